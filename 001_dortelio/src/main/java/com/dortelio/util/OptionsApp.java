@@ -1,0 +1,5 @@
+package com.dortelio.util;
+
+public interface OptionsApp {
+	public Options getRestoreOptions();
+}

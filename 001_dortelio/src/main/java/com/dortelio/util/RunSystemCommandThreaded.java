@@ -1,0 +1,60 @@
+package com.dortelio.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class RunSystemCommandThreaded extends Thread {
+	String command;
+	int wait = 0;
+	String[]args;
+	public RunSystemCommandThreaded(String command) {
+		this.runCommand(command);
+	}
+	public RunSystemCommandThreaded(String command, int wait) {
+		this.wait = wait;
+		this.runCommand(command);
+	}
+	public RunSystemCommandThreaded(String command, int wait, String[] args) {
+		this.wait = wait;
+		this.args = args;
+		this.runCommand(command);
+	}
+	public RunSystemCommandThreaded(String[]args) {
+		init(args, 0);
+	}
+	public RunSystemCommandThreaded(String[]args, int wait) {
+		init(args, wait);
+	}
+	private void init(String[]args, int wait) {
+		this.args = args;
+		this.wait = wait;
+		for(String s:args) System.out.println("->" + s);
+	}
+	private void runCommand(String cmd) {
+		command = cmd;
+		start();
+	}
+	public void run() {
+		try {
+			if(wait > 0) {
+				sleep(wait);
+			}
+			String sin = null;
+			// without a command string, args holds the command and its arguments
+			Process p = command == null
+					? Runtime.getRuntime().exec(args)
+					: Runtime.getRuntime().exec(command, args);
+			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			while ((sin = stdInput.readLine()) != null) {
+				System.out.println(sin);
+			}
+			while ((sin = stdError.readLine()) != null) {
+				System.out.println(sin);
+			}
+		} catch(Exception e) {
+			System.out.println("Error running system command: ");
+			e.printStackTrace(System.err);
+		} 
+	}
+}
