@@ -3,6 +3,7 @@ package com.dortelio.util;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 public class RunSystemCommand {
 	public RunSystemCommand(String command) {
@@ -13,7 +14,7 @@ public class RunSystemCommand {
 	}
 	private void runCommand(String command) {
 		try {
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = Runtime.getRuntime().exec(splitCommand(command));
 			try {
 				String sin = null;
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -32,5 +33,26 @@ public class RunSystemCommand {
 			System.out.println("Error running system command:");
 			e.printStackTrace(System.err);
 		}
+	}
+	// Splits a command line at white space; text in double quotes stays one argument, without the quotes.
+	public static String[] splitCommand(String command) {
+		ArrayList<String> args = new ArrayList<String>();
+		StringBuilder arg = new StringBuilder();
+		boolean quoted = false, inArg = false;
+		for (char c : command.toCharArray()) {
+			if (c == '"') {
+				quoted = !quoted;
+				inArg = true;
+			} else if (Character.isWhitespace(c) && !quoted) {
+				if (inArg) args.add(arg.toString());
+				arg.setLength(0);
+				inArg = false;
+			} else {
+				arg.append(c);
+				inArg = true;
+			}
+		}
+		if (inArg) args.add(arg.toString());
+		return args.toArray(new String[args.size()]);
 	}
 }

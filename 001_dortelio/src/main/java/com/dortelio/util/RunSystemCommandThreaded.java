@@ -43,7 +43,7 @@ public class RunSystemCommandThreaded extends Thread {
 			// without a command string, args holds the command and its arguments
 			Process p = command == null
 					? Runtime.getRuntime().exec(args)
-					: Runtime.getRuntime().exec(command, args);
+					: Runtime.getRuntime().exec(RunSystemCommand.splitCommand(command), args);
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			while ((sin = stdInput.readLine()) != null) {

@@ -1,0 +1,31 @@
+package com.dortelio.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RunSystemCommandTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void splitKeepsQuotedTextAsOneArgumentWithoutQuotes() {
+		assertArrayEquals(new String[] {"java", "-mx256m", "-cp", "/a b/c.jar:/d", "com.x.Zip", "/my dir/", "k", "1"},
+				RunSystemCommand.splitCommand("\"java\" -mx256m -cp \"/a b/c.jar:/d\"  com.x.Zip \"/my dir/\" k 1"));
+	}
+
+	@Test
+	public void quotedCommandsRun() throws Exception {
+		File dir = tmp.newFolder("with space");
+		new RunSystemCommand("\"touch\" \"" + dir + "/a b\"");
+		RunSystemCommandThreaded t = new RunSystemCommandThreaded("\"touch\" \"" + dir + "/c d\"");
+		t.join();
+		assertTrue(new File(dir, "a b").exists());
+		assertTrue(new File(dir, "c d").exists());
+	}
+}
