@@ -120,6 +120,12 @@ public class ThumbnailMaker extends Thread {
       ImageWriteParam iwparam = new JPEGImageWriteParam(Locale.getDefault());
       iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
       iwparam.setCompressionQuality(1.0f);
+      if (bi != null && bi.getColorModel().hasAlpha()) {
+        // JPEG has no alpha channel: this JDK refuses to write one.
+        BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgb.createGraphics().drawImage(bi, 0, 0, null);
+        bi = rgb;
+      }
       if (bi != null) writer.write(null, new IIOImage(bi, null, null), iwparam);
       ios.flush();
       writer.dispose();

@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
@@ -59,6 +60,15 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 	
 	private void preinit() {
     	  init();
+	}
+
+	// Tree settings of the options (the rest is done by Browser.reinitSoft)
+	public void init() {
+		setShowsRootHandles(!Opts.getBooleanOption("Show root", false));
+		if(Opts.getBooleanOption("Show tooltips", true))
+			ToolTipManager.sharedInstance().registerComponent(this);
+		else
+			ToolTipManager.sharedInstance().unregisterComponent(this);
 	}
 
   	static class TreeMouseMotion extends MouseMotionAdapter {

@@ -366,7 +366,7 @@ public class XMLMaker extends Thread {
                favString = " f=\"t\"";
             }
             xmlText.append("<x d=\"" + CharMap.esc(parentDir) +
-               "\" l=\"" + getLink(CharMap.esc(dir)) + "\" " +
+               "\" l=\"" + CharMap.esc("" + getLink(dir)) + "\" " +
                   favString + ">" + CharMap.esc(dirName));
          }
          StringBuilder innerText = new StringBuilder("");
