@@ -21,16 +21,17 @@ byte []ret;
 	public static void main(String[] args) throws IOException{
 		
 		init(args[1]+args[2]);
+		String dir = args[0].substring(0, args[0].lastIndexOf("/") + 1); // only the file name is coded
 		
 		if (args.length > 3 && args[3].equals("-d")) // decode only with the "-d" flag, otherwise encode
 		{
 			String restoreName = args[0].substring(0,args[0].lastIndexOf(".")); 
 			
 			// strip the extension and decode the name
-			restoreName= nameEnc(restoreName,-1,args[1]+args[2]);
+			restoreName= dir + nameEnc(restoreName.substring(dir.length()),-1,args[1]+args[2]);
 			fSizeRatio(args[1] + args[2], args[0], restoreName, -1); // decode the file contents
 		}else // encode
-			fSizeRatio(args[1]+args[2], args[0], nameEnc(args[0],1,args[1]+args[2]) +  ".db" , 1);
+			fSizeRatio(args[1]+args[2], args[0], dir + nameEnc(args[0].substring(dir.length()),1,args[1]+args[2]) +  ".db" , 1);
 	}
 	
 	public static  int getFileSize(String filename) throws IOException {

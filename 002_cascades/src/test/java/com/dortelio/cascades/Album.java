@@ -1,11 +1,18 @@
 package com.dortelio.cascades;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 // Test album: surefire starts each test class in its own JVM with the working directory
 // target/album, where the program shows "the current folder" as a new user would.
@@ -63,5 +70,63 @@ class Album {
 			Thread.sleep(100);
 		if (!c.holds())
 			throw new AssertionError("timed out");
+	}
+
+	// The item of the File menu (or its submenus) whose text starts with <text>, once the menu
+	// (rebuilt by a thread on each selection) has it.
+	static JMenuItem menuItem(final String text) throws Exception {
+		final JMenuItem[] found = new JMenuItem[1];
+		waitFor(new Condition() {
+			public boolean holds() {
+				return (found[0] = menuItem(Browser.fileMenu, text)) != null;
+			}
+		});
+		return found[0];
+	}
+
+	static JMenuItem menuItem(JMenu menu, String text) {
+		for (Component c : menu.getMenuComponents()) {
+			if (c instanceof JMenu && menuItem((JMenu) c, text) != null)
+				return menuItem((JMenu) c, text);
+			if (c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith(text))
+				return (JMenuItem) c;
+		}
+		return null;
+	}
+
+	static void click(final AbstractButton b) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	// The first component of the type (with the text, for buttons) inside c.
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T found = find((Container) k, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	// The showing dialog titled <title> (an alert, the registration window, a file chooser...).
+	static Dialog dialog(final String title) throws Exception {
+		final Dialog[] found = new Dialog[1];
+		waitFor(new Condition() {
+			public boolean holds() {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+						found[0] = (Dialog) w;
+				return found[0] != null;
+			}
+		});
+		return found[0];
 	}
 }

@@ -96,7 +96,7 @@ public class AppendFiles {
                     if (isAborted())
                         break;
 
-                    if (files[i].indexOf(namePrefix) > -1 && files[i].matches(".*\\.\\d+$")) {
+                    if (files[i].startsWith(namePrefix + ".") && files[i].substring(namePrefix.length() + 1).matches("\\d+")) { // "<namePrefix>.NNN" only
 
                         int fileSize = (int) (new File(dir + files[i]).length());
 

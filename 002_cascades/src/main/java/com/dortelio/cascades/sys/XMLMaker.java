@@ -294,7 +294,8 @@ public class XMLMaker extends Thread {
       } catch (Exception e) {
          e.printStackTrace(System.err);
       }
-      if (hasPicOrVid(dir)) {
+      // not the export folder (Actions.getExportDirectory): its decoded copies would be encoded again
+      if (hasPicOrVid(dir) && !new File(dir).toPath().toAbsolutePath().normalize().equals(new File(Actions.getExportDirectory()).toPath().toAbsolutePath().normalize())) {
          String files[];
          files = files = filesAfterVideoCheck(new File(dir));
 
