@@ -109,7 +109,7 @@ public class Lang {
 				if(qName.equals("key")) {
 					currentKey = currentChars.toString();
 				} else {
-					if(currentName.equals(currentLanguageCode)) {
+					if(qName.equals(currentLanguageCode)) {
 						currentLang.put(currentKey, currentChars.toString());
 					}
 				}

@@ -99,7 +99,7 @@ public class ThumbnailsSizeMenuItem extends JSlider implements MenuElement, Chan
                     }
                     Tree.updateTreeRowHeight();
                     browser.reinitSoft(true);
-                    Tree.treeContextPopup.setVisible(false);
+                    if(Tree.treeContextPopup != null) Tree.treeContextPopup.setVisible(false);
                 }
             });
         }
