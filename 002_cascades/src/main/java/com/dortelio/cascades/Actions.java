@@ -764,7 +764,7 @@ public class Actions {
       } catch (Exception e) {
         e.printStackTrace(System.err);
       }
-      Browser.getTree().setSelectionRow(selectRow);
+      Browser.getTree().setSelectionRow(Math.min(selectRow, Browser.getTree().getRowCount() - 1));
     }
   }
 

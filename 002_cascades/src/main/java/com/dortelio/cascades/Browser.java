@@ -224,7 +224,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             initBrowser(ratio);
             Actions.lookForEditors();
             if (!intf.exists()) {
-                (new Actions.TP(ratio)).start();
+                (new Actions.TP(Viewport.getAspectRatio())).start(); // the key the thumbnails were encoded with (spaces as "@")
             }
             restartChangeFinder("init");
         }
@@ -464,7 +464,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             tagFavoriteButton.setShadowIcon("res/TagFavoriteShadow.png");
             tagFavoriteButton.setAction(new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
-                    actions.setDirectoryLink(false);
+                    actions.setDirectoryLink(Tree.isLeafSelected()); // on a picture: its folder
                     Viewport.browser.updateMenusLater(100);
                     Actions.buttonPressed();
                 }

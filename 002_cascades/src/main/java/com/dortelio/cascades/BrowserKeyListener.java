@@ -323,7 +323,7 @@ public class BrowserKeyListener implements KeyListener {
 			} else if ((keyCode == KeyEvent.VK_DELETE || keyCode == KeyEvent.VK_DECIMAL)) {
 				if (Tree.isLeafSelected() && isShift) {
 					Browser.actions.deleteFile();
-				} else if (keyCode == KeyEvent.VK_DELETE) {
+				} else if (keyCode == KeyEvent.VK_DELETE && !Tree.isLeafSelected()) {
 					if (isCtrl) {
 						TreeTraverse.assignRatioFolderThumb(0f);
 					} else if (ProxyWindow.areWR() || !ProxyWindow.isXP()) {
@@ -396,9 +396,10 @@ public class BrowserKeyListener implements KeyListener {
 
 	private void checkMax() {
 		if (Window.fullScreen) {
+			Window.restoreFrameBounds = null; // the new placement, not the old bounds, follows
 			Window.toggleFullScreen();
 		} else if (Window.frameMaximized) {
-			Window.toggleFrameMaximized();
+			Window.setFrameMaximized(false);
 		}
 	}
 

@@ -210,7 +210,7 @@ public class TreeTraverse extends Thread {
 			}
 			Tree.mouseLastClick = new Date().getTime();
 			if (r != null)
-				r.keyPress(KeyEvent.VK_RIGHT);
+				{ r.keyPress(KeyEvent.VK_RIGHT); r.keyRelease(KeyEvent.VK_RIGHT); }
 			else { // no Robot: expand on the Swing thread instead
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {

@@ -18,7 +18,7 @@ public class StartTest {
 
 		String index = Files.getFileContents(".SlidesData/index.xml");
 		assertTrue(index, index.contains("Beach") && index.contains("Peaks") && index.contains("pic3.jpg"));
-		assertTrue(new File(Main.getAeDirectory() + "/running").list().length == 1);
+		assertTrue(Actions.runFile.exists());
 		assertTrue(Browser.tree.getRowCount() > 2);
 		assertTrue(Viewport.fullFilename, new File(Viewport.fullFilename).exists());
 		Album.waitFor(new Album.Condition() {

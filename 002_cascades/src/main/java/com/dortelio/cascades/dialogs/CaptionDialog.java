@@ -146,7 +146,7 @@ public class CaptionDialog extends JPanel implements KeyListener
   static void cancel()
    {
   	Files.writeFile(dataFile,initPreText);
-  	Browser.c.reset("CaptionDialog.cancel()",true);
+  	Browser.resetChangeFinder("CaptionDialog.cancel()");
 	closeDial();
    }
 
@@ -163,7 +163,7 @@ public class CaptionDialog extends JPanel implements KeyListener
 	if (Browser.isRatio)
      out = ViewportAspectRatio.nameEnc(out,1);
 	Files.writeFile(dataFile,out);
-	Browser.c.reset("CaptionDialog.cancel()",true);
+	Browser.resetChangeFinder("CaptionDialog.cancel()");
    }
 
   public void keyPressed(KeyEvent e)

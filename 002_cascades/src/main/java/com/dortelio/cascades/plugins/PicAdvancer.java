@@ -13,13 +13,13 @@ import java.awt.event.MouseEvent;
 
 public class PicAdvancer extends Plugin {
 
-    Image arrowNorth = Toolkit.getDefaultToolkit().getImage(getClass().getResource("res/ArrowNorth.png"));
+    Image arrowNorth = new javax.swing.ImageIcon(getClass().getResource("res/ArrowNorth.png")).getImage(); // loaded now: setRects needs the sizes
 
-    Image arrowSouth = Toolkit.getDefaultToolkit().getImage(getClass().getResource("res/ArrowSouth.png"));
+    Image arrowSouth = new javax.swing.ImageIcon(getClass().getResource("res/ArrowSouth.png")).getImage();
 
-    Image arrowEast = Toolkit.getDefaultToolkit().getImage(getClass().getResource("res/ArrowEast.png"));
+    Image arrowEast = new javax.swing.ImageIcon(getClass().getResource("res/ArrowEast.png")).getImage();
 
-    Image arrowWest = Toolkit.getDefaultToolkit().getImage(getClass().getResource("res/ArrowWest.png"));
+    Image arrowWest = new javax.swing.ImageIcon(getClass().getResource("res/ArrowWest.png")).getImage();
 
     boolean isNorth = false;
 
