@@ -355,6 +355,11 @@ public class BrowseJobsTest {
 	// and the refresh offered shows it.
 	@Test
 	public void o_refreshRebuildAndAPictureAdded() throws Exception {
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				return !XMLMaker.isProcessing; // an index being written now would come back after Ctrl+F5
+			}
+		});
 		key(KeyEvent.VK_F5, InputEvent.CTRL_DOWN_MASK);
 		assertFalse(new File(".SlidesData/index.xml").exists());
 		key(KeyEvent.VK_F5, 0);
