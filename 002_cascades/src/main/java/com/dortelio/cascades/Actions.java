@@ -8,6 +8,7 @@ import com.dortelio.util.Dialogs;
 import com.dortelio.util.Files;
 import com.dortelio.util.Lang;
 import com.dortelio.util.OS;
+import com.dortelio.util.RunSystemCommand;
 import com.dortelio.util.RunSystemCommandThreaded;
 
 import java.awt.Image;
@@ -735,7 +736,6 @@ public class Actions {
           if (!soft && fileToDelete.indexOf("(999999999)") > -1) {
             Video.deleteVideo();
           }
-          Browser.makeXML();
         }
       } else {
         Toolkit.getDefaultToolkit().beep();
@@ -816,6 +816,9 @@ public class Actions {
           }
         }
       }
+      if (soft || !(new File(fileToDelete)).exists()) {
+        Browser.makeXML(); // once the marker is written or the file is gone
+      }
       Browser.tree.repaint();
     }
   }
@@ -867,7 +870,7 @@ public class Actions {
           pre = "Video";
         }
         String cmd = "\"" + Opts.getStringOption(pre + " editor") + "\" \"" + filename + "\"";
-        Runtime.getRuntime().exec(cmd);
+        Runtime.getRuntime().exec(RunSystemCommand.splitCommand(cmd));
       } catch (Exception e) {
         e.printStackTrace(System.err);
       }

@@ -145,7 +145,7 @@ public class NewFolderDialog extends JPanel implements ActionListener, KeyListen
 
   public void actionPerformed( ActionEvent e )
   {
-    if( textField.getText().length() > 0 )
+    if( getUserText().length() > 0 && !hasTabooChars( getUserText() ) )
     {
       if( e.getActionCommand().equals( OK ) )
       {

@@ -147,6 +147,7 @@ public class CaptionDialog extends JPanel implements KeyListener
    {
   	Files.writeFile(dataFile,initPreText);
   	Browser.resetChangeFinder("CaptionDialog.cancel()");
+  	Browser.restartChangeFinder("CaptionDialog.cancel()");
 	closeDial();
    }
 
@@ -164,6 +165,7 @@ public class CaptionDialog extends JPanel implements KeyListener
      out = ViewportAspectRatio.nameEnc(out,1);
 	Files.writeFile(dataFile,out);
 	Browser.resetChangeFinder("CaptionDialog.cancel()");
+	Browser.restartChangeFinder("CaptionDialog.saveText()");
    }
 
   public void keyPressed(KeyEvent e)

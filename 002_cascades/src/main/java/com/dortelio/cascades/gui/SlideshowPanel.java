@@ -82,7 +82,8 @@ public class SlideshowPanel extends EmptyBorderPanel{
     public static class SlideshowTimeoutChanged extends Thread{
         boolean done = false;
         public void run(){
-            startSlideshow();
+            if(slideshowRunning)
+                startSlideshow();
             try{
                 sleep(333);
             }catch(Exception ex){

@@ -165,6 +165,8 @@ public class XMLMaker extends Thread {
          if (tryAgain == null) {
             tryAgain = new TryAgain(forceReload);
             tryAgain.start();
+         } else if (forceReload) {
+            tryAgain.forceReload = true; // a refresh asked for meanwhile is not lost
          }
       }
    }
@@ -186,8 +188,8 @@ public class XMLMaker extends Thread {
          } catch (Exception e) {
             e.printStackTrace(System.err);
          }
+         tryAgain = null; // before: a run still busy then asks again
          Browser.makeXML(forceReload);
-         tryAgain = null;
       }
    }
 
