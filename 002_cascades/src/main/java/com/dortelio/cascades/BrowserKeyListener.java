@@ -182,6 +182,7 @@ public class BrowserKeyListener implements KeyListener {
 			} else if (keyCode == 92 || keyCode == 12) { // backslash or clear
 				if (isCtrl) {
 					TreeTraverse.assignRatioFolderThumb(0.5f);
+					e.consume(); // not the tree's own binding too
 				} else {
 					// toggle menu
 					toggleMenu();
@@ -212,12 +213,14 @@ public class BrowserKeyListener implements KeyListener {
 			} else if (keyCode == KeyEvent.VK_UP) {
 				if (isCtrl) {
 					TreeTraverse.assignRatioFolderThumb(0.75f);
+					e.consume();
 				} else {
 					Actions.userRequestedPrevious(true);
 				}
 			} else if (keyCode == KeyEvent.VK_DOWN) {
 				if (isCtrl) {
 					TreeTraverse.assignRatioFolderThumb(0.25f);
+					e.consume();
 				} else {
 					Actions.userRequestedNext(true);
 				}

@@ -300,11 +300,15 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     public void incHorizontal( int amt )
     {
         pv.offsetX += amt;
+        bi = null;
+        repaint();
     }
     
     public void incVertical( int amt )
     {
         pv.offsetY -= amt;
+        bi = null;
+        repaint();
     }
     
     public void resetOffsetsAndMagnification()

@@ -29,6 +29,7 @@ public class ImageButton extends JButton {
 		setFocusPainted(false);
 		setOpaque(false);
 		setRolloverEnabled(true);
+		setFocusable(false); // the keys stay with the tree
 	}
 
 	public ImageButton(boolean recessed) {

@@ -118,6 +118,7 @@ public class MenuBar extends JMenuBar {
          Browser.winButtonsBox.setMaximumSize(new Dimension(rigidSize, 30));
          Browser.winButtonsBox.setMinimumSize(new Dimension(rigidSize, 26));
          Browser.winButtonsBox.setPreferredSize(new Dimension(rigidSize, 28));
+         Browser.fileMenuBar.revalidate(); // lay the bar out with the new sizes
          if(frame != null && frame.getContentPane() != null) {
             if(lastFrameWidth != frame.getWidth())
                frame.getContentPane().repaint();

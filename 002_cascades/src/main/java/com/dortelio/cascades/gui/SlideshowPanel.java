@@ -122,10 +122,19 @@ public class SlideshowPanel extends EmptyBorderPanel{
         slideshowTimer = new Timer(1000 * ((SpinnerNumberModel)slideshowTimeoutSpinner.getModel()).getNumber().intValue(), new SlideshowAction());
         slideshowTimer.start();
     }
+    // false where the toolkit cannot set the lock state
+    private static boolean numLockSwitchedOff(){
+        try{
+            Toolkit.getDefaultToolkit().setLockingKeyState(KeyEvent.VK_NUM_LOCK, false);
+            return true;
+        }catch(UnsupportedOperationException ex){
+            return false;
+        }
+    }
     public static void toggleSlideshow(){
         // While running, an active Num Lock is switched off instead of stopping the slideshow
-        if(slideshowRunning && Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK))
-            Toolkit.getDefaultToolkit().setLockingKeyState(KeyEvent.VK_NUM_LOCK, false);
+        if(slideshowRunning && Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK) && numLockSwitchedOff())
+            return;
         else{
             slideshowRunning = !slideshowRunning;
             if(slideshowRunning){
