@@ -56,7 +56,7 @@ class Album {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return !Browser.stillLoading && Window.frame != null && Window.frame.isShowing()
-					&& Viewport.fullFilename != null;
+					&& Viewport.fullFilename != null && Viewport.img != null;
 			}
 		});
 	}

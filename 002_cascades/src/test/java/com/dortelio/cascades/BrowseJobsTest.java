@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dortelio.cascades.gui.SlideshowPanel;
+import com.dortelio.cascades.sys.ChangeFinderLooks;
 import com.dortelio.cascades.sys.XMLMaker;
 import com.dortelio.util.Files;
 import com.dortelio.util.Lang;
@@ -106,7 +107,7 @@ public class BrowseJobsTest {
 		assertFalse(SlideshowPanel.slideshowRunning);
 	}
 
-	// Job 7: zoom (Alt+=), actual size (Insert), rotate (, .) and auto-landscape (/).
+	// Job 7: zoom (Alt+=), actual size (Insert), rotate (, .), pan (=) and auto-landscape (/).
 	@Test
 	public void d_zoomActualSizeRotateAndAutoLandscape() throws Exception {
 		select(3);
@@ -123,6 +124,18 @@ public class BrowseJobsTest {
 		assertEquals(width, Viewport.img.getHeight(null));
 		key(KeyEvent.VK_PERIOD, 0);
 		assertEquals(0, Viewport.rot);
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				return Viewport.bi != null;
+			}
+		});
+		final java.awt.image.BufferedImage shown = Viewport.bi;
+		key(KeyEvent.VK_EQUALS, 0); // pans: the picture is drawn again at once
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				return Viewport.bi != shown;
+			}
+		});
 		key(KeyEvent.VK_SLASH, 0);
 		assertTrue(Browser.getAutoRotate());
 		key(KeyEvent.VK_SLASH, 0);
@@ -255,6 +268,7 @@ public class BrowseJobsTest {
 				return rowOf("pic1.jpg") < 0;
 			}
 		});
+		waitIndexedWithout("./pic1.jpg"); // F5 or a new start keeps it out
 		assertEquals(null, showing(Lang.get("Registration")));
 
 		key(KeyEvent.VK_H, InputEvent.SHIFT_DOWN_MASK); // View > Show soft deleted items
@@ -273,17 +287,23 @@ public class BrowseJobsTest {
 		assertFalse(Opts.getBooleanOption("Show soft deleted items", true));
 	}
 
-	// Job 14: Shift+Delete asks, then deletes the picture for good; the last row is selected after it.
+	// Jobs 16, 14: a picture added while the album is open is noticed, and the refresh offered shows it; Shift+Delete
+	// asks, then deletes it for good, and the last row is selected after it.
 	@Test
-	public void k_shiftDeleteDeletesThePicture() throws Exception {
+	public void k_aPictureAddedIsShownThenShiftDeleteDeletesIt() throws Exception {
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				return ChangeFinderLooks.hasLookedAt(new File(".")); // it looks while the window is active
+			}
+		});
 		Album.picture("pic9.jpg", java.awt.Color.CYAN);
-		new File(".SlidesData/index.xml").delete();
-		key(KeyEvent.VK_F5, 0);
+		press(Album.dialog(Lang.get("File(s) changed")), "Yes");
 		select("pic9.jpg");
 		final int row = rowOf("pic9.jpg");
 		keyLater(KeyEvent.VK_DELETE, InputEvent.SHIFT_DOWN_MASK);
 		press(Album.dialog(Lang.get("Delete file")), "Yes");
 		waitFile(new File("pic9.jpg"), false);
+		waitIndexedWithout("./pic9.jpg");
 		waitRow(row - 1);
 		assertShown("pic2.jpg");
 	}
@@ -320,12 +340,14 @@ public class BrowseJobsTest {
 			}
 		});
 		final JTextField name = Album.find(dialog[0], JTextField.class, null);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				name.setText("Dunes");
-				name.postActionEvent();
-			}
-		});
+		for (final String typed : new String[] {"x.y", "Dunes"}) // a dot is refused, as by OK
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					name.setText(typed);
+					name.postActionEvent();
+				}
+			});
+		assertFalse(new File("Beach/x.y").exists());
 		assertTrue(new File("Beach/Dunes").isDirectory());
 		assertFalse(dialog[0].isDisplayable());
 	}
@@ -345,16 +367,16 @@ public class BrowseJobsTest {
 		press(caption, Lang.get("Save"));
 		assertEquals("Red square", Files.getFileContents("pic1.jpg_caption.txt", false).trim());
 		assertEquals("Red square", Caption.getCaption().trim());
+		assertTrue(Browser.c != null && !Browser.c.uninstalled); // the folder is still watched
 		assertTrue(Opts.getBooleanOption("Show captions", false));
 		key(KeyEvent.VK_C, InputEvent.SHIFT_DOWN_MASK);
 		assertFalse(Opts.getBooleanOption("Show captions", true));
 		key(KeyEvent.VK_C, InputEvent.SHIFT_DOWN_MASK);
 	}
 
-	// Job 16: Ctrl+F5 deletes the index, F5 rebuilds it; a picture added while the album is open is noticed,
-	// and the refresh offered shows it.
+	// Job 16: Ctrl+F5 deletes the index, F5 rebuilds it.
 	@Test
-	public void o_refreshRebuildAndAPictureAdded() throws Exception {
+	public void o_rebuildTheIndex() throws Exception {
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
 				return !XMLMaker.isProcessing; // an index being written now would come back after Ctrl+F5
@@ -367,20 +389,6 @@ public class BrowseJobsTest {
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
 				return rowOf("pic2.jpg") >= 0;
-			}
-		});
-
-		Thread.sleep(1500); // the change finder has looked at every folder once
-		Album.picture("pic8.jpg", java.awt.Color.PINK);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				Window.frame.toFront();
-			}
-		});
-		press(Album.dialog(Lang.get("File(s) changed")), "Yes");
-		Album.waitFor(new Album.Condition() {
-			public boolean holds() {
-				return rowOf("pic8.jpg") >= 0;
 			}
 		});
 	}
@@ -423,10 +431,31 @@ public class BrowseJobsTest {
 		Viewport.fullFilename = shown;
 	}
 
+	// Job 11: Ctrl+Down gives a folder the thumbnail of a picture inside by ratio (the middle one); these keys and
+	// Ctrl+\ leave the selection on the folder (not the tree's own bindings too).
+	@Test
+	public void r_folderThumbnailByRatioKeepsTheSelection() throws Exception {
+		select(0);
+		key(KeyEvent.VK_DOWN, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(node(0).getLink(), node(0).getLink().endsWith("Beach/pic4.png"));
+		key(92, InputEvent.CTRL_DOWN_MASK);
+		assertEquals(0, Browser.tree.getMinSelectionRow());
+	}
+
+	// The program's own index, written after the change, lists pic2 and not <picture>.
+	static void waitIndexedWithout(final String picture) throws Exception {
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				String xml = Files.getFileContents(Browser.indexFilename, false);
+				return xml.contains("./pic2.jpg") && !xml.contains(picture);
+			}
+		});
+	}
+
 	static String index() throws Exception {
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
-				return !XMLMaker.writing && !Browser.refreshing; // an index being written by the program itself
+				return !XMLMaker.isProcessing && !XMLMaker.writing && !Browser.refreshing; // an index run of the program itself
 			}
 		});
 		new XMLMaker(System.getProperty("user.dir"), Browser.indexFilename, Browser.viewport, false).join();

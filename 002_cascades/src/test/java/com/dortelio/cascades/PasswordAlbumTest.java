@@ -58,9 +58,17 @@ public class PasswordAlbumTest {
 		});
 	}
 
+	// Job 2: a second start with another password is refused (Actions.TP), with the same one it is not. Before the
+	// export: the change finder takes its new folder for changed files and drops the thumbnails that the check reads.
+	@Test
+	public void b_aWrongPasswordIsRefused() throws Exception {
+		assertEquals(1, startAgain("wrong"));
+		assertEquals(0, startAgain(PASSWORD));
+	}
+
 	// Job 18: Ctrl+E writes the shown picture decoded into the export folder, which Alt+E then opens.
 	@Test
-	public void b_exportFileWritesThePictureDecoded() throws Exception {
+	public void c_exportFileWritesThePictureDecoded() throws Exception {
 		final File export = new File(Actions.getExportDirectory());
 		Album.click(Album.menuItem(Lang.get("Export file")));
 		Album.waitFor(new Album.Condition() {
@@ -81,13 +89,6 @@ public class PasswordAlbumTest {
 		new XMLMaker(System.getProperty("user.dir"), Browser.indexFilename, Browser.viewport, false).join();
 		assertFalse(com.dortelio.util.Files.getFileContents(Browser.indexFilename).contains(export.getName()));
 		assertArrayEquals(new String[] {name}, export.list());
-	}
-
-	// Job 2: a second start with another password is refused (Actions.TP), with the same one it is not.
-	@Test
-	public void c_aWrongPasswordIsRefused() throws Exception {
-		assertEquals(1, startAgain("wrong"));
-		assertEquals(0, startAgain(PASSWORD));
 	}
 
 	// The last instance to close deletes the export folder ("Delete export on shutdown", default on).
@@ -123,8 +124,7 @@ public class PasswordAlbumTest {
 		ok.setDaemon(true);
 		ok.start();
 		open(args[0]);
-		Thread.sleep(3000); // Actions.TP starts with the window
-		while (checking())
+		while (checking()) // the start, which begins Actions.TP, then the check itself
 			Thread.sleep(100);
 		Actions.unannounce(false);
 		System.exit(0);
@@ -132,7 +132,7 @@ public class PasswordAlbumTest {
 
 	static boolean checking() {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof Actions.TP)
+			if (t instanceof Actions.TP || t instanceof Browser.StartUp)
 				return true;
 		return false;
 	}
