@@ -112,13 +112,15 @@ public class MenuBar extends JMenuBar {
          } else {
             rigidSize = 210;
          }
+         boolean resized = Browser.fileMenuBar.getPreferredSize().width != rigidSize;
          Browser.fileMenuBar.setMaximumSize(new Dimension(rigidSize, 30));
          Browser.fileMenuBar.setMinimumSize(new Dimension(rigidSize, 26));
          Browser.fileMenuBar.setPreferredSize(new Dimension(rigidSize, 28));
          Browser.winButtonsBox.setMaximumSize(new Dimension(rigidSize, 30));
          Browser.winButtonsBox.setMinimumSize(new Dimension(rigidSize, 26));
          Browser.winButtonsBox.setPreferredSize(new Dimension(rigidSize, 28));
-         Browser.fileMenuBar.revalidate(); // lay the bar out with the new sizes
+         if(resized)
+            Browser.fileMenuBar.revalidate(); // lay the bar out with the new sizes
          if(frame != null && frame.getContentPane() != null) {
             if(lastFrameWidth != frame.getWidth())
                frame.getContentPane().repaint();
