@@ -291,9 +291,14 @@ public class BrowseJobsTest {
 	// asks, then deletes it for good, and the last row is selected after it.
 	@Test
 	public void k_aPictureAddedIsShownThenShiftDeleteDeletesIt() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Browser.tree.requestFocus(); // the window active, as after a click: the change finder looks only then
+			}
+		});
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
-				return ChangeFinderLooks.hasLookedAt(new File(".")); // it looks while the window is active
+				return ChangeFinderLooks.hasLookedAt(new File("."));
 			}
 		});
 		Album.picture("pic9.jpg", java.awt.Color.CYAN);
