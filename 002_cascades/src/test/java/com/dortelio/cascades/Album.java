@@ -56,7 +56,8 @@ class Album {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return !Browser.stillLoading && Window.frame != null && Window.frame.isShowing()
-					&& Viewport.fullFilename != null && Viewport.img != null;
+					&& Viewport.fullFilename != null && Viewport.img != null
+					&& Window.frame.getTitle().length() > 0; // set as the picture is shown
 			}
 		});
 	}
