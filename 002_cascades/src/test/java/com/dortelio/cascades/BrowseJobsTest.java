@@ -447,12 +447,12 @@ public class BrowseJobsTest {
 		assertEquals(0, Browser.tree.getMinSelectionRow());
 	}
 
-	// The program's own index, written after the change, lists pic2 and not <picture>.
+	// The program's own index, written after the change, lists pic2 and not <picture>, and its run has ended.
 	static void waitIndexedWithout(final String picture) throws Exception {
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
 				String xml = Files.getFileContents(Browser.indexFilename, false);
-				return xml.contains("./pic2.jpg") && !xml.contains(picture);
+				return xml.contains("./pic2.jpg") && !xml.contains(picture) && !XMLMaker.isProcessing;
 			}
 		});
 	}
@@ -591,7 +591,13 @@ public class BrowseJobsTest {
 		});
 	}
 
-	static void press(Container window, String button) throws Exception {
+	// Once the window has the focus: an option pane shown just before takes a choice made earlier for none.
+	static void press(final Container window, String button) throws Exception {
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				return ((java.awt.Window) window).isActive();
+			}
+		});
 		Album.click(Album.find(window, AbstractButton.class, button));
 	}
 
