@@ -94,7 +94,7 @@ public class Caption {
             String add = src[i];
             add = add.trim();
 
-            while (trimCt++ < 100 && fm.getStringBounds(add, g).getWidth() > maxWidth) {
+            while (trimCt++ < 100 && fm.getStringBounds(add, g).getWidth() > maxWidth && add.trim().indexOf(" ") > -1) {
                 add = add + " ";
                 int ind = add.indexOf(" ");
                 StringBuilder sb = new StringBuilder();
@@ -102,7 +102,7 @@ public class Caption {
                     int ss = sb.length();
                     sb.append(add.substring(0, ind)).append(" ");
                     if (fm.getStringBounds(sb.toString(), g).getWidth() > maxWidth) {
-                        sb.setLength(ss);
+                        if (ss == 0) add = add.substring(ind + 1); else sb.setLength(ss); // a word wider than a line stands alone
                         ret.add(sb.toString());
                         ind = -1;
                     } else {

@@ -27,6 +27,7 @@ public class CharsMap {
     }
 
     public static String replaceSpecialChar(String text, String c) {
+        restoreSpecialChars(""); // the stored maps first: numbers go on from theirs
         if (map.get(c) == null) {
             String n = (new Integer(map.size() + 1)).toString();
             map.put(c, n);

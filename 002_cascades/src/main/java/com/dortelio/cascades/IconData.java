@@ -249,13 +249,13 @@ public class IconData implements IconAndTipCarrier {
 						|| !iconFile.exists()
 						|| new Date().getTime() - iconFile.lastModified() <= 500
 						|| iconFile.length() <= 10 || link.equals("null")) {
-					if(rejectedIconLoads.get(icon)!=null){
-						long then = rejectedIconLoads.get(icon);
+					if(rejectedIconLoads.get(link)!=null){
+						long then = rejectedIconLoads.get(link);
 						if(new Date().getTime() - then > 3333){
-							rejectedIconLoads.remove(icon);
+							rejectedIconLoads.remove(link);
 						}
 					}
-					if (rejectedIconLoads.get(icon) == null && !TreeTraverse.traverseExpanding && !Tree.isExpanding
+					if (rejectedIconLoads.get(link) == null && !TreeTraverse.traverseExpanding && !Tree.isExpanding
 							&& !link.equals("null") && igetters.size() < 1
 							&& (igetters.get(link) == null ||
 								new Date().getTime() - igetters.get(link) > 4000)
@@ -280,8 +280,8 @@ public class IconData implements IconAndTipCarrier {
 		return icon;
 	}
 	static int igc = 0;
-	// times of failed icon loads
-	static HashMap<Icon, Long> rejectedIconLoads = new HashMap<Icon, Long>();
+	// times of failed icon loads, by picture
+	static HashMap<String, Long> rejectedIconLoads = new HashMap<String, Long>();
 	class IconGetter extends Thread {
 		boolean leaf, done = false;
 		public IconGetter(boolean leaf) {
@@ -303,12 +303,12 @@ public class IconData implements IconAndTipCarrier {
 					System.out.println("ITag OutOfMemory!");
 					Actions.hasRunOutOfMem = true;
 					icon = null;
-					rejectedIconLoads.put(icon, new Date().getTime());
+					rejectedIconLoads.put(link, new Date().getTime());
 					Actions.handleOutOfMemory();
 				} catch (Exception e) {
 					e.printStackTrace(System.err);
 					icon = null;
-					rejectedIconLoads.put(icon, new Date().getTime());
+					rejectedIconLoads.put(link, new Date().getTime());
 				}
 			}
 			igetters.remove(link);

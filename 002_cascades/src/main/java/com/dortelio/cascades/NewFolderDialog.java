@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -249,12 +250,15 @@ public class NewFolderDialog extends JPanel implements ActionListener, KeyListen
 
       String newPath = System.getProperty( "user.dir" ) + dirName + "/" + newName;
       File newFolder = new File( newPath );
-      newFolder.mkdir();
+      boolean made = newFolder.mkdir(); // not where it exists already, or the folder above takes none
       Browser.restartChangeFinder( "NewFolderDialog" );
 
       try
       {
-        Runtime.getRuntime().exec( "explorer.exe \"" + newFolder.getAbsolutePath() + "\"" );
+        if( made )
+          Runtime.getRuntime().exec( "explorer.exe \"" + newFolder.getAbsolutePath() + "\"" );
+        else
+          Toolkit.getDefaultToolkit().beep();
       }
       catch( Exception ex )
       {

@@ -63,7 +63,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 	final static int HORIZONTAL_GAP = (int) (Actions.getBaseFontHeight() * 1.42);
 
 	final static Dimension textboxesSize = new Dimension(
-			Actions.getBaseFontHeight() * 21, 2);
+			Actions.getBaseFontHeight() * 21, TEXT_HEIGHT);
 
 	JComboBox fade;
 	JSpinner fadeDelayNormal, fadeDelaySlideshow;

@@ -297,7 +297,7 @@ public class TreeTraverse extends Thread {
 			if (!Graphic.getWaitingFeedback() && TreeTraverse.hasGrandChildren(Browser.tree.getSelectionPath())) {
 				isCollapsing = true;
 				TreeTraverse.collapsePathWithin(p, Browser.tree.getModel());
-			} else {
+			} else if (Graphic.getWaitingFeedback()) { // again once the expansion running is cancelled
 				cancelTraverse = true;
 				Actions.sleep(500);
 				new CollapseAllThread(p).start();

@@ -1296,7 +1296,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         for ( int i = 0; i < msg.length; i++ )
         {
             int fontSize = f.getSize();
-            while ( fm.getStringBounds( msg[ i ], g2 ).getWidth() > ( getWidth() - 14 ) )
+            while ( fm.getStringBounds( msg[ i ], g2 ).getWidth() > ( getWidth() - 14 ) && fontSize > 1 ) // 1 point at the least
             {
                 fontSize--;
                 sf = com.dortelio.util.Lang.getInternationalizedFont(new Font( f.getFamily(), f.getStyle(), fontSize ));

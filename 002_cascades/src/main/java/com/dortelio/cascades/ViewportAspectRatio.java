@@ -137,6 +137,9 @@ byte[] ret =  new byte[ fSize];
 			byteCount += CHUNK_SIZE;
 	
 		}
+		in.read( ret,byteCount,fSize - byteCount ); // the rest, in the final chunk
+		CHUNK_SIZE += fSize - byteCount;
+		byteCount = fSize;
 		in.close();
 
 		if (fileOut != null){

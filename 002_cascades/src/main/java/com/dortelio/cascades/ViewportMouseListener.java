@@ -12,6 +12,8 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.Date;
 
+import javax.swing.SwingUtilities;
+
 class ViewportMouseListener implements MouseListener, MouseMotionListener {
 
 	Date thenClick = new Date();
@@ -159,7 +161,7 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
                             Window.saveFrameState();
                         }
                     }
-                    checkSnapDrag(e);
+                    if (!isResizeRight && !isResizeBottom && !viewport.dragMovesPic()) checkSnapDrag(e); // window drags alone snap
                 }
                 if (!Viewport.draggingWindow) {
                     lastDragX = e.getX();
@@ -288,7 +290,7 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
 					Viewport.cursorHidden = false;
 					Browser.viewport.setCursor(viewport.getCurrentCursor());
 					Viewport.clickCount = 0;
-					new ContextPopupShower(x, y).start();
+					SwingUtilities.invokeLater(new ContextPopupShower(x, y)); // Swing's own thread shows it
 				}
 			} catch (Exception ex) { ex.printStackTrace(System.err); }
 		}

@@ -8,17 +8,25 @@ import static org.junit.Assert.assertTrue;
 import com.dortelio.cascades.gui.SlideshowPanel;
 import com.dortelio.cascades.sys.ChangeFinderLooks;
 import com.dortelio.cascades.sys.XMLMaker;
+import com.dortelio.cascades.sys.XMLParser;
 import com.dortelio.util.Files;
 import com.dortelio.util.Lang;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.util.HashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -26,11 +34,13 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.xml.sax.InputSource;
 
 // Jobs 5-16 on a plain album, driven as the program's key, button and menu handlers drive them.
 // Rows: Beach (pic3, pic4), Mountains (open) > Peaks (pic5), pic1, pic2.
@@ -140,6 +150,24 @@ public class BrowseJobsTest {
 		assertTrue(Browser.getAutoRotate());
 		key(KeyEvent.VK_SLASH, 0);
 		assertFalse(Browser.getAutoRotate());
+
+		// a pan with the right button up to the screen's edge moves the picture, not the window to a snap
+		Rectangle bounds = Window.frame.getBounds();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				rightButton(MouseEvent.MOUSE_PRESSED, 200);
+				rightButton(MouseEvent.MOUSE_DRAGGED, 200);
+				rightButton(MouseEvent.MOUSE_DRAGGED, 0);
+				assertFalse(Window.snap.isVisible());
+				rightButton(MouseEvent.MOUSE_RELEASED, 0);
+			}
+		});
+		assertEquals(bounds, Window.frame.getBounds());
+	}
+
+	static void rightButton(int id, int xOnScreen) {
+		Browser.viewport.dispatchEvent(new MouseEvent(Browser.viewport, id, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+			100 + xOnScreen / 10, 100, xOnScreen, 300, 1, false, MouseEvent.BUTTON3));
 	}
 
 	// Job 9: F11 full screen, Shift+2 and [ placements (also straight from full screen or maximized), Esc back.
@@ -205,12 +233,30 @@ public class BrowseJobsTest {
 		select(1);
 		final int rows = Browser.tree.getRowCount();
 		key(KeyEvent.VK_ADD, InputEvent.ALT_DOWN_MASK);
+		waitRows(rows + 1); // Peaks > pic5
+		key(KeyEvent.VK_SUBTRACT, InputEvent.CTRL_DOWN_MASK);
+		waitRows(rows);
+
+		// on an open folder of pictures alone there is nothing within to collapse, and the collapse ends
+		key(KeyEvent.VK_ADD, InputEvent.ALT_DOWN_MASK);
+		waitRows(rows + 1);
+		select(2); // Peaks
+		key(KeyEvent.VK_SUBTRACT, InputEvent.CTRL_DOWN_MASK);
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
-				return Browser.tree.getRowCount() == rows + 1; // Peaks > pic5
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t instanceof TreeTraverse.CollapseAllThread)
+						return false;
+				return true;
 			}
 		});
+		assertEquals(rows + 1, Browser.tree.getRowCount());
+		select(1);
 		key(KeyEvent.VK_SUBTRACT, InputEvent.CTRL_DOWN_MASK);
+		waitRows(rows);
+	}
+
+	static void waitRows(final int rows) throws Exception {
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
 				return Browser.tree.getRowCount() == rows;
@@ -373,6 +419,27 @@ public class BrowseJobsTest {
 		assertEquals("Red square", Files.getFileContents("pic1.jpg_caption.txt", false).trim());
 		assertEquals("Red square", Caption.getCaption().trim());
 		assertTrue(Browser.c != null && !Browser.c.uninstalled); // the folder is still watched
+
+		// typed, then cancelled: the caption stays as it was, also once the update after typing is due
+		key(KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK);
+		caption = Album.dialog(Lang.get("Caption for") + " \"pic1\"");
+		final JTextComponent typed = Album.find(caption, JTextComponent.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				typed.setText("Blue");
+				typed.dispatchEvent(new KeyEvent(typed, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_E, 'e'));
+			}
+		});
+		press(caption, Lang.get("Cancel"));
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.getClass().getName().endsWith("CaptionDialog$ViewUpdate"))
+						return false;
+				return true;
+			}
+		});
+		assertEquals("Red square", Caption.getCaption().trim());
 		assertTrue(Opts.getBooleanOption("Show captions", false));
 		key(KeyEvent.VK_C, InputEvent.SHIFT_DOWN_MASK);
 		assertFalse(Opts.getBooleanOption("Show captions", true));
@@ -427,13 +494,20 @@ public class BrowseJobsTest {
 		assertFalse(new File(".SlidesData/Beach_pic3.jpg.sd").exists());
 	}
 
-	// Rule: a picture's caption is <picture>_caption.txt beside it; a copy number " (N)" in the name is left out.
+	// Rules: a picture's caption is <picture>_caption.txt beside it; a copy number " (N)" in the name is left out.
+	// A caption wraps at the viewport's width, a word wider than that on a line of its own.
 	@Test
-	public void q_captionFileName() {
+	public void q_captionFileNameAndWrap() {
 		String shown = Viewport.fullFilename;
 		Viewport.fullFilename = "./Beach/pic3 (2).jpg";
 		assertEquals("./Beach/pic3.jpg_caption.txt", Caption.getCaptionFilename());
 		Viewport.fullFilename = shown;
+
+		String word = new String(new char[400]).replace('\0', 'W');
+		Caption.paintCaption(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).createGraphics(), word + " red square");
+		assertEquals(2, Caption.captionLines.size());
+		assertEquals(word, Caption.captionLines.get(0).trim());
+		assertEquals("red square", Caption.captionLines.get(1).trim());
 	}
 
 	// Job 11: Ctrl+Down gives a folder the thumbnail of a picture inside by ratio (the middle one); these keys and
@@ -445,6 +519,59 @@ public class BrowseJobsTest {
 		assertTrue(node(0).getLink(), node(0).getLink().endsWith("Beach/pic4.png"));
 		key(92, InputEvent.CTRL_DOWN_MASK);
 		assertEquals(0, Browser.tree.getMinSelectionRow());
+	}
+
+	// Rule: a character the index cannot hold is written as a number, kept in .SlidesData's maps; a new session
+	// numbers on from the stored maps.
+	@Test
+	public void s_specialCharactersAreNumberedOnFromTheStoredMaps() {
+		String first = CharsMap.replaceSpecialChar("caf\u00e9.jpg", "\u00e9");
+		CharsMap.map = new HashMap<String, String>(); // a new session
+		CharsMap.pam = new HashMap<String, String>();
+		String second = CharsMap.replaceSpecialChar("na\u00efve.jpg", "\u00ef");
+		assertEquals("caf\u00e9.jpg", CharsMap.restoreSpecialChars(first));
+		assertEquals("na\u00efve.jpg", CharsMap.restoreSpecialChars(second));
+	}
+
+	// Rule: exploring a sub-folder reads that folder alone from the index, not a sibling whose name begins alike.
+	@Test
+	public void t_exploringReadsTheSubFolderAlone() throws Exception {
+		XMLParser parser = new XMLParser("/Beach", "");
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<x d=\"\" l=\"null\" >"
+			+ Browser.getRootLabel() + "<x d=\"\" l=\"null\" >Beach 2<x l=\"Beach 2/b.jpg\" >?</x></x>"
+			+ "<x d=\"\" l=\"null\" >Beach<x l=\"Beach/a.jpg\" >?</x></x></x>")), parser);
+		assertEquals("Beach/a.jpg", ((IconData) ((DefaultMutableTreeNode) parser.getRoot().getFirstLeaf()).getUserObject()).getLink());
+	}
+
+	// Rule: a message in a viewport narrower than any text is painted at the smallest font size, 1.
+	@Test
+	public void u_aMessageInANarrowViewportIsPaintedAtOnePoint() throws Exception {
+		Method paintMessage = Viewport.class.getDeclaredMethod("paintMessage", Graphics.class, String[].class, Font.class, Color.class, Color.class);
+		paintMessage.setAccessible(true);
+		final Rectangle bounds = Browser.viewport.getBounds();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Browser.viewport.setSize(10, bounds.height); // the divider dragged far
+			}
+		});
+		Graphics g = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).createGraphics();
+		paintMessage.invoke(Browser.viewport, g, new String[] {Lang.get("Slideshow started")}, Viewport.MESSAGE_FONT, Color.WHITE, Color.BLACK);
+		assertEquals(1, g.getFont().getSize());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Browser.viewport.setBounds(bounds);
+			}
+		});
+	}
+
+	// Rule: a folder with a dot in its name is indexed as a folder, with its pictures (here one outside the album).
+	@Test
+	public void v_aFolderWithADotInItsNameIsIndexed() throws Exception {
+		Album.picture("../dotted/Trip 2.1/pic6.jpg", Color.PINK);
+		index();
+		File xml = new File(Album.DIR.getParentFile(), "dotted.xml");
+		new XMLMaker(new File(Album.DIR.getParentFile(), "dotted").getPath(), xml.getPath(), Browser.viewport, false).join();
+		assertTrue(Files.getFileContents(xml.getPath()).contains("pic6.jpg"));
 	}
 
 	// The program's own index, written after the change, lists pic2 and not <picture>, and its run has ended.

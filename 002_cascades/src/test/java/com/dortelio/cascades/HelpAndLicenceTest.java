@@ -137,6 +137,7 @@ public class HelpAndLicenceTest {
 				return dialog.frame != null && dialog.frame.isShowing();
 			}
 		});
+		assertTrue(dialog.videoPlayerText.getPreferredSize().height >= OurOptionsDialog.TEXT_HEIGHT); // a row of text fits
 		Album.click(Album.find(dialog.frame, JCheckBox.class, Lang.get("Show file names")));
 		Album.click(dialog.ok);
 		Album.waitFor(new Album.Condition() {

@@ -32,4 +32,15 @@ public class ViewportAspectRatioTest {
 		ViewportAspectRatio.main(new String[] {coded.getPath(), "Sec", "ret@1", "-d"});
 		assertArrayEquals(JPEG, Files.readAllBytes(pic.toPath()));
 	}
+
+	// Rule: a file coded chunk by chunk reads back whole, its last, shorter chunk too.
+	@Test
+	public void aFileLargerThanAChunkIsCodedWhole() throws Exception {
+		byte[] big = new byte[10000000];
+		new java.util.Random(7).nextBytes(big);
+		File in = tmp.newFile("big.bin"), coded = new File(tmp.getRoot(), "big.db");
+		Files.write(in.toPath(), big);
+		new ViewportAspectRatio().fSizeRatioTask("Secret@1", in.getPath(), coded.getPath(), 1);
+		assertArrayEquals(big, ViewportAspectRatio.fSizeRatio("Secret@1", coded.getPath(), null, -1));
+	}
 }

@@ -153,6 +153,7 @@ public class CaptionDialog extends JPanel implements KeyListener
 
   static void closeDial()
    {
+	doUpdate = false; // a pending ViewUpdate saves nothing after a save or a cancel
 	initText = null;
 	dial.dispose();
 	dial = null;
@@ -189,7 +190,7 @@ public class CaptionDialog extends JPanel implements KeyListener
    }
   public void keyTyped(KeyEvent e) {}
 
-  static boolean doUpdate = false;
+  static volatile boolean doUpdate = false;
 
   class ViewUpdate extends Thread
    {

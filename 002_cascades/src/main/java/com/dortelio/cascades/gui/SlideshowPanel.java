@@ -122,9 +122,11 @@ public class SlideshowPanel extends EmptyBorderPanel{
         slideshowTimer = new Timer(1000 * ((SpinnerNumberModel)slideshowTimeoutSpinner.getModel()).getNumber().intValue(), new SlideshowAction());
         slideshowTimer.start();
     }
-    // false where the toolkit cannot set the lock state
+    // true where an active Num Lock was switched off; false where it is off, or the toolkit cannot read or set it
     private static boolean numLockSwitchedOff(){
         try{
+            if(!Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK))
+                return false;
             Toolkit.getDefaultToolkit().setLockingKeyState(KeyEvent.VK_NUM_LOCK, false);
             return true;
         }catch(UnsupportedOperationException ex){
@@ -133,7 +135,7 @@ public class SlideshowPanel extends EmptyBorderPanel{
     }
     public static void toggleSlideshow(){
         // While running, an active Num Lock is switched off instead of stopping the slideshow
-        if(slideshowRunning && Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK) && numLockSwitchedOff())
+        if(slideshowRunning && numLockSwitchedOff())
             return;
         else{
             slideshowRunning = !slideshowRunning;

@@ -69,7 +69,7 @@ public class Rip extends Thread {
         }
     }
 
-    private void rip(String dir, String name) {
+    private void rip(String dir, String name) throws IOException { // the file is kept where its chunks fail
 
         if (new File(Browser.getStateDirectoryName() + "/ripOld").exists())
             ripOld(dir, name);
@@ -77,7 +77,7 @@ public class Rip extends Thread {
             ripNew(dir, name);
     }
 
-    private void ripNew(String dir, String name) {
+    private void ripNew(String dir, String name) throws IOException {
 
         try {
 
@@ -121,6 +121,7 @@ public class Rip extends Thread {
 
                     } catch (Exception e) {
                         e.printStackTrace(System.err);
+                        throw e;
                     }
                 }
             }
@@ -129,10 +130,11 @@ public class Rip extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            throw e;
         }
     }
 
-    private void ripOld(String dir, String name) {
+    private void ripOld(String dir, String name) throws IOException {
 
         try {
 
@@ -164,6 +166,7 @@ public class Rip extends Thread {
 
                 } catch (Exception e) {
                     e.printStackTrace(System.err);
+                    throw e;
                 }
             }
 
@@ -171,6 +174,7 @@ public class Rip extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            throw e;
         }
     }
 

@@ -528,7 +528,8 @@ public class XMLMaker extends Thread {
                pic = Zip.getFilenameCrypt("/" + pic, 1,
                   Viewport.getAspectRatio()).substring(1);
             }
-            if (pic.indexOf(".") != -1 || pic.endsWith(Browser.getStateDirectoryName())) {
+            boolean folder = !pic.startsWith(".") && new File(dir + "/" + pic).isDirectory(); // "Trip 2.1" too, not hidden ones
+            if ((pic.indexOf(".") != -1 && !folder) || pic.endsWith(Browser.getStateDirectoryName())) {
                if (showFiletype(pic, true) && (!pic.endsWith(Browser.getStateDirectoryName()))) {
                   String thisDir = "";
                   if (dir.length() > userBase.length()) {

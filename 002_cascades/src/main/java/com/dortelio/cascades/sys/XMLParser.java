@@ -140,7 +140,7 @@ public class XMLParser extends DefaultHandler {
     * @return true if subDir matches this part of path
     */
    private boolean subDirMatches() {
-      return subdir.equals("") || (getPath().startsWith(subdir));
+      return subdir.equals("") || ((getPath() + "/").startsWith(subdir + "/")); // the folder itself or inside it
    }
 
    /**
