@@ -1009,7 +1009,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
             if ( now - lastShowMsg > 250L )
             {
                 lastShowMsg = now;
-                if ( messageTimer != null ) { messageTimer.stop(); messageTimer = null; }
+                if ( messageTimer != null ) { messageTimer.stop(); MESSAGE_FONT_COLOR = ( (ShowFeedback) messageTimer.getActionListeners()[0] ).savedColor; messageTimer = null; }
                 new ShowFeedbackLater( msg, timeout, col ).start();
             }
         }
