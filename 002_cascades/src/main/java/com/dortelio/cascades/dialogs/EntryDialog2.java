@@ -96,8 +96,11 @@ public class EntryDialog2 extends JPanel implements ActionListener
 	 {
 	  try { sleep(1000); }
 	  catch (Exception e) { e.printStackTrace(System.err); }
-	  if (frame != null && frame.isVisible())
-		finish();
+	  SwingUtilities.invokeLater(new Runnable()
+	   { public void run()
+		  { if (frame != null && frame.isVisible())
+			  finish(); }
+	   });
 	 }
    }
 
