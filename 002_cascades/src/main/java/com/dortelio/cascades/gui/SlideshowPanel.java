@@ -116,7 +116,7 @@ public class SlideshowPanel extends EmptyBorderPanel{
             Browser.browserKeyListener.advance();
         }
     }
-    public static void startSlideshow(){
+    public static synchronized void startSlideshow(){
         if (slideshowTimer != null)
             slideshowTimer.stop();
         slideshowTimer = new Timer(1000 * ((SpinnerNumberModel)slideshowTimeoutSpinner.getModel()).getNumber().intValue(), new SlideshowAction());
