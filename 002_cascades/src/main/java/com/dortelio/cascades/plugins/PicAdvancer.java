@@ -371,6 +371,14 @@ public class PicAdvancer extends Plugin {
 
         isEast = false;
 
+        isNorthHover = false;
+
+        isSouthHover = false;
+
+        isWestHover = false;
+
+        isEastHover = false;
+
         if (wasShowing)
             viewport.repaint();
     }
