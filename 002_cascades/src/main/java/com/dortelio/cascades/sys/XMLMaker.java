@@ -36,7 +36,7 @@ public class XMLMaker extends Thread {
    int itemCount = 0;
    static int writeCt = 0;
    static int pct = -1;
-   public static boolean isProcessing = false;
+   public static volatile boolean isProcessing = false;
    boolean forceReload = false;
 
    public static String picTypes[] = {
@@ -90,8 +90,12 @@ public class XMLMaker extends Thread {
    }
 
    public void run() {
-      if (!isProcessing) {
+      boolean idle;
+      synchronized (XMLMaker.class) {
+         idle = !isProcessing;
          isProcessing = true;
+      }
+      if (idle) {
 
          try {
             System.out.print("\nXMLMaker...");
