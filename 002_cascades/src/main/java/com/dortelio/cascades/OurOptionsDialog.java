@@ -1038,6 +1038,9 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		
 		Browser.optionsShowing = false;
 		Browser.optionsDialog = null;
+		if (greyDefaults != null) {
+			greyDefaults.kill();
+		}
 		new AlwaysOnTopRestore().start();
 
 		super.shutDown(isCancel);
