@@ -203,7 +203,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 	}
 
 	class GreyDefaultsButtons extends Thread {
-		boolean killed = false;
+		volatile boolean killed = false;
 
 		public GreyDefaultsButtons() {
 			setPriority(MIN_PRIORITY);
