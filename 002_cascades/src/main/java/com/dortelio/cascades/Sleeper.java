@@ -45,7 +45,7 @@ public class Sleeper implements ActionListener {
           frameOwnsFocusCt = 0;
         }
         // Disable the "tag favorite" button if favorite is selected
-        try { if (((IconData) ((DefaultMutableTreeNode) Browser.tree.getSelectionPath().getLastPathComponent()).getUserObject()).isFavorite()) Browser.tagFavoriteButton.setEnabled(false); else Browser.tagFavoriteButton.setEnabled(true); }
+        try { if (Browser.tree.getSelectionPath() != null) { if (((IconData) ((DefaultMutableTreeNode) Browser.tree.getSelectionPath().getLastPathComponent()).getUserObject()).isFavorite()) Browser.tagFavoriteButton.setEnabled(false); else Browser.tagFavoriteButton.setEnabled(true); } }
         catch (NullPointerException npe) { npe.printStackTrace(System.err); }
         if (!Viewport.resizingWindow) {
           // Hide mouse after a period of inactivity when our window has focus
