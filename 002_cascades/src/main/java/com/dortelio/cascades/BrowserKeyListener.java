@@ -360,8 +360,10 @@ public class BrowserKeyListener implements KeyListener {
 			} else if (keyCode == KeyEvent.VK_K && isCtrl) {
 				showKeyCode = !showKeyCode;
 			} else if (keyCode == KeyEvent.VK_ENTER) {
-				DefaultMutableTreeNode current = ((DefaultMutableTreeNode)Browser.tree.getSelectionPath().getLastPathComponent());
-				if ((Video.videoFileExists(current) && current.isLeaf())) { if (!isAlt && !isCtrl) { Browser.video.playVideo(); }};
+				if (Browser.tree.getSelectionPath() != null) {
+					DefaultMutableTreeNode current = ((DefaultMutableTreeNode)Browser.tree.getSelectionPath().getLastPathComponent());
+					if ((Video.videoFileExists(current) && current.isLeaf())) { if (!isAlt && !isCtrl) { Browser.video.playVideo(); }};
+				}
 			} else {
 				noKeyPressed = true;
 				lastNoKeyPress = (new java.util.Date()).getTime();
