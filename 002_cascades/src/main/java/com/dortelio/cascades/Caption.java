@@ -137,7 +137,7 @@ public class Caption {
         public static synchronized String getCaptionFilename() {
             String fname = Viewport.fullFilename;
             if (Browser.isRatio) {
-                fname = ViewportAspectRatio.nameEnc(fname, -1).replaceFirst("^(.+) \\(\\d+\\)\\.([^\\.]*)$", "$1$2");
+                fname = ViewportAspectRatio.nameEnc(fname, -1).replaceFirst("^(.+) \\(\\d+\\)\\.([^\\.]*)$", "$1.$2");
                 fname = ViewportAspectRatio.nameEnc(fname, 1);
             }
 
