@@ -17,10 +17,12 @@ import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import javax.swing.Icon;
@@ -214,7 +216,7 @@ public class IconData implements IconAndTipCarrier {
 		if(icon == null) return true;
 		return false;
 	}
-	public static HashMap<String, Long> igetters = new HashMap<String, Long>();
+	public static Map<String, Long> igetters = Collections.synchronizedMap(new HashMap<String, Long>());
 	static boolean flushing = false;
 	public static synchronized void flushThumbs(){
 		if(!flushing){
@@ -224,16 +226,18 @@ public class IconData implements IconAndTipCarrier {
 	}
 	static class ThumbFlusher extends Thread {
 		public void run(){
-			try{// could be modification of map now. lil bug lurking
-				Set keys = igetters.keySet();
-				Iterator i = keys.iterator();
-				while(i.hasNext()){
-					String k = (String) i.next();
-					long then = igetters.get(k);
-					if(new Date().getTime() - then > 8000){
-						i.remove();
+			try{// the map is locked while it is walked
+				synchronized(igetters){
+					Set keys = igetters.keySet();
+					Iterator i = keys.iterator();
+					while(i.hasNext()){
+						String k = (String) i.next();
+						long then = igetters.get(k);
+						if(new Date().getTime() - then > 8000){
+							i.remove();
+						}
 					}
-				}			
+				}
 			} catch(ConcurrentModificationException e){
 				System.out.println("flushThumbs() concurrent exception!");
 			} // it can be safely ignored					
