@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -283,7 +284,7 @@ public class IconData implements IconAndTipCarrier {
 		}
 		return icon;
 	}
-	static int igc = 0;
+	static AtomicInteger igc = new AtomicInteger();
 	// times of failed icon loads
 	static HashMap<Icon, Long> rejectedIconLoads = new HashMap<Icon, Long>();
 	class IconGetter extends Thread {
@@ -293,8 +294,7 @@ public class IconData implements IconAndTipCarrier {
 			this.setPriority(Thread.MIN_PRIORITY);
 		}
 		public void run() {
-			while(igc > 10) pause();
-			igc++;
+			while(igc.getAndIncrement() > 10) { igc.decrementAndGet(); pause(); }
 			if(!done && !link.equals("null")){
 				done = true;
 				try {
@@ -316,7 +316,7 @@ public class IconData implements IconAndTipCarrier {
 				}
 			}
 			igetters.remove(link);
-			igc--;
+			igc.decrementAndGet();
 		}
 		private void pause(){
 			try {
