@@ -333,7 +333,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
   		public void mouseReleased(MouseEvent e) {
   			long now = new Date().getTime();
 	
-  			if(Browser.tree!=null) {
+  			if(Browser.tree!=null && Browser.tree.getSelectionPath()!=null) {
   				DefaultMutableTreeNode node = (DefaultMutableTreeNode) Browser.tree.getSelectionPath().getLastPathComponent();
 	
 	  			if (e.isPopupTrigger())
