@@ -111,11 +111,12 @@ public class ThumbnailMaker extends Thread {
   }
 
   public static void saveImage(BufferedImage bi, String tfile) {
+    ImageWriter writer = null;
+    ImageOutputStream ios = null;
     try {
-      ImageWriter writer = null;
       Iterator i = ImageIO.getImageWritersByFormatName("jpg");
       if (i.hasNext()) writer = (ImageWriter)i.next();
-      ImageOutputStream ios = ImageIO.createImageOutputStream(new File(tfile));
+      ios = ImageIO.createImageOutputStream(new File(tfile));
       writer.setOutput(ios);
       ImageWriteParam iwparam = new JPEGImageWriteParam(Locale.getDefault());
       iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -134,6 +135,10 @@ public class ThumbnailMaker extends Thread {
       ios = null;
     }
     catch (IOException e) { e.printStackTrace(System.err); }
+    finally {
+      if (writer != null) writer.dispose();
+      if (ios != null) try { ios.close(); } catch (IOException e) { e.printStackTrace(System.err); }
+    }
   }
   
   public static class ThumbSleeper implements ActionListener {
