@@ -349,6 +349,7 @@ public class Video {
           new WaitForVideo(videoName, true).start();
         } catch (Exception e) {
           e.printStackTrace(System.err);
+          videoExportingFile.delete();
         }
       } else {
         new WaitForVideo(videoName, false).start();
