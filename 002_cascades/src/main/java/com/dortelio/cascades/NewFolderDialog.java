@@ -30,10 +30,10 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 public class NewFolderDialog extends JPanel implements ActionListener, KeyListener
 {
-  private static JFrame frame;
+  private JFrame frame;
   private static String OK = "ok";
-  private static JTextField textField;
-  private static JButton okButton;
+  private JTextField textField;
+  private JButton okButton;
 
   public NewFolderDialog()
   {
@@ -183,7 +183,7 @@ public class NewFolderDialog extends JPanel implements ActionListener, KeyListen
 
 
 
-  private static String getUserText()
+  private String getUserText()
   {
     String txt = textField.getText().trim();
 
