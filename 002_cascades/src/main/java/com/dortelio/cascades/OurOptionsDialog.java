@@ -203,7 +203,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 	}
 
 	class GreyDefaultsButtons extends Thread {
-		boolean killed = false;
+		volatile boolean killed = false;
 
 		public GreyDefaultsButtons() {
 			setPriority(MIN_PRIORITY);
@@ -1038,6 +1038,9 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		
 		Browser.optionsShowing = false;
 		Browser.optionsDialog = null;
+		if (greyDefaults != null) {
+			greyDefaults.kill();
+		}
 		new AlwaysOnTopRestore().start();
 
 		super.shutDown(isCancel);
