@@ -95,7 +95,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		defaultOpts, initialOpts;
 	static GreyDefaultsButtons greyDefaults;
 
-	static TransSliderStateChange transSlideChanger;
+	static volatile TransSliderStateChange transSlideChanger;
 
 	public OurOptionsDialog(Browser browser) {
 		this.browser = browser;
@@ -322,7 +322,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 	class TransSliderStateChange extends Thread {
 
-		public int ct = 0;
+		public volatile int ct = 0;
 
 		public void run() {
 			while (ct < 1) {
@@ -333,6 +333,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 					e.printStackTrace(System.err);
 				}
 			}
+			transSlideChanger = null;
 
 			saveValues();
 			if (Window.frame != null) {
@@ -340,7 +341,6 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 				MenuBar.bi = null;
 				Window.frame.repaint();
 			}
-			transSlideChanger = null;
 		}
 
 		private void pause() {
