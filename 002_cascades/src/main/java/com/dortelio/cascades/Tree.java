@@ -840,8 +840,8 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
      			if(e.getKeyCode()==KeyEvent.VK_ADD || e.getKeyCode()==KeyEvent.VK_SUBTRACT)
 			mouseLastClick = new Date().getTime();
 	    		if( e.getKeyCode() == KeyEvent.VK_SUBTRACT && e.getID()==KeyEvent.KEY_PRESSED ) {
-	      			TreePath parentPath = Browser.tree.getSelectionPath().getParentPath();
-		      		if(((!isLeafSelected() && Browser.tree.isExpanded(Browser.tree.getSelectionPath()))
+	      			TreePath parentPath = Browser.tree.getSelectionPath() == null ? null : Browser.tree.getSelectionPath().getParentPath();
+		      		if(parentPath == null || ((!isLeafSelected() && Browser.tree.isExpanded(Browser.tree.getSelectionPath()))
 		      				|| ((DefaultMutableTreeNode)parentPath.getLastPathComponent()).isRoot()))
 											doSuper = true;
 						else
