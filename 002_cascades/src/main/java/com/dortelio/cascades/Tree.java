@@ -529,7 +529,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 			  		int newRow = (int) Math.round(rowToSelect * random.size() );
 			
 			  		int safetyCtr = 0;
-			  		while( newRow == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
+			  		while( random.get(Math.min(newRow, random.size()-1)) == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
 			    			rowToSelect = Math.random();
 			    			newRow = (int) Math.round(rowToSelect * random.size() );
 					        safetyCtr++;
