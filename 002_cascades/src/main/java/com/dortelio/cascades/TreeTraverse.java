@@ -111,27 +111,30 @@ public class TreeTraverse extends Thread {
 		}
 
 		treeTraverse++;
-		for (int i = 0; i < data.getChildCount(node) && !cancelTraverse; i++) {
-			Object childNode = data.getChild(node, i);
-			if (data.getChildCount(childNode) > 0 && (treeTraverse) < depth) {
-				TreePath cp = p.pathByAddingChild(childNode);
-				if ((expandToLeaf && hasChildren(data, childNode)) || hasGrandChildren(data, childNode)) {
-					try {
-						Browser.tree.expandPath(cp);
-						expand(browser, cp, data, childNode, doCollapse, depth, expandToLeaf);
-					} catch (Exception e) {
-						System.out.println("traverseExpand failed!");
+		try {
+			for (int i = 0; i < data.getChildCount(node) && !cancelTraverse; i++) {
+				Object childNode = data.getChild(node, i);
+				if (data.getChildCount(childNode) > 0 && (treeTraverse) < depth) {
+					TreePath cp = p.pathByAddingChild(childNode);
+					if ((expandToLeaf && hasChildren(data, childNode)) || hasGrandChildren(data, childNode)) {
+						try {
+							Browser.tree.expandPath(cp);
+							expand(browser, cp, data, childNode, doCollapse, depth, expandToLeaf);
+						} catch (Exception e) {
+							System.out.println("traverseExpand failed!");
+						}
+					} else {
+						if (doCollapse)
+							collapsePathWithin(cp, data);
 					}
 				} else {
-					if (doCollapse)
-						collapsePathWithin(cp, data);
+					if (doCollapse && childNode != null && data != null)
+						collapsePathWithin(p.pathByAddingChild(childNode), data);
 				}
-			} else {
-				if (doCollapse && childNode != null && data != null)
-					collapsePathWithin(p.pathByAddingChild(childNode), data);
 			}
+		} finally {
+			treeTraverse--;
 		}
-		treeTraverse--;
 	}
 
 	static class TraverseFinished extends Thread {
