@@ -100,6 +100,7 @@ public class TreeTraverse extends Thread {
 			new TraverseFinished(browser).start();
 		} catch (Exception e) {
 			System.out.println("TreeTraverse.run() failed");
+			new TraverseFinished(browser).start();
 		}
 	}
 
