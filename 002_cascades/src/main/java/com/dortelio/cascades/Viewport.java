@@ -399,17 +399,16 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         }
     }
 
-    static String imgFile = "";
-
     /**
      *  Loads the new image and updates the view state, then starts the fade if one is requested.
      */
     class SetImage extends Thread
     {
+        String imgFile;
         boolean doFade;
         public SetImage( String imgFile, boolean doFade )
         {
-            Viewport.imgFile = imgFile;
+            this.imgFile = imgFile;
             this.doFade = doFade;
         }
 
