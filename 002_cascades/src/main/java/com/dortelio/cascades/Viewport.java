@@ -385,6 +385,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         {
             doFade = true;
             bil = bi;
+            if ( fadeAdvanceThread != null ) fadeAdvanceThread.done = true;
             fadeAlpha = 0f;
         }
         new SetImage( imgFile, doFade ).start();
@@ -482,7 +483,8 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                     if ( del > maxDel ) del = maxDel;
 
                 }
-                FadeAdvanceThread fadeAdvanceThread = new FadeAdvanceThread( del );
+                if ( fadeAdvanceThread != null ) fadeAdvanceThread.done = true;
+                fadeAdvanceThread = new FadeAdvanceThread( del );
                 fadeAdvanceThread.start();
             }
         }
@@ -569,6 +571,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     }
 
     public static float fadeAlpha = 1.0f;
+    static FadeAdvanceThread fadeAdvanceThread;
 
     /**
      *  Raises fadeAlpha from 0 to 1 over the given number of milliseconds, repainting as it goes.
@@ -577,7 +580,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     {
         long start;
         long ms;
-        public boolean done = false;
+        public volatile boolean done = false;
         public FadeAdvanceThread( int ms )
         {
             start = new Date().getTime();
@@ -590,7 +593,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                 repaint();
                 pause();
                 long now = new Date().getTime();
-                fadeAlpha = Math.min( 1f, (float) (now - start) / (float) ms );
+                if ( !done ) fadeAlpha = Math.min( 1f, (float) (now - start) / (float) ms );
             }
             repaint();
         }
