@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
 
 public class MenuBar extends JMenuBar {
    public static BufferedImage bi = null;
@@ -77,7 +78,7 @@ public class MenuBar extends JMenuBar {
    static int lastFrameWidth = 0;
 
    public static void setRigidSize() {
-      (new SetRigidSize()).start();
+      SwingUtilities.invokeLater(new SetRigidSize());
    }
 
    //Sizes the boxes on either side of the navigation bar from the frame width
@@ -133,7 +134,7 @@ public class MenuBar extends JMenuBar {
    public static int threshold1 = 750;
 
    public static void updateNavBar() {
-      (new UpdateNavBar()).start();
+      SwingUtilities.invokeLater(new UpdateNavBar());
    }
 
    static class UpdateNavBar extends Thread {
