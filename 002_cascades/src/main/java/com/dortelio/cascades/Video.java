@@ -568,6 +568,8 @@ public class Video {
         OS.hideFile(dstFile.getAbsolutePath());
       } catch (Exception e) {
         e.printStackTrace(System.err);
+        Browser.makeXML();
+        return;
       }
       String destName = destFilename.replaceFirst("\\(999999998\\)\\.[^\\.]+$", "(999999999).png");
       if (Browser.isRatio) {
