@@ -811,7 +811,12 @@ public class Actions {
           deleteTryCt += 1;
           System.out.println("FAILED to delete: " + fileToDelete);
           if (deleteTryCt < 42) {
-            // Retry
+            // Retry after a short wait
+            try {
+              sleep(250);
+            } catch (Exception e) {
+              e.printStackTrace(System.err);
+            }
             (new FileSetSoftDeletedAttribute(soft, fileToDelete)).start();
           }
         }
