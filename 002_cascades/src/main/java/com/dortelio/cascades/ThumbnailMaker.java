@@ -182,9 +182,9 @@ public class ThumbnailMaker extends Thread {
     File[] files = thumbsDir.listFiles();
     for (int i = 0; i < files.length; i++) {
       if (files[i].getName().endsWith(".tdb")) {
-        if (files[i].getName().startsWith(dirBase) || (dirBase.equals(".") && files[i].getName().indexOf("_") == -1)) {
-          String tst = files[i].getName().substring(dirBase.length() + 1);
-          if (tst.indexOf("_") == -1) {
+        if (files[i].getName().startsWith(dirBase + "_") || dirBase.equals(".")) {
+          String tst = files[i].getName().startsWith(dirBase + "_") ? files[i].getName().substring(dirBase.length() + 1) : files[i].getName();
+          if (tst.indexOf("_") == -1 || new File(dir, tst.substring(0, tst.length() - 4)).isFile()) {
             System.out.println("DELETING THUMB: " + tst);
             files[i].delete();
           }
