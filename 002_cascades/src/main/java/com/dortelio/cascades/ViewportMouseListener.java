@@ -312,7 +312,7 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
 	public void mouseClicked (MouseEvent e) {
 		if (Plugins.allowViewportMouseActions()) {
 			if (clickReseter != null) {
-				clickReseter.doIt = false;
+				synchronized (this) { clickReseter.doIt = false; }
 				clickReseter = null;
 			}
 			Viewport.clickCount++;
@@ -364,7 +364,7 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
 		public void run() {
 			try {
 				Thread.sleep(384);
-				if (doIt) Viewport.clickCount = 0;
+				synchronized (ViewportMouseListener.this) { if (doIt) Viewport.clickCount = 0; }
 			} catch (Exception ex) { ex.printStackTrace(System.err); }
 		}
 	}
