@@ -150,10 +150,10 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
                             Rectangle currentSize = Browser.getFrame().getBounds();
                             Rectangle newSize = new Rectangle((int) currentSize.getX() + (e.getX() - lastDragX), (int) currentSize.getY() + (e.getY() - lastDragY), (int) currentSize.getWidth(), (int) currentSize.getHeight());
                             Rectangle av = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-                            if (newSize.getX() < 0) newSize.x = 0;
-                            if (newSize.getY() < 0) newSize.y = 0;
-                            if (newSize.getX() + newSize.getWidth() > av.getWidth()) newSize.x = (int) av.getWidth() - (int) newSize.getWidth();
-                            if (newSize.getY() + newSize.getHeight() > av.getHeight()) newSize.y = (int) av.getHeight() - (int) newSize.getHeight();
+                            if (newSize.getX() < av.getX()) newSize.x = av.x;
+                            if (newSize.getY() < av.getY()) newSize.y = av.y;
+                            if (newSize.getX() + newSize.getWidth() > av.getX() + av.getWidth()) newSize.x = av.x + (int) av.getWidth() - (int) newSize.getWidth();
+                            if (newSize.getY() + newSize.getHeight() > av.getY() + av.getHeight()) newSize.y = av.y + (int) av.getHeight() - (int) newSize.getHeight();
                             if (!newSize.equals(currentSize)) Browser.getFrame().setBounds(newSize);
                             Window.setFrameMaximized(false);
                             Window.saveFrameState();
