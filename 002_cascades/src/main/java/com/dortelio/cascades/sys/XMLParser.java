@@ -27,6 +27,7 @@ public class XMLParser extends DefaultHandler {
    public XMLParser(String subdir, String ratio) {
       this.subdir = subdir;
       this.ratio = ratio;
+      depth = 0;
       if (!subdir.equals("")) {
          this.subdir = CharMap.unEsc("/" +
             Browser.getRootLabel() +
