@@ -529,7 +529,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 			  		int newRow = (int) Math.round(rowToSelect * random.size() );
 			
 			  		int safetyCtr = 0;
-			  		while( newRow == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
+			  		while( random.get(Math.min(newRow, random.size()-1)) == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
 			    			rowToSelect = Math.random();
 			    			newRow = (int) Math.round(rowToSelect * random.size() );
 					        safetyCtr++;
@@ -840,8 +840,8 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
      			if(e.getKeyCode()==KeyEvent.VK_ADD || e.getKeyCode()==KeyEvent.VK_SUBTRACT)
 			mouseLastClick = new Date().getTime();
 	    		if( e.getKeyCode() == KeyEvent.VK_SUBTRACT && e.getID()==KeyEvent.KEY_PRESSED ) {
-	      			TreePath parentPath = Browser.tree.getSelectionPath().getParentPath();
-		      		if(((!isLeafSelected() && Browser.tree.isExpanded(Browser.tree.getSelectionPath()))
+	      			TreePath parentPath = Browser.tree.getSelectionPath() == null ? null : Browser.tree.getSelectionPath().getParentPath();
+		      		if(parentPath == null || ((!isLeafSelected() && Browser.tree.isExpanded(Browser.tree.getSelectionPath()))
 		      				|| ((DefaultMutableTreeNode)parentPath.getLastPathComponent()).isRoot()))
 											doSuper = true;
 						else

@@ -385,6 +385,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         {
             doFade = true;
             bil = bi;
+            if ( fadeAdvanceThread != null ) fadeAdvanceThread.done = true;
             fadeAlpha = 0f;
         }
         new SetImage( imgFile, doFade ).start();
@@ -399,17 +400,16 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         }
     }
 
-    static String imgFile = "";
-
     /**
      *  Loads the new image and updates the view state, then starts the fade if one is requested.
      */
     class SetImage extends Thread
     {
+        String imgFile;
         boolean doFade;
         public SetImage( String imgFile, boolean doFade )
         {
-            Viewport.imgFile = imgFile;
+            this.imgFile = imgFile;
             this.doFade = doFade;
         }
 
@@ -483,7 +483,8 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                     if ( del > maxDel ) del = maxDel;
 
                 }
-                FadeAdvanceThread fadeAdvanceThread = new FadeAdvanceThread( del );
+                if ( fadeAdvanceThread != null ) fadeAdvanceThread.done = true;
+                fadeAdvanceThread = new FadeAdvanceThread( del );
                 fadeAdvanceThread.start();
             }
         }
@@ -570,6 +571,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     }
 
     public static float fadeAlpha = 1.0f;
+    static FadeAdvanceThread fadeAdvanceThread;
 
     /**
      *  Raises fadeAlpha from 0 to 1 over the given number of milliseconds, repainting as it goes.
@@ -578,7 +580,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     {
         long start;
         long ms;
-        public boolean done = false;
+        public volatile boolean done = false;
         public FadeAdvanceThread( int ms )
         {
             start = new Date().getTime();
@@ -591,7 +593,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                 repaint();
                 pause();
                 long now = new Date().getTime();
-                fadeAlpha = Math.min( 1f, (float) (now - start) / (float) ms );
+                if ( !done ) fadeAlpha = Math.min( 1f, (float) (now - start) / (float) ms );
             }
             repaint();
         }

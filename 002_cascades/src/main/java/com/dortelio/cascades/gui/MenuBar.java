@@ -134,7 +134,7 @@ public class MenuBar extends JMenuBar {
    public static int threshold1 = 750;
 
    public static void updateNavBar() {
-      (new UpdateNavBar()).start();
+      SwingUtilities.invokeLater(new UpdateNavBar());
    }
 
    static class UpdateNavBar extends Thread {
