@@ -93,7 +93,7 @@ public class XMLMaker extends Thread {
       boolean idle;
       synchronized (XMLMaker.class) {
          idle = !isProcessing;
-         isProcessing = true;
+         if (idle) isProcessing = true;
       }
       if (idle) {
 
