@@ -772,7 +772,6 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                                 float al = 1f - Opts.getIntegerOption( "Window transparency", 74 ) / 100f;
                                 if ( BrowserKeyListener.ctrlIsDown ) g2.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC_OVER, 0 ) ); 
                                 else g2.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC_OVER, al ) ); 
-                                g2.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC_OVER, al ) ); 
                             }
                             g2.fillRect( 0, 0, getWidth(), getHeight() );
                             g2.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC_OVER, 1.0f ) );  // reset
