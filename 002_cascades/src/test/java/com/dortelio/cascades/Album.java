@@ -66,11 +66,14 @@ class Album {
 		boolean holds();
 	}
 
+	// Returns once the condition is seen to hold: the program may change the state again at once (a new index run).
 	static void waitFor(Condition c) throws Exception {
-		for (int i = 0; i < 300 && !c.holds(); i++)
+		for (int i = 0; i < 300; i++) {
+			if (c.holds())
+				return;
 			Thread.sleep(100);
-		if (!c.holds())
-			throw new AssertionError("timed out");
+		}
+		throw new AssertionError("timed out");
 	}
 
 	// The item of the File menu (or its submenus) whose text starts with <text>, once the menu
