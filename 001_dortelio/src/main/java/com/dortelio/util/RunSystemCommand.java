@@ -19,13 +19,14 @@ public class RunSystemCommand {
 				String sin = null;
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+				// the error stream is read meanwhile: a child that fills it would wait and never end its output
+				Thread errors = new Thread(() -> stdError.lines().forEach(serr -> System.out.println("ERROR: " + serr)));
+				errors.start();
 				while ((sin = stdInput.readLine()) != null) {
 					System.out.println(sin);
 				}
-				while ((sin = stdError.readLine()) != null) {
-					System.out.println("ERROR: " + sin);
-				}
-			} catch(IOException e) {
+				errors.join();
+			} catch(IOException | InterruptedException e) {
 				System.out.println("Error running system command:");
 				e.printStackTrace(System.err);
 			}

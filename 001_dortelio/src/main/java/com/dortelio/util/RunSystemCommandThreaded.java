@@ -46,12 +46,13 @@ public class RunSystemCommandThreaded extends Thread {
 					: Runtime.getRuntime().exec(RunSystemCommand.splitCommand(command), args);
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			// the error stream is read meanwhile: a child that fills it would wait and never end its output
+			Thread errors = new Thread(() -> stdError.lines().forEach(System.out::println));
+			errors.start();
 			while ((sin = stdInput.readLine()) != null) {
 				System.out.println(sin);
 			}
-			while ((sin = stdError.readLine()) != null) {
-				System.out.println(sin);
-			}
+			errors.join();
 		} catch(Exception e) {
 			System.out.println("Error running system command: ");
 			e.printStackTrace(System.err);

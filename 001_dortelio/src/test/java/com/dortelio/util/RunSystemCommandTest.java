@@ -1,9 +1,12 @@
 package com.dortelio.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,5 +30,20 @@ public class RunSystemCommandTest {
 		t.join();
 		assertTrue(new File(dir, "a b").exists());
 		assertTrue(new File(dir, "c d").exists());
+	}
+
+	@Test(timeout = 60000)
+	public void muchErrorOutputBeforeTheOutputEndsDoesNotHang() throws Exception {
+		String cmd = "sh -c \"printf '%0200000d' 0 >&2; echo done\"";
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		try {
+			new RunSystemCommand(cmd);
+			new RunSystemCommandThreaded(cmd).join();
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(2, seen.toString().split("done", -1).length - 1);
 	}
 }
