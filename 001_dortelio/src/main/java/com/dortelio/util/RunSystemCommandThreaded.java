@@ -2,6 +2,8 @@ package com.dortelio.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class RunSystemCommandThreaded extends Thread {
 	String command;
@@ -40,10 +42,11 @@ public class RunSystemCommandThreaded extends Thread {
 				sleep(wait);
 			}
 			String sin = null;
-			// without a command string, args holds the command and its arguments
-			Process p = command == null
-					? Runtime.getRuntime().exec(args)
-					: Runtime.getRuntime().exec(RunSystemCommand.splitCommand(command), args);
+			// args holds the arguments that follow the command string, or without one the command and its arguments
+			ArrayList<String> cmd = new ArrayList<String>();
+			if(command != null) cmd.addAll(Arrays.asList(RunSystemCommand.splitCommand(command)));
+			if(args != null) cmd.addAll(Arrays.asList(args));
+			Process p = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			// the error stream is read meanwhile: a child that fills it would wait and never end its output

@@ -28,8 +28,10 @@ public class RunSystemCommandTest {
 		new RunSystemCommand("\"touch\" \"" + dir + "/a b\"");
 		RunSystemCommandThreaded t = new RunSystemCommandThreaded("\"touch\" \"" + dir + "/c d\"");
 		t.join();
+		new RunSystemCommandThreaded("touch", 0, new String[] {dir + "/e f"}).join();
 		assertTrue(new File(dir, "a b").exists());
 		assertTrue(new File(dir, "c d").exists());
+		assertTrue(new File(dir, "e f").exists());
 	}
 
 	@Test(timeout = 60000)
