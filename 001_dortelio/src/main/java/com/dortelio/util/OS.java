@@ -52,6 +52,10 @@ public class OS {
 			IS_MAC = false;
 			IS_WINDOWS = true;
 			CP = "\"";
+		} else {
+			IS_UNIX = true;
+			IS_MAC = false;
+			IS_WINDOWS = false;
 		}
 		if(IS_UNIX) {
 			CP_SEP = ":";

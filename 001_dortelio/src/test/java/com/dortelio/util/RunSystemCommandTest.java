@@ -2,6 +2,7 @@ package com.dortelio.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -47,5 +48,13 @@ public class RunSystemCommandTest {
 			System.setOut(out);
 		}
 		assertEquals(2, seen.toString().split("done", -1).length - 1);
+	}
+
+	@Test
+	public void systemsOtherThanWindowsAndMacLaunchAsUnix() {
+		OS.NAME = "Linux";
+		new OS("app");
+		assertFalse(OS.IS_WINDOWS);
+		assertEquals(":", OS.CP_SEP);
 	}
 }
