@@ -532,6 +532,8 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     public static OptionsDialog optionsDialog;
 
     String frameTitle;
+    // Set once the frame is disposed; ends the label pollers
+    volatile boolean closed = false;
 
     public static boolean APPLY_BACKGROUND_GRADIENT = true;
 
@@ -677,7 +679,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         public void run() {
             boolean save = comp.isEnabled();
             boolean init = true;
-            while (areDone == false) {
+            while (areDone == false && closed == false) {
                 Component test;
                 if (comp2 != null && comp2 instanceof JSpinner) {
                     test = comp2;
@@ -779,6 +781,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     }
 
     public void windowClosed(WindowEvent e) {
+        closed = true;
     }
 
     public void windowOpened(WindowEvent e) {

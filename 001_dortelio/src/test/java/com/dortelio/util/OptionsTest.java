@@ -1,11 +1,13 @@
 package com.dortelio.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -56,5 +58,26 @@ public class OptionsTest {
 		HashMap<?, ?>[] a = maps(sample()), b = maps(back);
 		for (int i = 0; i < a.length; i++)
 			assertEquals(a[i], b[i]);
+	}
+
+	@Test(timeout = 60000)
+	public void labelPollersEndWhenTheDialogIsClosed() throws Exception {
+		OptionsDialog d = new OptionsDialog() {
+			public void init() {
+				newGroup("Window");
+				addStringTextFieldOption("Name", "x");
+			}
+		};
+		d.init(new Options(), "Options", "OK", "Cancel");
+		while (d.frame == null || !d.frame.isShowing())
+			Thread.sleep(50);
+		ArrayList<Thread> pollers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof OptionsDialog.DisableLabelThread && t.isAlive())
+				pollers.add(t);
+		assertFalse(pollers.isEmpty());
+		d.cancel();
+		for (Thread t : pollers)
+			t.join();
 	}
 }
