@@ -906,7 +906,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
             i = comboboxes.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                comboboxes.get(optName).setSelectedIndex(selectedComboBoxIndex.get(optName).intValue());
+                comboboxes.get(optName).setSelectedItem(Lang.get((String) restoreOpts.strings.get(optName)));
                 comboboxes.get(optName).repaint();
             }
             i = textfields.keySet().iterator();

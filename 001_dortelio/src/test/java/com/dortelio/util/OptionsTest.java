@@ -9,6 +9,9 @@ import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JComboBox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +61,24 @@ public class OptionsTest {
 		HashMap<?, ?>[] a = maps(sample()), b = maps(back);
 		for (int i = 0; i < a.length; i++)
 			assertEquals(a[i], b[i]);
+	}
+
+	@Test(timeout = 60000)
+	public void restoringSelectsTheRestoredComboBoxValue() throws Exception {
+		CountDownLatch saved = new CountDownLatch(1);
+		OptionsDialog d = new OptionsDialog() {
+			public void save(Options o) {
+				saved.countDown();
+			}
+		};
+		d.opts = new Options();
+		d.newRow();
+		JComboBox box = d.addStringComboBoxOption("Layout", "", new String[] {"Left", "Right"}, "Left");
+		Options restore = new Options();
+		restore.strings.put("Layout", "Right");
+		d.restoreValues(() -> restore);
+		saved.await();
+		assertEquals("Right", box.getSelectedItem());
 	}
 
 	@Test(timeout = 60000)
