@@ -10,7 +10,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -27,9 +27,10 @@ public class DortelioButtonUI extends MetalButtonUI {
      * Main DortelioButtonUI
      */
     protected static DortelioButtonUI buttonUI;
-    protected static HashMap<AbstractButton, MouseListener> addedMouse = new HashMap<>();
-    protected static HashMap<AbstractButton, Boolean> down = new HashMap<>();
-    protected static HashMap<AbstractButton, Boolean> hovering = new HashMap<>();
+    // weak, so that a button no longer used can be collected
+    protected static WeakHashMap<AbstractButton, MouseListener> addedMouse = new WeakHashMap<>();
+    protected static WeakHashMap<AbstractButton, Boolean> down = new WeakHashMap<>();
+    protected static WeakHashMap<AbstractButton, Boolean> hovering = new WeakHashMap<>();
     protected static Color hoverColor = Color.GRAY;
     protected static Color backgroundColor = Color.BLACK;
     protected static Color selectedColor = DortelioLookAndFeel.selectionBackgroundCol;
@@ -53,11 +54,17 @@ public class DortelioButtonUI extends MetalButtonUI {
     }
 
     @Override
+    public void uninstallUI(JComponent c) {
+        c.removeMouseListener(addedMouse.remove(c));
+        super.uninstallUI(c);
+    }
+
+    @Override
     public void paint(Graphics g, JComponent c) {
         AbstractButton b = (AbstractButton) c;
 
         if (addedMouse.get(b)==null) {
-            MouseListener ml = new OurMouseListener(b);
+            MouseListener ml = new OurMouseListener();
             b.addMouseListener(ml);
             addedMouse.put(b, ml);
         }
@@ -205,23 +212,18 @@ public class DortelioButtonUI extends MetalButtonUI {
         }
     }
 
+    // takes its button from the event: holding it would keep it in the maps
     class OurMouseListener implements MouseListener {
-        AbstractButton b;
-
-        public OurMouseListener(AbstractButton b) {
-            this.b = b;
-        }
-
         @Override
         public void mouseExited(MouseEvent evt) {
-            hovering.remove(b);
-            b.repaint();
+            hovering.remove(evt.getComponent());
+            evt.getComponent().repaint();
         }
 
         @Override
         public void mouseEntered(MouseEvent evt) {
-            hovering.put(b,true);
-            b.repaint();
+            hovering.put((AbstractButton) evt.getComponent(),true);
+            evt.getComponent().repaint();
         }
 
         @Override
@@ -230,12 +232,12 @@ public class DortelioButtonUI extends MetalButtonUI {
 
         @Override
         public void mousePressed(MouseEvent evt) {
-            down.put(b, true);
+            down.put((AbstractButton) evt.getComponent(), true);
         }
 
         @Override
         public void mouseReleased(MouseEvent evt) {
-            down.remove(b);
+            down.remove(evt.getComponent());
         }
     }
 }

@@ -9,7 +9,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -19,30 +19,25 @@ import javax.swing.plaf.basic.BasicToggleButtonUI;
 
 public class DortelioToggleButtonUI extends BasicToggleButtonUI {
 	
+	// takes its button from the event: holding it would keep it in the maps
 	class OurMouseListener implements MouseListener {
-		
-		AbstractButton b;
-		
-		public OurMouseListener(AbstractButton b) {
-			this.b = b;
-		}
 	
 		public void mouseExited(MouseEvent e) {
-			hovering.remove(b);
-			b.repaint();
+			hovering.remove(e.getComponent());
+			e.getComponent().repaint();
 		}
 	
 		public void mouseEntered(MouseEvent e) {
-			hovering.put(b, true);
-			b.repaint();
+			hovering.put((AbstractButton) e.getComponent(), true);
+			e.getComponent().repaint();
 		}
 		
 		public void mousePressed(MouseEvent e) {
-			down.put(b, true);
+			down.put((AbstractButton) e.getComponent(), true);
 		}
 		
 		public void mouseReleased(MouseEvent e) {
-			down.remove(b);
+			down.remove(e.getComponent());
 		}
 		
 		public void mouseClicked(MouseEvent e) {}
@@ -50,10 +45,11 @@ public class DortelioToggleButtonUI extends BasicToggleButtonUI {
 	
 	protected static DortelioToggleButtonUI buttonUI = null;
 	
-	protected static HashMap<AbstractButton, MouseListener> addedMouse = new HashMap<AbstractButton, MouseListener>();
+	// weak, so that a button no longer used can be collected
+	protected static WeakHashMap<AbstractButton, MouseListener> addedMouse = new WeakHashMap<AbstractButton, MouseListener>();
 	
-	protected static HashMap<AbstractButton, Boolean> down = new HashMap<AbstractButton, Boolean>();
-	protected static HashMap<AbstractButton, Boolean> hovering = new HashMap<AbstractButton, Boolean>();
+	protected static WeakHashMap<AbstractButton, Boolean> down = new WeakHashMap<AbstractButton, Boolean>();
+	protected static WeakHashMap<AbstractButton, Boolean> hovering = new WeakHashMap<AbstractButton, Boolean>();
 	
 	// Colors
 	protected static Color hoverColor = Color.GRAY;
@@ -87,12 +83,17 @@ public class DortelioToggleButtonUI extends BasicToggleButtonUI {
 		return buttonUI;
 	}
 	
+	public void uninstallUI(JComponent c) {
+		c.removeMouseListener(addedMouse.remove(c));
+		super.uninstallUI(c);
+	}
+	
 	public void paint(Graphics g, JComponent c) {	
 		
 		AbstractButton b = (AbstractButton)c;
 		
 		if(addedMouse.get(b) == null) {
-			MouseListener ml = new OurMouseListener(b);
+			MouseListener ml = new OurMouseListener();
 			b.addMouseListener(ml);
 			addedMouse.put(b, ml);
 			b.setRolloverEnabled(true);

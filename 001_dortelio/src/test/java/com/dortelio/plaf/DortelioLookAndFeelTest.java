@@ -12,13 +12,16 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
+import javax.swing.JToggleButton;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.UIManager;
 
@@ -91,5 +94,21 @@ public class DortelioLookAndFeelTest {
 		HoverSpinner s = new HoverSpinner();
 		MouseListener[] ls = ((JSpinner.DefaultEditor) s.getEditor()).getTextField().getMouseListeners();
 		assertEquals(1, Arrays.asList(ls).stream().filter(l -> l == s).count());
+	}
+
+	static WeakReference<JComponent> painted(JComponent c) {
+		c.setSize(80, 24);
+		paint(c);
+		return new WeakReference<JComponent>(c);
+	}
+
+	@Test(timeout = 60000)
+	public void paintedButtonsCanBeCollected() throws Exception {
+		for (WeakReference<JComponent> r : Arrays.asList(painted(new JButton("OK")), painted(new JToggleButton("On")))) {
+			while (r.get() != null) {
+				System.gc();
+				Thread.sleep(50);
+			}
+		}
 	}
 }
