@@ -108,7 +108,7 @@ public class DortelioCheckBoxUI extends BasicCheckBoxUI {
 
         Dimension d = b.getSize();
         
-        g.setFont(iFont);
+        g.setFont(b.getFont());
 
         //layout icon and text
         FontMetrics fm = g.getFontMetrics();

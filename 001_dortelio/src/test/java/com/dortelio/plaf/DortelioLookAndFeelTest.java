@@ -18,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
@@ -110,5 +111,21 @@ public class DortelioLookAndFeelTest {
 				Thread.sleep(50);
 			}
 		}
+	}
+
+	@Test
+	public void checkBoxPaintsItsTextInItsOwnFont() {
+		JCheckBox big = new JCheckBox("W");
+		big.setFont(big.getFont().deriveFont(40f));
+		big.setSize(80, 60);
+		BufferedImage bi = paint(big);
+		int top = bi.getHeight(), bottom = 0;
+		for (int x = 20; x < bi.getWidth(); x++)
+			for (int y = 0; y < bi.getHeight(); y++)
+				if (bi.getRGB(x, y) >>> 24 != 0) {
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+		assertTrue(bottom - top > 20);
 	}
 }
