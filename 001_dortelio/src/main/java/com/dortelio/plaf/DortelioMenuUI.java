@@ -18,6 +18,7 @@ public class DortelioMenuUI extends BasicMenuUI {
 	
 	protected static HashMap<JComponent, Boolean> hovering = new HashMap<JComponent, Boolean>();
 	boolean init = false;
+	OurMouseListener hoverListener = null;
 	
 	
 	
@@ -35,11 +36,16 @@ public class DortelioMenuUI extends BasicMenuUI {
 		c.setOpaque( false ) ;
 	}
 	
+	public void uninstallUI( JComponent c ) {
+		c.removeMouseListener( hoverListener );
+		super.uninstallUI( c );
+	}
+	
 	private void doInit(JMenuItem c) {
 		init = true;
 		if ( c.getParent() instanceof JDortelioMenuBar ) {
 			c.setForeground( DortelioLookAndFeel.buttonForegroundCol );
-			c.addMouseListener(new OurMouseListener(c));
+			c.addMouseListener(hoverListener = new OurMouseListener(c));
 		}
 	}
 	
