@@ -46,7 +46,7 @@ public class JShadowLabel extends JLabel {
 		init();
 	}
 	private void init() {
-		setAlignmentX(LEFT);
+		setAlignmentX(getHorizontalAlignment());
 	}
 	private int alignX = LEFT;
 	public void setAlignmentX(int align) {

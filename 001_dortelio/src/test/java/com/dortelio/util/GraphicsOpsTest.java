@@ -1,0 +1,29 @@
+package com.dortelio.util;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JLabel;
+
+import org.junit.Test;
+
+public class GraphicsOpsTest {
+
+	@Test
+	public void shadowLabelPaintsCentredTextInTheMiddle() {
+		JShadowLabel lab = new JShadowLabel("W", JLabel.CENTER);
+		lab.setSize(200, 30);
+		BufferedImage bi = new BufferedImage(200, 30, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		lab.paint(g);
+		g.dispose();
+		int left = 200;
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 30; y++)
+				if (bi.getRGB(x, y) >>> 24 != 0)
+					left = Math.min(left, x);
+		assertTrue("text starts at " + left, left > 80);
+	}
+}
