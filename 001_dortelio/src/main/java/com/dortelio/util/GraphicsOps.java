@@ -8,6 +8,7 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 
@@ -40,7 +41,7 @@ public class GraphicsOps {
 			GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 			GraphicsDevice gd = ge.getDefaultScreenDevice();
 			GraphicsConfiguration gc = gd.getDefaultConfiguration();
-			BufferedImage ret = gc.createCompatibleImage(icon.getIconWidth(), icon.getIconHeight());
+			BufferedImage ret = gc.createCompatibleImage(icon.getIconWidth(), icon.getIconHeight(), Transparency.TRANSLUCENT);
 			Graphics2D g = ret.createGraphics();
 			icon.paintIcon(null, g, 0, 0);
 			g.dispose();

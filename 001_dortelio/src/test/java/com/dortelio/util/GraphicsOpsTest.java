@@ -1,15 +1,35 @@
 package com.dortelio.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
+import javax.swing.Icon;
 import javax.swing.JLabel;
 
 import org.junit.Test;
 
 public class GraphicsOpsTest {
+
+	@Test
+	public void iconImageKeepsTheIconsTransparentAreas() {
+		Icon dot = new Icon() {
+			public void paintIcon(Component c, Graphics g, int x, int y) {
+				g.setColor(Color.RED);
+				g.fillRect(x, y, 1, 1);
+			}
+			public int getIconWidth() { return 4; }
+			public int getIconHeight() { return 4; }
+		};
+		BufferedImage bi = (BufferedImage) GraphicsOps.iconToImage(dot);
+		assertEquals(Color.RED.getRGB(), bi.getRGB(0, 0));
+		assertEquals(0, bi.getRGB(3, 3) >>> 24);
+	}
 
 	@Test
 	public void shadowLabelPaintsCentredTextInTheMiddle() {
