@@ -221,7 +221,11 @@ public class Files
 					}
 					
 				}
-				catch(Exception e){ e.printStackTrace(System.err); }
+				catch(Exception e)
+				{
+					e.printStackTrace(System.err);
+					try { f_in.close(); } catch(IOException ex) { ex.printStackTrace(System.err); }
+				}
 
 			}
 			catch(FileNotFoundException e)
@@ -246,15 +250,10 @@ public class Files
 		{
 			puttingSerializedObject = true;
 
-			try
+			try( FileOutputStream f_out = new FileOutputStream( fileName );
+				ObjectOutputStream obj_out = new ObjectOutputStream( f_out ) )
 			{
-				FileOutputStream f_out = new FileOutputStream( fileName );
-				ObjectOutputStream obj_out = new ObjectOutputStream( f_out );
-
 				obj_out.writeObject( obj );
-
-				obj_out.close();
-				f_out.close();
 			}
 			catch(Exception e)
 			{
@@ -315,20 +314,18 @@ public class Files
 		public static void copyFile( File src, File dst ) throws IOException
 		{
 
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-
-			// Transfer bytes from in to out
-			byte[] buf = new byte[1024];
-			int len;
-
-			while( ( len = in.read(buf) ) > 0 )
+			try( InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst) )
 			{
-				out.write( buf, 0, len );
-			}
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
 
-			in.close();
-			out.close();
+				while( ( len = in.read(buf) ) > 0 )
+				{
+					out.write( buf, 0, len );
+				}
+			}
 		}
 		
 		
