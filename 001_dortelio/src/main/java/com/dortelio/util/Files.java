@@ -176,7 +176,7 @@ public class Files
 			return getSerializedObject(fileName, 0);
 		}
 		
-		public static Object getSerializedObject(String fileName, int tryCt)
+		public static synchronized Object getSerializedObject(String fileName, int tryCt)
 		{
 
 			while( puttingSerializedObject )
