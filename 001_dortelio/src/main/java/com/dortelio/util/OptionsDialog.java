@@ -44,6 +44,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileView;
 
 /// a generic options dialog that works for both application and defaults.
@@ -537,12 +538,16 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
 
     public static boolean APPLY_BACKGROUND_GRADIENT = true;
 
-    // Builds the dialog on a separate thread.
+    // Builds the dialog on the event thread.
     public void init(final Options opts, final String frameTitle, final String okText, final String cancelText) {
         this.opts = opts;
         this.optionsDialog = this;
         Init t = new Init(opts, frameTitle, okText, cancelText);
-        t.start();
+        if (SwingUtilities.isEventDispatchThread()) {
+            t.run();
+        } else {
+            SwingUtilities.invokeLater(t);
+        }
     }
 
     class Init extends Thread {
@@ -872,7 +877,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
 
     public void restoreValues(OptionsApp optsApp) {
         RestoreValuesThread rvt = new RestoreValuesThread(optsApp);
-        rvt.start();
+        SwingUtilities.invokeLater(rvt);
     }
 
     class RestoreValuesThread extends Thread {
