@@ -71,8 +71,8 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 
 
 	/**
-	 * Build the GUI, then invoke another thread to place this panel
-	 * in its enclosing JFrame and show it.
+	 * Build the GUI, then place this panel in its enclosing JFrame
+	 * and show it, on the event thread.
 	 */
 	private void init()
 	{
@@ -147,7 +147,7 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 		add(chooserBox, BorderLayout.PAGE_END);
 
 
-		new CreateAndShowThread(this, optionsDialog, nameBack, nameFor, isBack, dialogIcon).start();
+		new CreateAndShowThread(this, optionsDialog, nameBack, nameFor, isBack, dialogIcon).run();
 
 	}
 
