@@ -105,18 +105,20 @@ public class Lang {
 			currentChars = new StringBuffer ();
 		}
 		public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
-			if(!currentChars.toString().trim().equals("")) {
+			// the markers are replaced in the whole text: the parser may split it anywhere
+			String chars = currentChars.toString().replaceAll("-LT-", "<").replaceAll("-GT-", ">");
+			if(!chars.trim().equals("")) {
 				if(qName.equals("key")) {
-					currentKey = currentChars.toString();
+					currentKey = chars;
 				} else {
 					if(qName.equals(currentLanguageCode)) {
-						currentLang.put(currentKey, currentChars.toString());
+						currentLang.put(currentKey, chars);
 					}
 				}
 			}
 		}
 		public void characters(char buf [], int offset, int len) throws SAXException {
-			currentChars.append(new String(buf, offset, len).replaceAll("-LT-", "<").replaceAll("-GT-", ">"));
+			currentChars.append(buf, offset, len);
 		}
 	}
 }
