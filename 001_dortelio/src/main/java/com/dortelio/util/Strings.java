@@ -7,7 +7,7 @@ public class Strings {
 	public static String getShorthandLabel(String input, int maxLength, boolean addEllipsis) {
 		if(input.length() <= maxLength) return input;
 		if(addEllipsis) {
-			return input.substring(0, maxLength-2) + "...";
+			return input.substring(0, maxLength-3) + "...";
 		} else {
 			return input.substring(0, maxLength);
 		}
