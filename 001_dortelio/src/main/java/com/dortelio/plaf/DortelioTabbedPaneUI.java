@@ -35,12 +35,12 @@ public class DortelioTabbedPaneUI extends MetalTabbedPaneUI
   }
   private void paintTextCenteredInRect(Graphics g, int tabIndex, String text, Rectangle rect, boolean dropShadow, Icon icon)
   {
-    if (fm == null)
+    if (fm == null || !fm.getFont().equals(tabPane.getFont()))
     {
       fm = tabPane.getFontMetrics(tabPane.getFont());
     }
-    int x = rect.x + (int) ((rect.width - fm.getStringBounds(text, tabPane.getGraphics()).getWidth()) / 2.0);
-    int h = (int) fm.getStringBounds(text, tabPane.getGraphics()).getHeight();
+    int x = rect.x + (int) ((rect.width - fm.getStringBounds(text, g).getWidth()) / 2.0);
+    int h = (int) fm.getStringBounds(text, g).getHeight();
 
     int off = 2;
     int y = rect.y + rect.height - (rect.height - fm.getMaxAscent()) / 2 - off;
