@@ -28,7 +28,7 @@ public class JDortelioMenuBar extends JMenuBar {
 		
 		if(getWidth() > 0 && getHeight() > 0) { 
 			
-			if(bi == null || lastWidth == 0) {
+			if(bi == null || lastWidth == 0 || bi.getHeight() != getHeight()) {
 		
 				// Get available screen
 				Rectangle av = GraphicsEnvironment.
