@@ -44,6 +44,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileView;
 
 /// a generic options dialog that works for both application and defaults.
@@ -532,15 +533,21 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     public static OptionsDialog optionsDialog;
 
     String frameTitle;
+    // Set once the frame is disposed; ends the label pollers
+    volatile boolean closed = false;
 
     public static boolean APPLY_BACKGROUND_GRADIENT = true;
 
-    // Builds the dialog on a separate thread.
+    // Builds the dialog on the event thread.
     public void init(final Options opts, final String frameTitle, final String okText, final String cancelText) {
         this.opts = opts;
         this.optionsDialog = this;
         Init t = new Init(opts, frameTitle, okText, cancelText);
-        t.start();
+        if (SwingUtilities.isEventDispatchThread()) {
+            t.run();
+        } else {
+            SwingUtilities.invokeLater(t);
+        }
     }
 
     class Init extends Thread {
@@ -677,7 +684,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         public void run() {
             boolean save = comp.isEnabled();
             boolean init = true;
-            while (areDone == false) {
+            while (areDone == false && closed == false) {
                 Component test;
                 if (comp2 != null && comp2 instanceof JSpinner) {
                     test = comp2;
@@ -779,6 +786,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     }
 
     public void windowClosed(WindowEvent e) {
+        closed = true;
     }
 
     public void windowOpened(WindowEvent e) {
@@ -869,7 +877,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
 
     public void restoreValues(OptionsApp optsApp) {
         RestoreValuesThread rvt = new RestoreValuesThread(optsApp);
-        rvt.start();
+        SwingUtilities.invokeLater(rvt);
     }
 
     class RestoreValuesThread extends Thread {
@@ -903,7 +911,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
             i = comboboxes.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                comboboxes.get(optName).setSelectedIndex(selectedComboBoxIndex.get(optName).intValue());
+                comboboxes.get(optName).setSelectedItem(Lang.get((String) restoreOpts.strings.get(optName)));
                 comboboxes.get(optName).repaint();
             }
             i = textfields.keySet().iterator();

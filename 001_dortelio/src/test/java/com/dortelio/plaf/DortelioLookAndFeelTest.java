@@ -12,13 +12,17 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
+import javax.swing.JToggleButton;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.UIManager;
 
@@ -91,5 +95,37 @@ public class DortelioLookAndFeelTest {
 		HoverSpinner s = new HoverSpinner();
 		MouseListener[] ls = ((JSpinner.DefaultEditor) s.getEditor()).getTextField().getMouseListeners();
 		assertEquals(1, Arrays.asList(ls).stream().filter(l -> l == s).count());
+	}
+
+	static WeakReference<JComponent> painted(JComponent c) {
+		c.setSize(80, 24);
+		paint(c);
+		return new WeakReference<JComponent>(c);
+	}
+
+	@Test(timeout = 60000)
+	public void paintedButtonsCanBeCollected() throws Exception {
+		for (WeakReference<JComponent> r : Arrays.asList(painted(new JButton("OK")), painted(new JToggleButton("On")))) {
+			while (r.get() != null) {
+				System.gc();
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	@Test
+	public void checkBoxPaintsItsTextInItsOwnFont() {
+		JCheckBox big = new JCheckBox("W");
+		big.setFont(big.getFont().deriveFont(40f));
+		big.setSize(80, 60);
+		BufferedImage bi = paint(big);
+		int top = bi.getHeight(), bottom = 0;
+		for (int x = 20; x < bi.getWidth(); x++)
+			for (int y = 0; y < bi.getHeight(); y++)
+				if (bi.getRGB(x, y) >>> 24 != 0) {
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+		assertTrue(bottom - top > 20);
 	}
 }
