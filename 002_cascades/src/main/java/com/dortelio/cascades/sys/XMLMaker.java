@@ -96,6 +96,7 @@ public class XMLMaker extends Thread {
          if (idle) isProcessing = true;
       }
       if (idle) {
+         boolean toggled = Sleeper.messageExists("/togglesoft"); // asked before this run began: its index has the change
 
          try {
             System.out.print("\nXMLMaker...");
@@ -153,7 +154,7 @@ public class XMLMaker extends Thread {
          }
          isProcessing = false;
          System.out.println("XMLMaker done.");
-         if (Sleeper.messageExists("/togglesoft")) {
+         if (toggled && Sleeper.messageExists("/togglesoft")) {
             Sleeper.deleteMessage("/togglesoft");
             Viewport.browser.reinitSoft();
          }
