@@ -637,7 +637,6 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             });
 
             menuBar.setComponentPopupMenu(navBarPopup);
-            menuBar.addKeyListener(browserKeyListener);
 
             if (Opts.getBooleanOption("Minimalist window borders",
                 false)) {
@@ -816,6 +815,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
         browserKeyListener =
             new BrowserKeyListener(this, viewport, Window.frame);
         tree.addKeyListener(browserKeyListener);
+        menuBar.addKeyListener(browserKeyListener);
 
         treeScrollPane = new JScrollPane(tree);
         treeScrollPane.setMinimumSize(new Dimension(0, 0));

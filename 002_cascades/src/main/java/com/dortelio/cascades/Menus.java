@@ -611,10 +611,14 @@ public class Menus {
 		public void run() {
 			Opts.saveOptions(Opts.opts,false);
 
-			ArrayList<JCheckBoxMenuItem> allBoxes=checkBoxMenuItems.get(name);
-			for(int i=0;i<allBoxes.size();i++) {
-				allBoxes.get(i).setSelected(menuItem.isSelected());
-			}
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					ArrayList<JCheckBoxMenuItem> allBoxes=checkBoxMenuItems.get(name);
+					for(int i=0;i<allBoxes.size();i++) {
+						allBoxes.get(i).setSelected(menuItem.isSelected());
+					}
+				}
+			});
 		}
 	}
 

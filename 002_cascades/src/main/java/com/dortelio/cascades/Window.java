@@ -400,7 +400,7 @@ public class Window implements WindowFocusListener {
         
 		public void run() {
 						
-			if(!Browser.refreshing) {
+			if(!Browser.refreshing && !frame.isFocused()) {
 				frameOwnsFocus = false;
 				Borders.updateFrameBorder();	
 				if(Opts.getBooleanOption("Auto-collapse slides menu", true)) Browser.viewport.setMenuShowing(false);
