@@ -236,11 +236,11 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     }
     
     /**
-     *  Rebuilds the context menu and the File menu on a separate thread.
+     *  Rebuilds the context menu and the File menu later, on Swing's event thread.
      */
     public static void updateContextMenu()
     {
-        new UpdateContextMenus().start();
+        SwingUtilities.invokeLater( new UpdateContextMenus() );
     }
     
     static class UpdateContextMenus extends Thread

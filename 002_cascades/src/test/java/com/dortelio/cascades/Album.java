@@ -77,7 +77,7 @@ class Album {
 	}
 
 	// The item of the File menu (or its submenus) whose text starts with <text>, once the menu
-	// (rebuilt by a thread on each selection) has it.
+	// (rebuilt after each selection) has it.
 	static JMenuItem menuItem(final String text) throws Exception {
 		final JMenuItem[] found = new JMenuItem[1];
 		waitFor(new Condition() {

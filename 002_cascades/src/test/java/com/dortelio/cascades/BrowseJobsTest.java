@@ -194,18 +194,21 @@ public class BrowseJobsTest {
 	// Job 9: the frame state is saved in .SlidesData/Frame.dat and restored from it.
 	@Test
 	public void f_frameStateIsSavedAndRestored() throws Exception {
-		final Rectangle[] restored = new Rectangle[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				Window.frame.setBounds(100, 50, 500, 400);
 				Window.saveFrameState();
 				Window.frame.setBounds(10, 10, 300, 300);
+			}
+		});
+		new java.awt.Robot().waitForIdle(); // the display has told the window its sizes, and tells no old one after the load
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
 				Window.loadFrameState();
-				restored[0] = Window.frame.getBounds();
 			}
 		});
 		assertTrue(new File(".SlidesData/Frame.dat").exists());
-		assertEquals("state " + Window.frame.getExtendedState(), new Rectangle(100, 50, 500, 400), restored[0]);
+		waitBounds(new Rectangle(100, 50, 500, 400));
 	}
 
 	// Job 8: \ shows and hides the thumbnails, a tap on Alt the nav bar; View > Auto-hide > Thumbnails is saved.
@@ -317,7 +320,7 @@ public class BrowseJobsTest {
 		waitIndexedWithout("./pic1.jpg"); // F5 or a new start keeps it out
 		assertEquals(null, showing(Lang.get("Registration")));
 
-		key(KeyEvent.VK_H, InputEvent.SHIFT_DOWN_MASK); // View > Show soft deleted items
+		showSoftDeleted(true); // View > Show soft deleted items
 		Album.waitFor(new Album.Condition() {
 			public boolean holds() {
 				return rowOf("pic1.jpg") >= 0 && Files.getFileContents(".SlidesData/index.xml", false).contains("s=\"t\"");
@@ -328,9 +331,14 @@ public class BrowseJobsTest {
 		Album.menuItem(Lang.get("Un-soft delete pic"));
 		key(KeyEvent.VK_DELETE, 0);
 		waitFile(marker, false);
-		Thread.sleep(500); // the menus, and their shortcuts, are built again after each change
-		key(KeyEvent.VK_H, InputEvent.SHIFT_DOWN_MASK);
-		assertFalse(Opts.getBooleanOption("Show soft deleted items", true));
+		showSoftDeleted(false);
+	}
+
+	// Shift+H; pressed again if it came while the menus, and their shortcuts, were being built again after a change
+	static void showSoftDeleted(boolean show) throws Exception {
+		for (int i = 0; i < 300 && Opts.getBooleanOption("Show soft deleted items", !show) != show; i++)
+			key(KeyEvent.VK_H, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(show, Opts.getBooleanOption("Show soft deleted items", !show));
 	}
 
 	// Jobs 16, 14: a picture added while the album is open is noticed, and the refresh offered shows it; Shift+Delete
@@ -349,6 +357,11 @@ public class BrowseJobsTest {
 		});
 		Album.picture("pic9.jpg", java.awt.Color.CYAN);
 		press(Album.dialog(Lang.get("File(s) changed")), "Yes");
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				return rowOf("pic9.jpg") >= 0 && !Browser.refreshing; // the refresh, which selects the first row at its end, is over
+			}
+		});
 		select("pic9.jpg");
 		final int row = rowOf("pic9.jpg");
 		keyLater(KeyEvent.VK_DELETE, InputEvent.SHIFT_DOWN_MASK);
@@ -585,12 +598,14 @@ public class BrowseJobsTest {
 	}
 
 	static String index() throws Exception {
-		Album.waitFor(new Album.Condition() {
+		Album.Condition idle = new Album.Condition() {
 			public boolean holds() {
 				return !XMLMaker.isProcessing && !XMLMaker.writing && !Browser.refreshing; // an index run of the program itself
 			}
-		});
+		};
+		Album.waitFor(idle);
 		new XMLMaker(System.getProperty("user.dir"), Browser.indexFilename, Browser.viewport, false).join();
+		Album.waitFor(idle); // a run of the program begun meanwhile, which this one left to, writes the index
 		return Files.getFileContents(Browser.indexFilename);
 	}
 
