@@ -581,9 +581,12 @@ public class BrowseJobsTest {
 	@Test
 	public void v_aFolderWithADotInItsNameIsIndexed() throws Exception {
 		Album.picture("../dotted/Trip 2.1/pic6.jpg", Color.PINK);
-		index(); // none of the program's own index runs alongside: the runs share their buffer
 		File xml = new File(Album.DIR.getParentFile(), "dotted.xml");
-		new XMLMaker(new File(Album.DIR.getParentFile(), "dotted").getPath(), xml.getPath(), Browser.viewport, false).join();
+		xml.delete();
+		for (int i = 0; i < 30 && !xml.exists(); i++) { // a run of the program's own, begun meanwhile, leaves this one undone
+			index(); // none of the program's own index runs alongside: the runs share their buffer
+			new XMLMaker(new File(Album.DIR.getParentFile(), "dotted").getPath(), xml.getPath(), Browser.viewport, false).join();
+		}
 		assertTrue(Files.getFileContents(xml.getPath()).contains("pic6.jpg"));
 	}
 
