@@ -334,11 +334,18 @@ public class BrowseJobsTest {
 		showSoftDeleted(false);
 	}
 
-	// Shift+H; pressed again if it came while the menus, and their shortcuts, were being built again after a change
+	// Shift+H; pressed again if it came while the menus, and their shortcuts, were being built again after a change.
+	// Then the view is loaded again, as a test that follows expects.
 	static void showSoftDeleted(boolean show) throws Exception {
+		final Object model = Browser.tree.getModel();
 		for (int i = 0; i < 300 && Opts.getBooleanOption("Show soft deleted items", !show) != show; i++)
 			key(KeyEvent.VK_H, InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(show, Opts.getBooleanOption("Show soft deleted items", !show));
+		Album.waitFor(new Album.Condition() {
+			public boolean holds() {
+				return !Sleeper.messageExists("/togglesoft") && Browser.tree.getModel() != model && !Browser.refreshing;
+			}
+		});
 	}
 
 	// Jobs 16, 14: a picture added while the album is open is noticed, and the refresh offered shows it; Shift+Delete
@@ -467,8 +474,14 @@ public class BrowseJobsTest {
 				return !XMLMaker.isProcessing; // an index being written now would come back after Ctrl+F5
 			}
 		});
-		key(KeyEvent.VK_F5, InputEvent.CTRL_DOWN_MASK);
-		assertFalse(new File(".SlidesData/index.xml").exists());
+		final boolean[] deleted = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				keys(KeyEvent.VK_F5, InputEvent.CTRL_DOWN_MASK).run();
+				deleted[0] = !new File(".SlidesData/index.xml").exists(); // at once: a run of the program's own may write it again
+			}
+		});
+		assertTrue(deleted[0]);
 		key(KeyEvent.VK_F5, 0);
 		waitFile(new File(".SlidesData/index.xml"), true);
 		Album.waitFor(new Album.Condition() {
