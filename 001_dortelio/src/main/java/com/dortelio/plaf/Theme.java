@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class Theme extends DefaultHandler {
 	
 	// This class's instance
-	static Theme lc = null;
+	static Theme instance = null;
 	
 	// Map
 	static HashMap<String, Color> map = new HashMap<String, Color>();
@@ -30,8 +30,8 @@ public class Theme extends DefaultHandler {
 	}
 	
 	private static void checkIt() {
-		if(lc == null)
-			lc = new Theme();
+		if(instance == null)
+			instance = new Theme();
 	}
 	
 	// Get colors
