@@ -29,26 +29,26 @@ public class Theme extends DefaultHandler {
 		init();
 	}
 	
-	private static void checkIt() {
+	private static void ensureLoaded() {
 		if(instance == null)
 			instance = new Theme();
 	}
 	
 	// Get colors
 	public static Color getCol(String name){ 
-		checkIt();	
+		ensureLoaded();	
 		return map.get(name);
 	}
 	
 	// Get hex colors
 	public static String getHexCol(String name){ 
-		checkIt();	
+		ensureLoaded();	
 		return mapHex.get(name);
 	}
 	
 	// Get integer values
 	public static int getInt(String name){ 
-		checkIt();	
+		ensureLoaded();	
 		return mapInt.get(name);
 	}
 	
