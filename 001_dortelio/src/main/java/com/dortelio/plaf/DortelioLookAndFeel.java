@@ -68,9 +68,9 @@ public class DortelioLookAndFeel extends MetalLookAndFeel {
 	public static Font cellRendererFont;
 	
 	
-	public static final Border tb2 = BorderFactory.createMatteBorder(1, 1, 1, 1, Theme.getCol("titledBorderCol1"));
-	public static final Border tb1 = BorderFactory.createMatteBorder(1, 1, 1, 1, Theme.getCol("titledBorderCol2"));
-	public static Border titledBorder = BorderFactory.createCompoundBorder(tb1, tb2);
+	public static final Border titledBorderInside = BorderFactory.createMatteBorder(1, 1, 1, 1, Theme.getCol("titledBorderCol1"));
+	public static final Border titledBorderOutside = BorderFactory.createMatteBorder(1, 1, 1, 1, Theme.getCol("titledBorderCol2"));
+	public static Border titledBorder = BorderFactory.createCompoundBorder(titledBorderOutside, titledBorderInside);
 	public static Border popupMenuBorder;
 	public static Border toolTipBorder = BorderFactory.createLineBorder(Theme.getCol("toolTipBorder"));
 	public static Border menuItemBorder = BorderFactory.createEmptyBorder(3, 2, 3, 2);
