@@ -22,8 +22,8 @@ import javax.swing.plaf.basic.ComboPopup;
 public class DortelioComboBoxUI extends BasicComboBoxUI {
     JComponent combo;
 
-    public DortelioComboBoxUI(JComponent delegate) {
-        this.combo = delegate;
+    public DortelioComboBoxUI(JComponent combo) {
+        this.combo = combo;
     }
 
     public static ComponentUI createUI(JComponent c) {
