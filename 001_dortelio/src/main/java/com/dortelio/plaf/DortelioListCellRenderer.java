@@ -10,10 +10,10 @@ import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
 public class DortelioListCellRenderer extends JLabel implements ListCellRenderer {
-    DortelioComboBoxUI comp;
+    DortelioComboBoxUI comboBoxUI;
     boolean hasFocus = false;
-    public DortelioListCellRenderer(DortelioComboBoxUI comp) {
-        this.comp = comp;
+    public DortelioListCellRenderer(DortelioComboBoxUI comboBoxUI) {
+        this.comboBoxUI = comboBoxUI;
         setBorder(DortelioLookAndFeel.cellRendererBorder);
         this.setOpaque(false);
     }
@@ -48,7 +48,7 @@ public class DortelioListCellRenderer extends JLabel implements ListCellRenderer
         } else
             super.paintComponent(g);
 
-        if (comp.getPopup().isVisible()) {
+        if (comboBoxUI.getPopup().isVisible()) {
             g.setColor(DortelioLookAndFeel.textBackgroundCol);
             g.drawLine(0, 0, 0, getHeight() - 1);
         }
