@@ -14,6 +14,7 @@ import java.util.WeakHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.metal.MetalButtonUI;
@@ -135,13 +136,13 @@ public class DortelioButtonUI extends MetalButtonUI {
         g.drawLine(area.x+3, area.y+area.height, area.x+area.width-3, area.y+area.height);
         g.drawLine(area.x+area.width-1, area.y+2, area.x+area.width-1, area.y+area.height-2);
         
-        if (dir==1 || dir==7) {
+        if (dir==SwingConstants.NORTH || dir==SwingConstants.WEST) {
             g.drawLine(area.x+area.width-2, area.y+area.height, area.x+area.width-1, area.y+area.height);
             drawDot(g, area.x+area.width-1, area.y+area.height-1);
         } else {
             drawDot(g, area.x+area.width-2, area.y+area.height-1);
         }
-        if (dir==1 || dir==3) {
+        if (dir==SwingConstants.NORTH || dir==SwingConstants.EAST) {
             g.drawLine(area.x+1, area.y+area.height, area.x+2, area.y+area.height);
             drawDot(g, area.x+1, area.y+area.height-1, lightCol);
         } else {
@@ -149,13 +150,13 @@ public class DortelioButtonUI extends MetalButtonUI {
         }
 
         g.setColor(lightCol);
-        if (dir==5 || dir==3) {
+        if (dir==SwingConstants.SOUTH || dir==SwingConstants.EAST) {
             g.drawLine(area.x+1, area.y, area.x+2, area.y);
             drawDot(g, area.x+1, area.y+1);
         } else {
             drawDot(g, area.x+2, area.y+1);
         }
-        if (dir==5 || dir==7) {
+        if (dir==SwingConstants.SOUTH || dir==SwingConstants.WEST) {
             g.drawLine(area.x+area.width-2, area.y, area.x+area.width-1, area.y);
             drawDot(g, area.x+area.width-1, area.y+1, darkCol);
         } else {
