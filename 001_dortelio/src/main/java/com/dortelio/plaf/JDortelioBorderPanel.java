@@ -26,10 +26,10 @@ public class JDortelioBorderPanel extends JPanel {
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		
 		g2.setColor(DortelioLookAndFeel.textBackgroundCol);
-		g2.fillRoundRect(left, top, getWidth()-1-2*right, getHeight()-1-2*bottom, 8, 8);
+		g2.fillRoundRect(left, top, getWidth()-1-2*right, getHeight()-1-2*bottom, DortelioLookAndFeel.textCornerRoundSize, DortelioLookAndFeel.textCornerRoundSize);
 		
 		g2.setColor(DortelioLookAndFeel.textBorderCol);
-		g2.drawRoundRect(left, top, getWidth()-1-2*right, getHeight()-1-2*bottom, 8, 8);
+		g2.drawRoundRect(left, top, getWidth()-1-2*right, getHeight()-1-2*bottom, DortelioLookAndFeel.textCornerRoundSize, DortelioLookAndFeel.textCornerRoundSize);
 		
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 	}
