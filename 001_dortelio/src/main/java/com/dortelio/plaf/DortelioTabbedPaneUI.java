@@ -40,7 +40,6 @@ public class DortelioTabbedPaneUI extends MetalTabbedPaneUI
       fm = tabPane.getFontMetrics(tabPane.getFont());
     }
     int x = rect.x + (int) ((rect.width - fm.getStringBounds(text, g).getWidth()) / 2.0);
-    int h = (int) fm.getStringBounds(text, g).getHeight();
 
     int off = 2;
     int y = rect.y + rect.height - (rect.height - fm.getMaxAscent()) / 2 - off;
@@ -198,7 +197,7 @@ public class DortelioTabbedPaneUI extends MetalTabbedPaneUI
       
       if (icon != null)
       {
-        iconRect = new Rectangle(((int) textX.get(tabIndex))-icon.getIconWidth()-5, rects[tabIndex].y + rects[tabIndex].height/2 - icon.getIconHeight()/2+1, icon.getIconWidth(), icon.getIconHeight());
+        iconRect = new Rectangle(textX.get(tabIndex)-icon.getIconWidth()-5, rects[tabIndex].y + rects[tabIndex].height/2 - icon.getIconHeight()/2+1, icon.getIconWidth(), icon.getIconHeight());
         paintIcon(g, tabPlacement, tabIndex, icon, iconRect, isSel);
       }
     }
