@@ -31,7 +31,7 @@ public class DortelioPopupMenuUI extends BasicPopupMenuUI {
 		g2.setColor(DortelioLookAndFeel.popupMenuBorderCol);
 		g2.drawRect(0, 0, c.getWidth()-1, c.getHeight()-1);
 		if (DortelioLookAndFeel.translucentMenus) {
-			float dec = 1f / (float)Theme.getInt("popupMenuBorderSize");
+			float dec = 1f / Theme.getInt("popupMenuBorderSize");
 			float alpha = 1f - dec;
 			for (int i=1; i<Theme.getInt("popupMenuBorderSize"); i++) {
 				g2.setComposite( AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha) );
