@@ -145,7 +145,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         ret.getEditor().getEditorComponent().setPreferredSize(d);
         ret.setPreferredSize(d);
         if (opts.strings.get(name) != null) {
-            int sel = getIndexOf(values, (String) opts.strings.get(name));
+            int sel = getIndexOf(values, opts.strings.get(name));
             ret.setSelectedIndex(sel);
             selectedComboBoxIndex.put(name, new Integer(sel));
         } else {
@@ -158,9 +158,9 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         } else {
             currentRow.add(ret);
         }
-        comboboxes.put(name, (JComboBox) ret);
+        comboboxes.put(name, ret);
         addHorizontalGap();
-        return (JComboBox) ret;
+        return ret;
     }
 
     private int getIndexOf(String[] values, String initialValue) {
@@ -179,7 +179,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         JTextField field = new JTextField();
         field.setSize(new Dimension(10, TEXT_HEIGHT));
         if (opts.strings.get(name) != null) {
-            field.setText((String) opts.strings.get(name));
+            field.setText(opts.strings.get(name));
         } else {
             field.setText(initialValue);
         }
@@ -197,7 +197,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         JTextField field = new JTextField();
         field.setMinimumSize(new Dimension(10, TEXT_HEIGHT));
         if (opts.strings.get(name) != null) {
-            field.setText((String) opts.strings.get(name));
+            field.setText(opts.strings.get(name));
         } else {
             field.setText(initialValue);
         }
@@ -282,7 +282,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     public JCheckBox addBooleanCheckBoxOption(String name, boolean initialValue) {
         JCheckBox check = new JCheckBox();
         if (opts.booleans.get(name) != null) {
-            check.setSelected(((Boolean) opts.booleans.get(name)).booleanValue());
+            check.setSelected(opts.booleans.get(name).booleanValue());
         } else {
             check.setSelected(initialValue);
         }
@@ -291,7 +291,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         currentRow.add(check);
         checkboxes.put(name, check);
         addHorizontalGap();
-        return (JCheckBox) check;
+        return check;
     }
 
     /* INTEGERS */
@@ -302,7 +302,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     public JSlider addIntegerSliderOption(String name, int min, int max, int defaultValue) {
         int initVal = defaultValue;
         if (opts.integers.get(name) != null) {
-            initVal = ((Integer) opts.integers.get(name)).intValue();
+            initVal = opts.integers.get(name).intValue();
         }
         JSlider slide = new JSlider(JSlider.HORIZONTAL, min, max, correctedMinMaxVal(min, max, initVal));
         slide.setOpaque(false);
@@ -324,7 +324,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                                             int step, int initialValue, Font f) {
         int setVal = initialValue;
         if (opts.integers.get(name) != null) {
-            setVal = ((Integer) opts.integers.get(name)).intValue();
+            setVal = opts.integers.get(name).intValue();
         }
         JSpinner spin = new JSpinner(new SpinnerNumberModel(correctedMinMaxVal(min, max, setVal), min, max, step));
         if (f != null) {
@@ -343,7 +343,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
             preLabel.setFont(nonBold);
             spinBox.add(preLabel);
             spinBox.add(b);
-            DisableLabelThread dlt = new DisableLabelThread(preLabel, (Component) spin);
+            DisableLabelThread dlt = new DisableLabelThread(preLabel, spin);
             dlt.start();
         }
         spinBox.add(spin);
@@ -353,12 +353,12 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         if (postfix != null) {
             spinBox.add(postLabel);
         }
-        DisableLabelThread dlt = new DisableLabelThread(postLabel, (Component) spin);
+        DisableLabelThread dlt = new DisableLabelThread(postLabel, spin);
         dlt.start();
         if (prefix != null) {
             currentRow.add(spinBox);
         } else {
-            currentRow.add(getLabeledBox(name, (Component) spinBox, (Component) spin));
+            currentRow.add(getLabeledBox(name, spinBox, spin));
         }
         spinners.put(name, spin);
         addHorizontalGap();
@@ -398,11 +398,11 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         if (isBackground) {
             currentRow.add(getLabeledBox(nameBackground, colButton));
             colorbuttons.put(nameBackground, colButton);
-            colors.put(nameBackground, (Color) opts.colors.get(nameBackground));
+            colors.put(nameBackground, opts.colors.get(nameBackground));
         } else {
             currentRow.add(getLabeledBox(nameForeground, colButton));
             colorbuttons.put(nameForeground, colButton);
-            colors.put(nameForeground, (Color) opts.colors.get(nameForeground));
+            colors.put(nameForeground, opts.colors.get(nameForeground));
         }
         addHorizontalGap();
         // Get height of text field
@@ -491,8 +491,8 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                 if (GraphicsOps.isDarkCol(g.getColor())) {
                     c = Color.WHITE;
                 }
-                ((Graphics2D) g2).setColor(c);
-                ((Graphics2D) g2).setStroke(dash);
+                g2.setColor(c);
+                g2.setStroke(dash);
                 g2.drawRect(8, 7, getWidth() - 17, getHeight() - 15);
             }
         }
@@ -842,33 +842,33 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         Iterator i = spinners.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            SpinnerNumberModel model = (SpinnerNumberModel) ((JSpinner) spinners.get(optName)).getModel();
+            SpinnerNumberModel model = (SpinnerNumberModel) spinners.get(optName).getModel();
             opts.integers.put(optName, new Integer(model.getNumber().intValue()));
         }
         i = sliders.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.integers.put(optName, new Integer(((JSlider) sliders.get(optName)).getValue()));
+            opts.integers.put(optName, new Integer(sliders.get(optName).getValue()));
         }
         i = checkboxes.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.booleans.put(optName, new Boolean(((JCheckBox) checkboxes.get(optName)).isSelected()));
+            opts.booleans.put(optName, new Boolean(checkboxes.get(optName).isSelected()));
         }
         i = comboboxes.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.strings.put(optName, (String) comboBoxKeys.get(comboboxes.get(optName).getSelectedItem().toString()));
+            opts.strings.put(optName, comboBoxKeys.get(comboboxes.get(optName).getSelectedItem().toString()));
         }
         i = textfields.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.strings.put(optName, (String) textfields.get(optName).getText());
+            opts.strings.put(optName, textfields.get(optName).getText());
         }
         i = colors.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.colors.put(optName, (Color) colors.get(optName));
+            opts.colors.put(optName, colors.get(optName));
         }
 
         //Defer to subclass for handling of save.
@@ -899,31 +899,31 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
             i = sliders.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                sliders.get(optName).setValue(((Integer) restoreOpts.integers.get(optName)).intValue());
+                sliders.get(optName).setValue(restoreOpts.integers.get(optName).intValue());
                 sliders.get(optName).repaint();
             }
             i = checkboxes.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                checkboxes.get(optName).setSelected(((Boolean) restoreOpts.booleans.get(optName)).booleanValue());
+                checkboxes.get(optName).setSelected(restoreOpts.booleans.get(optName).booleanValue());
                 checkboxes.get(optName).repaint();
             }
             i = comboboxes.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                comboboxes.get(optName).setSelectedItem(Lang.get((String) restoreOpts.strings.get(optName)));
+                comboboxes.get(optName).setSelectedItem(Lang.get(restoreOpts.strings.get(optName)));
                 comboboxes.get(optName).repaint();
             }
             i = textfields.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                textfields.get(optName).setText((String) restoreOpts.strings.get(optName));
+                textfields.get(optName).setText(restoreOpts.strings.get(optName));
                 textfields.get(optName).repaint();
             }
             i = colors.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                colors.put(optName, (Color) restoreOpts.colors.get(optName));
+                colors.put(optName, restoreOpts.colors.get(optName));
             }
             i = colorbuttons.keySet().iterator();
             while (i.hasNext()) {
