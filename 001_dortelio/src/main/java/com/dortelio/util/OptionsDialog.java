@@ -343,8 +343,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
             preLabel.setFont(nonBold);
             spinBox.add(preLabel);
             spinBox.add(b);
-            DisableLabelThread dlt = new DisableLabelThread(preLabel, spin);
-            dlt.start();
+            new DisableLabelThread(preLabel, spin).start();
         }
         spinBox.add(spin);
         spinBox.add(Box.createRigidArea(new Dimension(3, 1)));
@@ -353,8 +352,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         if (postfix != null) {
             spinBox.add(postLabel);
         }
-        DisableLabelThread dlt = new DisableLabelThread(postLabel, spin);
-        dlt.start();
+        new DisableLabelThread(postLabel, spin).start();
         if (prefix != null) {
             currentRow.add(spinBox);
         } else {
@@ -636,17 +634,15 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         north.add(lab, BorderLayout.WEST);
         ret.add(north, BorderLayout.NORTH);
         ret.add(comp, BorderLayout.CENTER);
-        DisableLabelThread dlt = new DisableLabelThread(lab, comp, widget);
-        dlt.start();
+        new DisableLabelThread(lab, comp, widget).start();
         return ret;
     }
 
     public static JLabel getLabelOf(String name) {
-        String str = "";
         if (labels.get(name) != null) {
             return labels.get(name);
         }
-        JLabel ret = new JLabel(str);
+        JLabel ret = new JLabel("");
         if (Lang.weAreChinese()) {
             ret.setFont(Lang.chineseFont);
         } else if (Lang.weAreJapanese()) {
@@ -811,8 +807,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                 // Restore values
                 save(savedOpts);
             }
-            ShutDownThread t = new ShutDownThread(isCancel);
-            t.start();
+            new ShutDownThread(isCancel).start();
         }
     }
 
@@ -876,8 +871,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     }
 
     public void restoreValues(OptionsApp optsApp) {
-        RestoreValuesThread rvt = new RestoreValuesThread(optsApp);
-        SwingUtilities.invokeLater(rvt);
+        SwingUtilities.invokeLater(new RestoreValuesThread(optsApp));
     }
 
     class RestoreValuesThread extends Thread {
