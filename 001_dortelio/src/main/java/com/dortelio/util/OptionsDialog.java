@@ -136,8 +136,8 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         for (int i = 0; i < values.length; i++) {
             valLabels[i] = Lang.get(values[i]);
             comboBoxKeys.put(valLabels[i], values[i]);
-            int ll = (int) fm.getStringBounds(valLabels[i], fntCombo.getGraphics()).getWidth() + DortelioLookAndFeel.comboBoxButtonWidth + 15;
-            wide = Math.max(wide, ll);
+            int labelWidth = (int) fm.getStringBounds(valLabels[i], fntCombo.getGraphics()).getWidth() + DortelioLookAndFeel.comboBoxButtonWidth + 15;
+            wide = Math.max(wide, labelWidth);
         }
         JComboBox ret = new JComboBox(valLabels);
         ret.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -678,7 +678,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
 
         @Override
         public void run() {
-            boolean save = comp.isEnabled();
+            boolean wasEnabled = comp.isEnabled();
             boolean init = true;
             while (areDone == false && closed == false) {
                 Component test;
@@ -687,12 +687,12 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                 } else {
                     test = comp;
                 }
-                if (init || test.isEnabled() != save) {
+                if (init || test.isEnabled() != wasEnabled) {
                     init = false;
                     lab.setEnabled(test.isEnabled());
                     if (comp2 != null) comp2.setEnabled(test.isEnabled());
                 }
-                save = test.isEnabled();
+                wasEnabled = test.isEnabled();
                 pause(250);
             }
         }
