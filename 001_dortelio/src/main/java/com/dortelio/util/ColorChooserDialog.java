@@ -179,9 +179,9 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 		done = true;
 		frame.dispose();
 		if( isBack )
-			OptionsDialog.ccdBack = null;
+			OptionsDialog.backgroundChooser = null;
 		else
-			OptionsDialog.ccdFor = null;
+			OptionsDialog.foregroundChooser = null;
 
 	}
 

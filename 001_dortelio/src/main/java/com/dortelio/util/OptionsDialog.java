@@ -121,8 +121,8 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
      * Maps displayed combo box labels back to their option values.
      */
     private static HashMap<String, String> comboBoxKeys = new HashMap<String, String>();
-    public static ColorChooserDialog ccdBack;
-    public static ColorChooserDialog ccdFor;
+    public static ColorChooserDialog backgroundChooser;
+    public static ColorChooserDialog foregroundChooser;
 
     public JComboBox addStringComboBoxOption(String name, String[] values, String initialValue) {
         return addStringComboBoxOption(name, name, values, initialValue);
@@ -428,17 +428,17 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
 
         public void actionPerformed(ActionEvent e) {
             if (isBackground) {
-                if (ccdBack != null) {
-                    ccdBack.frame.toFront();
+                if (backgroundChooser != null) {
+                    backgroundChooser.frame.toFront();
                 } else {
-                    ccdBack =
+                    backgroundChooser =
                             new ColorChooserDialog(optionsDialog, nameBack, nameFor, bannerLabel, isBackground, dialogIcon);
                 }
             } else {
-                if (ccdFor != null) {
-                    ccdFor.frame.toFront();
+                if (foregroundChooser != null) {
+                    foregroundChooser.frame.toFront();
                 } else {
-                    ccdFor =
+                    foregroundChooser =
                             new ColorChooserDialog(optionsDialog, nameBack, nameFor, bannerLabel, isBackground, dialogIcon);
                 }
             }

@@ -1047,11 +1047,11 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 		Borders.updateBorders();
 		
-		if (ccdBack != null && ccdBack.isVisible()) {
-			ccdBack.dispose();
+		if (backgroundChooser != null && backgroundChooser.isVisible()) {
+			backgroundChooser.dispose();
 		}
-		if (ccdFor != null && ccdFor.isVisible()) {
-			ccdFor.dispose();
+		if (foregroundChooser != null && foregroundChooser.isVisible()) {
+			foregroundChooser.dispose();
 		}
 	}
 	
