@@ -36,11 +36,11 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 	OptionsDialog optionsDialog;
 
 	String bannerLabel = "";
-	String nameBack;
-	String nameFor;
+	String nameBackground;
+	String nameForeground;
 
 
-	boolean isBack = true;
+	boolean isBackground = true;
 	boolean done = false;
 	
 	Color newColor;
@@ -48,13 +48,13 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 	Image dialogIcon;
 
 
-	public ColorChooserDialog( OptionsDialog optionsDialog, String nameBack, String nameFor, String bannerLabel, boolean isBack, Image dialogIcon )
+	public ColorChooserDialog( OptionsDialog optionsDialog, String nameBackground, String nameForeground, String bannerLabel, boolean isBackground, Image dialogIcon )
 	{
 		super( new BorderLayout() );
 		
-		this.nameBack = nameBack;
-		this.nameFor = nameFor;
-		this.isBack = isBack;
+		this.nameBackground = nameBackground;
+		this.nameForeground = nameForeground;
+		this.isBackground = isBackground;
 		this.optionsDialog = optionsDialog;
 		this.bannerLabel = Lang.get(bannerLabel);
 		this.dialogIcon = dialogIcon;
@@ -80,10 +80,10 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 		chooser = new JColorChooser();
 		
 		
-		if( isBack )
-			saveColor = optionsDialog.opts.colors.get(nameBack);
+		if( isBackground )
+			saveColor = optionsDialog.opts.colors.get(nameBackground);
 		else
-			saveColor = optionsDialog.opts.colors.get(nameFor);
+			saveColor = optionsDialog.opts.colors.get(nameForeground);
 	
 		chooser.setColor(saveColor);
 		
@@ -91,8 +91,8 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 		
 		banner = new JLabel( bannerLabel, JLabel.CENTER );
 
-		banner.setBackground(optionsDialog.opts.colors.get(nameBack));
-		banner.setForeground(optionsDialog.opts.colors.get(nameFor));
+		banner.setBackground(optionsDialog.opts.colors.get(nameBackground));
+		banner.setForeground(optionsDialog.opts.colors.get(nameForeground));
 
 		banner.setOpaque( true );
 		banner.setFont(Lang.getInternationalizedFont(new Font("Arial", Font.BOLD, 24)));
@@ -147,7 +147,7 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 		add(chooserBox, BorderLayout.PAGE_END);
 
 
-		new CreateAndShowThread(this, optionsDialog, nameBack, nameFor, isBack, dialogIcon).run();
+		new CreateAndShowThread(this, optionsDialog, nameBackground, nameForeground, isBackground, dialogIcon).run();
 
 	}
 
@@ -178,7 +178,7 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 	{
 		done = true;
 		frame.dispose();
-		if( isBack )
+		if( isBackground )
 			OptionsDialog.backgroundChooser = null;
 		else
 			OptionsDialog.foregroundChooser = null;
@@ -188,10 +188,10 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 	private void cancel()
 	{
 		
-		if( isBack )
-			optionsDialog.setColor(nameBack, saveColor);
+		if( isBackground )
+			optionsDialog.setColor(nameBackground, saveColor);
 		else
-			optionsDialog.setColor(nameFor, saveColor);
+			optionsDialog.setColor(nameForeground, saveColor);
 		
 		optionsDialog.saveValues();
 		
@@ -213,16 +213,16 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 		newColor = chooser.getColor();
 		
 		
-        if(isBack)
+        if(isBackground)
         {
      
         	banner.setBackground(newColor);
-        	optionsDialog.setColor(nameBack, newColor);
+        	optionsDialog.setColor(nameBackground, newColor);
 	
         } else {
         	
         	banner.setForeground(newColor);
-        	optionsDialog.setColor(nameFor, newColor);
+        	optionsDialog.setColor(nameForeground, newColor);
   
         }
 
@@ -238,20 +238,20 @@ public class ColorChooserDialog extends JPanel implements ChangeListener
 	class CreateAndShowThread extends Thread
 	{
 		OptionsDialog optionsDialog;
-		String nameBack;
-		String nameFor; 
-		boolean isBack;
+		String nameBackground;
+		String nameForeground; 
+		boolean isBackground;
 
 		JPanel contentPanel;
 		Image dialogIcon;
 
-		public CreateAndShowThread( JPanel contentPanel, OptionsDialog optionsDialog, String nameBack, String nameFor, boolean isBack, Image dialogIcon )
+		public CreateAndShowThread( JPanel contentPanel, OptionsDialog optionsDialog, String nameBackground, String nameForeground, boolean isBackground, Image dialogIcon )
 		{
 			this.contentPanel = contentPanel;
 			this.optionsDialog = optionsDialog;
-			this.nameBack = nameBack;
-			this.nameFor = nameFor;
-			this.isBack = isBack;
+			this.nameBackground = nameBackground;
+			this.nameForeground = nameForeground;
+			this.isBackground = isBackground;
 			this.dialogIcon = dialogIcon;
 		}
 

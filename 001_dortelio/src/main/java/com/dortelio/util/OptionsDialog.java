@@ -413,15 +413,15 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     class ColorChooserActionListener implements ActionListener {
         OptionsDialog optionsDialog;
         Image dialogIcon;
-        String nameBack, nameFor, bannerLabel;
+        String nameBackground, nameForeground, bannerLabel;
         boolean isBackground;
 
-        public ColorChooserActionListener(OptionsDialog optionsDialog, String nameBack, String nameFor,
+        public ColorChooserActionListener(OptionsDialog optionsDialog, String nameBackground, String nameForeground,
                                           String bannerLabel, boolean isBackground, Image dialogIcon) {
             this.optionsDialog = optionsDialog;
             this.dialogIcon = dialogIcon;
-            this.nameBack = nameBack;
-            this.nameFor = nameFor;
+            this.nameBackground = nameBackground;
+            this.nameForeground = nameForeground;
             this.isBackground = isBackground;
             this.bannerLabel = bannerLabel;
         }
@@ -432,14 +432,14 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                     backgroundChooser.frame.toFront();
                 } else {
                     backgroundChooser =
-                            new ColorChooserDialog(optionsDialog, nameBack, nameFor, bannerLabel, isBackground, dialogIcon);
+                            new ColorChooserDialog(optionsDialog, nameBackground, nameForeground, bannerLabel, isBackground, dialogIcon);
                 }
             } else {
                 if (foregroundChooser != null) {
                     foregroundChooser.frame.toFront();
                 } else {
                     foregroundChooser =
-                            new ColorChooserDialog(optionsDialog, nameBack, nameFor, bannerLabel, isBackground, dialogIcon);
+                            new ColorChooserDialog(optionsDialog, nameBackground, nameForeground, bannerLabel, isBackground, dialogIcon);
                 }
             }
             if (usesColorChanger != null)
