@@ -69,9 +69,9 @@ public class JShadowLabel extends JLabel {
 		Rectangle2D textRect = fm.getStringBounds(getText(), g2); 
 		int x = 1;
 		if(alignX == CENTER) {
-			x = (int) ((getWidth() - textRect.getWidth()) / (double) 2);
+			x = (int) ((getWidth() - textRect.getWidth()) / 2);
 		}
-		int y = (int) ((getHeight() - textRect.getHeight()) / (double) 2) + (int) textRect.getHeight() - 2;
+		int y = (int) ((getHeight() - textRect.getHeight()) / 2) + (int) textRect.getHeight() - 2;
 		if(GraphicsOps.isDarkCol(fg)) {
 			g2.setColor(Color.LIGHT_GRAY);
 		} else {
