@@ -70,7 +70,7 @@ public class GraphicsOps {
 			if(leftLight) {
 				comp = width-(i-x);
 			}
-			float level = start - (degrade * (float) comp);
+			float level = start - (degrade * comp);
 			g.setColor(GraphicsOps.getRatioCol(col, alpha, level));
 			g.drawLine(i, y, i, y+height);
 		}
@@ -81,7 +81,7 @@ public class GraphicsOps {
 			if(topLight) {
 				comp = height-(i-y);
 			}
-			float level = start - (degrade * (float) comp);
+			float level = start - (degrade * comp);
 			g.setColor(GraphicsOps.getRatioCol(col, alpha, level));
 			g.drawLine(x, i, x+width, i);
 		}
