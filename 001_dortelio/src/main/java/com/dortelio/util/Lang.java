@@ -53,7 +53,7 @@ public class Lang {
 	public static boolean weAreHindi() {
 		return getCurrentLanguageCode().startsWith("hi");
 	}
-	private static String turn(String langChar) {
+	private static String findFontNameFor(String langChar) {
 		String ret = "";
 		Font[] allFonts = GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts();
 		for (int i = 0; i < allFonts.length; i++) {
@@ -65,13 +65,13 @@ public class Lang {
 		return ret;
 	}
 	public static void turnChinese() {
-		chineseFont = new Font(turn("一"), Font.PLAIN, 13);
+		chineseFont = new Font(findFontNameFor("一"), Font.PLAIN, 13);
 	}
 	public static void turnJapanese() {
-		japaneseFont = new Font(turn("く"), Font.PLAIN, 13);
+		japaneseFont = new Font(findFontNameFor("く"), Font.PLAIN, 13);
 	}
 	public static void turnHindi() {
-		hindiFont = new Font(turn("ड"), Font.PLAIN, 14);
+		hindiFont = new Font(findFontNameFor("ड"), Font.PLAIN, 14);
 	}
 	public static String get(String appKey) {
 		if(currentLang.get(appKey)!=null) {
