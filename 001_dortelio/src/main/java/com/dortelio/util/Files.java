@@ -430,10 +430,10 @@ public class Files
 		}
 		
 		
-		public static void bindCheckBoxComponent( String appDataFilename, JCheckBox tc )
+		public static void bindCheckBoxComponent( String appDataFilename, JCheckBox cb )
 		{
 			
-			tc.addChangeListener( new CheckBoxComponentListener(tc, appDataFilename) );
+			cb.addChangeListener( new CheckBoxComponentListener(cb, appDataFilename) );
 			
 			if( ! new File(appDataFilename).exists() )
 				return;
@@ -443,7 +443,7 @@ public class Files
 			if(b==null)
 				return;
 			
-			tc.setSelected(b);
+			cb.setSelected(b);
 		}
 		
 		
