@@ -121,8 +121,8 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
      * Maps displayed combo box labels back to their option values.
      */
     private static HashMap<String, String> comboBoxKeys = new HashMap<String, String>();
-    public static ColorChooserDialog ccdBack;
-    public static ColorChooserDialog ccdFor;
+    public static ColorChooserDialog backgroundChooser;
+    public static ColorChooserDialog foregroundChooser;
 
     public JComboBox addStringComboBoxOption(String name, String[] values, String initialValue) {
         return addStringComboBoxOption(name, name, values, initialValue);
@@ -136,8 +136,8 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         for (int i = 0; i < values.length; i++) {
             valLabels[i] = Lang.get(values[i]);
             comboBoxKeys.put(valLabels[i], values[i]);
-            int ll = (int) fm.getStringBounds(valLabels[i], fntCombo.getGraphics()).getWidth() + DortelioLookAndFeel.comboBoxButtonWidth + 15;
-            wide = Math.max(wide, ll);
+            int labelWidth = (int) fm.getStringBounds(valLabels[i], fntCombo.getGraphics()).getWidth() + DortelioLookAndFeel.comboBoxButtonWidth + 15;
+            wide = Math.max(wide, labelWidth);
         }
         JComboBox ret = new JComboBox(valLabels);
         ret.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -145,7 +145,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         ret.getEditor().getEditorComponent().setPreferredSize(d);
         ret.setPreferredSize(d);
         if (opts.strings.get(name) != null) {
-            int sel = getIndexOf(values, (String) opts.strings.get(name));
+            int sel = getIndexOf(values, opts.strings.get(name));
             ret.setSelectedIndex(sel);
             selectedComboBoxIndex.put(name, new Integer(sel));
         } else {
@@ -158,9 +158,9 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         } else {
             currentRow.add(ret);
         }
-        comboboxes.put(name, (JComboBox) ret);
+        comboboxes.put(name, ret);
         addHorizontalGap();
-        return (JComboBox) ret;
+        return ret;
     }
 
     private int getIndexOf(String[] values, String initialValue) {
@@ -179,7 +179,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         JTextField field = new JTextField();
         field.setSize(new Dimension(10, TEXT_HEIGHT));
         if (opts.strings.get(name) != null) {
-            field.setText((String) opts.strings.get(name));
+            field.setText(opts.strings.get(name));
         } else {
             field.setText(initialValue);
         }
@@ -197,7 +197,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         JTextField field = new JTextField();
         field.setMinimumSize(new Dimension(10, TEXT_HEIGHT));
         if (opts.strings.get(name) != null) {
-            field.setText((String) opts.strings.get(name));
+            field.setText(opts.strings.get(name));
         } else {
             field.setText(initialValue);
         }
@@ -282,7 +282,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     public JCheckBox addBooleanCheckBoxOption(String name, boolean initialValue) {
         JCheckBox check = new JCheckBox();
         if (opts.booleans.get(name) != null) {
-            check.setSelected(((Boolean) opts.booleans.get(name)).booleanValue());
+            check.setSelected(opts.booleans.get(name).booleanValue());
         } else {
             check.setSelected(initialValue);
         }
@@ -291,7 +291,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         currentRow.add(check);
         checkboxes.put(name, check);
         addHorizontalGap();
-        return (JCheckBox) check;
+        return check;
     }
 
     /* INTEGERS */
@@ -302,7 +302,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     public JSlider addIntegerSliderOption(String name, int min, int max, int defaultValue) {
         int initVal = defaultValue;
         if (opts.integers.get(name) != null) {
-            initVal = ((Integer) opts.integers.get(name)).intValue();
+            initVal = opts.integers.get(name).intValue();
         }
         JSlider slide = new JSlider(JSlider.HORIZONTAL, min, max, correctedMinMaxVal(min, max, initVal));
         slide.setOpaque(false);
@@ -324,7 +324,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                                             int step, int initialValue, Font f) {
         int setVal = initialValue;
         if (opts.integers.get(name) != null) {
-            setVal = ((Integer) opts.integers.get(name)).intValue();
+            setVal = opts.integers.get(name).intValue();
         }
         JSpinner spin = new JSpinner(new SpinnerNumberModel(correctedMinMaxVal(min, max, setVal), min, max, step));
         if (f != null) {
@@ -343,8 +343,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
             preLabel.setFont(nonBold);
             spinBox.add(preLabel);
             spinBox.add(b);
-            DisableLabelThread dlt = new DisableLabelThread(preLabel, (Component) spin);
-            dlt.start();
+            new DisableLabelThread(preLabel, spin).start();
         }
         spinBox.add(spin);
         spinBox.add(Box.createRigidArea(new Dimension(3, 1)));
@@ -353,12 +352,11 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         if (postfix != null) {
             spinBox.add(postLabel);
         }
-        DisableLabelThread dlt = new DisableLabelThread(postLabel, (Component) spin);
-        dlt.start();
+        new DisableLabelThread(postLabel, spin).start();
         if (prefix != null) {
             currentRow.add(spinBox);
         } else {
-            currentRow.add(getLabeledBox(name, (Component) spinBox, (Component) spin));
+            currentRow.add(getLabeledBox(name, spinBox, spin));
         }
         spinners.put(name, spin);
         addHorizontalGap();
@@ -398,11 +396,11 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         if (isBackground) {
             currentRow.add(getLabeledBox(nameBackground, colButton));
             colorbuttons.put(nameBackground, colButton);
-            colors.put(nameBackground, (Color) opts.colors.get(nameBackground));
+            colors.put(nameBackground, opts.colors.get(nameBackground));
         } else {
             currentRow.add(getLabeledBox(nameForeground, colButton));
             colorbuttons.put(nameForeground, colButton);
-            colors.put(nameForeground, (Color) opts.colors.get(nameForeground));
+            colors.put(nameForeground, opts.colors.get(nameForeground));
         }
         addHorizontalGap();
         // Get height of text field
@@ -415,33 +413,33 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     class ColorChooserActionListener implements ActionListener {
         OptionsDialog optionsDialog;
         Image dialogIcon;
-        String nameBack, nameFor, bannerLabel;
+        String nameBackground, nameForeground, bannerLabel;
         boolean isBackground;
 
-        public ColorChooserActionListener(OptionsDialog optionsDialog, String nameBack, String nameFor,
+        public ColorChooserActionListener(OptionsDialog optionsDialog, String nameBackground, String nameForeground,
                                           String bannerLabel, boolean isBackground, Image dialogIcon) {
             this.optionsDialog = optionsDialog;
             this.dialogIcon = dialogIcon;
-            this.nameBack = nameBack;
-            this.nameFor = nameFor;
+            this.nameBackground = nameBackground;
+            this.nameForeground = nameForeground;
             this.isBackground = isBackground;
             this.bannerLabel = bannerLabel;
         }
 
         public void actionPerformed(ActionEvent e) {
             if (isBackground) {
-                if (ccdBack != null) {
-                    ccdBack.frame.toFront();
+                if (backgroundChooser != null) {
+                    backgroundChooser.frame.toFront();
                 } else {
-                    ccdBack =
-                            new ColorChooserDialog(optionsDialog, nameBack, nameFor, bannerLabel, isBackground, dialogIcon);
+                    backgroundChooser =
+                            new ColorChooserDialog(optionsDialog, nameBackground, nameForeground, bannerLabel, isBackground, dialogIcon);
                 }
             } else {
-                if (ccdFor != null) {
-                    ccdFor.frame.toFront();
+                if (foregroundChooser != null) {
+                    foregroundChooser.frame.toFront();
                 } else {
-                    ccdFor =
-                            new ColorChooserDialog(optionsDialog, nameBack, nameFor, bannerLabel, isBackground, dialogIcon);
+                    foregroundChooser =
+                            new ColorChooserDialog(optionsDialog, nameBackground, nameForeground, bannerLabel, isBackground, dialogIcon);
                 }
             }
             if (usesColorChanger != null)
@@ -491,8 +489,8 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                 if (GraphicsOps.isDarkCol(g.getColor())) {
                     c = Color.WHITE;
                 }
-                ((Graphics2D) g2).setColor(c);
-                ((Graphics2D) g2).setStroke(dash);
+                g2.setColor(c);
+                g2.setStroke(dash);
                 g2.drawRect(8, 7, getWidth() - 17, getHeight() - 15);
             }
         }
@@ -636,17 +634,15 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         north.add(lab, BorderLayout.WEST);
         ret.add(north, BorderLayout.NORTH);
         ret.add(comp, BorderLayout.CENTER);
-        DisableLabelThread dlt = new DisableLabelThread(lab, comp, widget);
-        dlt.start();
+        new DisableLabelThread(lab, comp, widget).start();
         return ret;
     }
 
     public static JLabel getLabelOf(String name) {
-        String str = "";
         if (labels.get(name) != null) {
             return labels.get(name);
         }
-        JLabel ret = new JLabel(str);
+        JLabel ret = new JLabel("");
         if (Lang.weAreChinese()) {
             ret.setFont(Lang.chineseFont);
         } else if (Lang.weAreJapanese()) {
@@ -682,7 +678,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
 
         @Override
         public void run() {
-            boolean save = comp.isEnabled();
+            boolean wasEnabled = comp.isEnabled();
             boolean init = true;
             while (areDone == false && closed == false) {
                 Component test;
@@ -691,12 +687,12 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                 } else {
                     test = comp;
                 }
-                if (init || test.isEnabled() != save) {
+                if (init || test.isEnabled() != wasEnabled) {
                     init = false;
                     lab.setEnabled(test.isEnabled());
                     if (comp2 != null) comp2.setEnabled(test.isEnabled());
                 }
-                save = test.isEnabled();
+                wasEnabled = test.isEnabled();
                 pause(250);
             }
         }
@@ -811,8 +807,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
                 // Restore values
                 save(savedOpts);
             }
-            ShutDownThread t = new ShutDownThread(isCancel);
-            t.start();
+            new ShutDownThread(isCancel).start();
         }
     }
 
@@ -842,33 +837,33 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
         Iterator i = spinners.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            SpinnerNumberModel model = (SpinnerNumberModel) ((JSpinner) spinners.get(optName)).getModel();
+            SpinnerNumberModel model = (SpinnerNumberModel) spinners.get(optName).getModel();
             opts.integers.put(optName, new Integer(model.getNumber().intValue()));
         }
         i = sliders.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.integers.put(optName, new Integer(((JSlider) sliders.get(optName)).getValue()));
+            opts.integers.put(optName, new Integer(sliders.get(optName).getValue()));
         }
         i = checkboxes.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.booleans.put(optName, new Boolean(((JCheckBox) checkboxes.get(optName)).isSelected()));
+            opts.booleans.put(optName, new Boolean(checkboxes.get(optName).isSelected()));
         }
         i = comboboxes.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.strings.put(optName, (String) comboBoxKeys.get(comboboxes.get(optName).getSelectedItem().toString()));
+            opts.strings.put(optName, comboBoxKeys.get(comboboxes.get(optName).getSelectedItem().toString()));
         }
         i = textfields.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.strings.put(optName, (String) textfields.get(optName).getText());
+            opts.strings.put(optName, textfields.get(optName).getText());
         }
         i = colors.keySet().iterator();
         while (i.hasNext()) {
             String optName = (String) i.next();
-            opts.colors.put(optName, (Color) colors.get(optName));
+            opts.colors.put(optName, colors.get(optName));
         }
 
         //Defer to subclass for handling of save.
@@ -876,8 +871,7 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
     }
 
     public void restoreValues(OptionsApp optsApp) {
-        RestoreValuesThread rvt = new RestoreValuesThread(optsApp);
-        SwingUtilities.invokeLater(rvt);
+        SwingUtilities.invokeLater(new RestoreValuesThread(optsApp));
     }
 
     class RestoreValuesThread extends Thread {
@@ -899,31 +893,31 @@ public class OptionsDialog extends JPanel implements ActionListener, WindowListe
             i = sliders.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                sliders.get(optName).setValue(((Integer) restoreOpts.integers.get(optName)).intValue());
+                sliders.get(optName).setValue(restoreOpts.integers.get(optName).intValue());
                 sliders.get(optName).repaint();
             }
             i = checkboxes.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                checkboxes.get(optName).setSelected(((Boolean) restoreOpts.booleans.get(optName)).booleanValue());
+                checkboxes.get(optName).setSelected(restoreOpts.booleans.get(optName).booleanValue());
                 checkboxes.get(optName).repaint();
             }
             i = comboboxes.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                comboboxes.get(optName).setSelectedItem(Lang.get((String) restoreOpts.strings.get(optName)));
+                comboboxes.get(optName).setSelectedItem(Lang.get(restoreOpts.strings.get(optName)));
                 comboboxes.get(optName).repaint();
             }
             i = textfields.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                textfields.get(optName).setText((String) restoreOpts.strings.get(optName));
+                textfields.get(optName).setText(restoreOpts.strings.get(optName));
                 textfields.get(optName).repaint();
             }
             i = colors.keySet().iterator();
             while (i.hasNext()) {
                 String optName = (String) i.next();
-                colors.put(optName, (Color) restoreOpts.colors.get(optName));
+                colors.put(optName, restoreOpts.colors.get(optName));
             }
             i = colorbuttons.keySet().iterator();
             while (i.hasNext()) {
