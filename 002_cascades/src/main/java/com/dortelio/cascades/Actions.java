@@ -79,8 +79,8 @@ public class Actions {
     // that may access the viewport, once it has been
     // closed.
     Browser.viewport.stopSleeper();
-    if (Browser.c != null) {
-      Browser.c.shutDown();
+    if (Browser.changeFinder != null) {
+      Browser.changeFinder.shutDown();
     }
     boolean wasExp = false;
     File exportDir = new File(getExportDirectory());

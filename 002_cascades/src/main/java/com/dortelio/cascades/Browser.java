@@ -137,7 +137,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
     }
 
     public static Plugins plugins;
-    public static ChangeFinder c;
+    public static ChangeFinder changeFinder;
 
     public Browser(String ratio) {
         init(ratio);
@@ -231,17 +231,17 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
     }
 
     public static void restartChangeFinder(String from) {
-        if (c != null) {
-            c.shutDown();
+        if (changeFinder != null) {
+            changeFinder.shutDown();
         }
-        c = new ChangeFinder(new File("."));
+        changeFinder = new ChangeFinder(new File("."));
     }
 
     public static void resetChangeFinder(String from) {
-        if (c != null) {
-            c.reset("resetChange=" + from, true);
+        if (changeFinder != null) {
+            changeFinder.reset("resetChange=" + from, true);
         }
-        c = null;
+        changeFinder = null;
     }
 
     private void initBrowser(String ratio) {

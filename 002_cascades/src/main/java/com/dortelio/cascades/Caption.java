@@ -154,7 +154,7 @@ public class Caption {
             ret = Viewport.fullFilename.replaceFirst("^(.+) \\(\\d+\\)([^\\(]*)$", "$1$2") + "_caption.txt";
             if (!transferCaption.equals("")) {
                 Files.writeFile(ret, transferCaption);
-                Browser.c.reset("Caption.getCaptionFilename()", true);
+                Browser.changeFinder.reset("Caption.getCaptionFilename()", true);
             }
             return ret;
         }

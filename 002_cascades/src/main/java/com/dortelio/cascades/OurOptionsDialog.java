@@ -130,7 +130,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 		opts = Opts.loadOptions(true, true);
 		save(opts);
-		Browser.c.reset("OurOptionsDialog.rebootAlbum()", true);
+		Browser.changeFinder.reset("OurOptionsDialog.rebootAlbum()", true);
 
 		Browser.reboot();
 	}

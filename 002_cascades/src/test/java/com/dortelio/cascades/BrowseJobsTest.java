@@ -438,7 +438,7 @@ public class BrowseJobsTest {
 		press(caption, Lang.get("Save"));
 		assertEquals("Red square", Files.getFileContents("pic1.jpg_caption.txt", false).trim());
 		assertEquals("Red square", Caption.getCaption().trim());
-		assertTrue(Browser.c != null && !Browser.c.uninstalled); // the folder is still watched
+		assertTrue(Browser.changeFinder != null && !Browser.changeFinder.uninstalled); // the folder is still watched
 
 		// typed, then cancelled: the caption stays as it was, also once the update after typing is due
 		key(KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK);
