@@ -278,14 +278,14 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
         File f = new File(indexFilename);
         if (!f.exists()) {
             makeXML();
-            wfi = new Timer(500, new WaitForInro(this));
-            wfi.start();
+            waitForInroTimer = new Timer(500, new WaitForInro(this));
+            waitForInroTimer.start();
         } else {
             (new InitGUI(this)).start();
         }
     }
 
-    static Timer wfi;
+    static Timer waitForInroTimer;
 
     class WaitForInro implements ActionListener {
         Browser b;
@@ -299,8 +299,8 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             final File g = new File(getStateDirectoryName() + "/inro");
             if (f.exists() && !g.exists()) {
                 (new InitGUI(b)).start();
-                wfi.stop();
-                wfi = null;
+                waitForInroTimer.stop();
+                waitForInroTimer = null;
             }
         }
     }
@@ -1037,7 +1037,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
     }
 
     public static boolean refreshing = false;
-    static Timer rst;
+    static Timer reinitSoftTimer;
     public static XMLMaker xmlMaker;
 
     public static void reboot() {
@@ -1071,8 +1071,8 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             if (!refreshing) {
                 refreshing = true;
 
-                rst = new Timer(100, new ReinitSoftTimer(updateTreeUI, browser));
-                rst.start();
+                reinitSoftTimer = new Timer(100, new ReinitSoftTimer(updateTreeUI, browser));
+                reinitSoftTimer.start();
             }
         }
     }
@@ -1104,11 +1104,11 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
                 IconData.freeAllMemory();
 
                 (new FinishReinitSoft(browser, updateTreeUI)).start();
-                if (rst != null) {
-                    rst.stop();
+                if (reinitSoftTimer != null) {
+                    reinitSoftTimer.stop();
                 }
 
-                rst = null;
+                reinitSoftTimer = null;
             }
         }
     }
@@ -1189,7 +1189,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
 
     static XMLMakerThread xmlMakerThread = null;
 
-    static int mct = 0;
+    static int makeXMLTicks = 0;
     public static boolean xmlAutoHasRun = true;
 
     class XMLMakerThread extends Thread {
@@ -1197,23 +1197,23 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
 
         @Override
         public void run() {
-            if (mxa != null) {
-                mxa.stop();
+            if (makeXMLTimer != null) {
+                makeXMLTimer.stop();
             }
 
-            mxa = new Timer(740, new MakeXMLAction());
-            mxa.start();
+            makeXMLTimer = new Timer(740, new MakeXMLAction());
+            makeXMLTimer.start();
         }
     }
 
-    static Timer mxa;
+    static Timer makeXMLTimer;
 
     static class MakeXMLAction implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             JFrame f = getFrame();
             if (f != null && Actions.recentActivity()
                 && f.getExtendedState() != Frame.ICONIFIED) {
-                if ((++mct) % 100 == 0) {
+                if ((++makeXMLTicks) % 100 == 0) {
                     Actions.reportMem();
                 }
 
