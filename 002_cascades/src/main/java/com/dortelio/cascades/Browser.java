@@ -781,7 +781,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             if (ProxyWindow.areWR() || !ProxyWindow.isXP()) {
                 float al =
                     1f
-                        - ((float) Opts.getIntegerOption("Window transparency",
+                        - (Opts.getIntegerOption("Window transparency",
                             74).intValue() / 100f);
                 g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
                     al));
@@ -1249,14 +1249,14 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
 
     public Color getBackgroundColor() {
         if (Opts.opts.colors.get("Background color") != null)
-            return ((Color) Opts.opts.colors.get("Background color"));
+            return Opts.opts.colors.get("Background color");
         else
             return Color.WHITE;
     }
 
     public Color getForegroundColor() {
         if (Opts.opts.colors.get("Foreground color") != null)
-            return ((Color) Opts.opts.colors.get("Foreground color"));
+            return Opts.opts.colors.get("Foreground color");
         else
             return Color.BLACK;
     }
@@ -1386,8 +1386,8 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
                 if (viewport.getMenuShowing()) {
                     if (tree != null && splitPane != null) {
                         int x, adj;
-                        adj = (int) treeScrollPane.getVerticalScrollBar().getWidth();
-                        x = Math.min(tree.getOurWidth(), (int) Window.frame.getWidth() / 2) + adj;
+                        adj = treeScrollPane.getVerticalScrollBar().getWidth();
+                        x = Math.min(tree.getOurWidth(), Window.frame.getWidth() / 2) + adj;
                         if (viewportIsRight) {
                             x = Window.frame.getWidth() - x - 8;
                         } else {
