@@ -67,7 +67,7 @@ public class Actions {
         }
       }
     }
-    String cmd = (String)Opts.opts.strings.get("Java command");
+    String cmd = Opts.opts.strings.get("Java command");
     if (!cmd.equals("java") && !(new File(cmd)).exists()) {
       Opts.opts.strings.put("Java command", "java");
       Opts.saveOptions();
@@ -133,7 +133,7 @@ public class Actions {
 
   public static String getExportDirectory() {
     initOpts();
-    String pfx = (String)Opts.opts.strings.get("Export directory");
+    String pfx = Opts.opts.strings.get("Export directory");
     if (pfx.equals("")) {
       pfx = "./";
     } else if (!pfx.endsWith("\\") && !pfx.endsWith("/")) {
@@ -152,7 +152,7 @@ public class Actions {
   // Zip up the export directory in a separate process.
   public static void zip() {
     Files.tryToMakeDir(new File(getExportDirectory()));
-    new RunSystemCommandThreaded("\""+(String)Opts.opts.strings.get("Java command")
+    new RunSystemCommandThreaded("\""+Opts.opts.strings.get("Java command")
                                  +JAVA_CMD_PFX+".sys.Zip "
                                  +"\""+(getExportDirectory())+"\" "+Viewport.getAspectRatio()+" 1"
                                 );
@@ -172,7 +172,7 @@ public class Actions {
       this.dst = dst;
     }
     public void run() {
-      new RunSystemCommandThreaded("\""+(String)Opts.opts.strings.get("Java command")
+      new RunSystemCommandThreaded("\""+Opts.opts.strings.get("Java command")
                                    +JAVA_CMD_PFX+".sys.Zip "
                                    +"\""+(dst)+"\" "+Viewport.getAspectRatio()+" -1"
                                   );
@@ -183,7 +183,7 @@ public class Actions {
   public void rip() {
     Files.tryToMakeDir(new File(getExportDirectory()));
     new RunSystemCommandThreaded(
-      "\""+(String)Opts.opts.strings.get("Java command")
+      "\""+Opts.opts.strings.get("Java command")
       +JAVA_CMD_PFX+".sys.Rip "
       +"\""+(getExportDirectory())+"\"");
   }
@@ -204,7 +204,7 @@ public class Actions {
       this.dir = dir;
     }
     public void run() {
-      new RunSystemCommandThreaded("\""+(String)Opts.opts.strings.get("Java command")
+      new RunSystemCommandThreaded("\""+Opts.opts.strings.get("Java command")
                                    +JAVA_CMD_PFX+".sys.AppendFiles \""+dir +"\"");
     }
   }
@@ -360,7 +360,7 @@ public class Actions {
     if (Opts.opts == null) {
       Opts.opts = Opts.loadOptions(false);
       // Set language.
-      String lang = (String)Opts.opts.strings.get("Language");
+      String lang = Opts.opts.strings.get("Language");
       InputStream languageStream = new Opts().getClass().getResourceAsStream("res/Language.xml");
       if (lang.equals("German")) {
         Lang.setCurrentLanguageCode("de", languageStream);
@@ -448,8 +448,8 @@ public class Actions {
       return false;
     }
     Date now = new Date();
-    Integer timeoutMinutes = (Integer)Opts.opts.integers.get("Auto-close timeout");
-    if (now.getTime() - Browser.lastKeyOrMouseClick.getTime() > Integer.valueOf((Integer)Opts.opts.integers.get("Auto-close timeout")).intValue()*60000
+    Integer timeoutMinutes = Opts.opts.integers.get("Auto-close timeout");
+    if (now.getTime() - Browser.lastKeyOrMouseClick.getTime() > Integer.valueOf(Opts.opts.integers.get("Auto-close timeout")).intValue()*60000
         && Opts.getBooleanOption("Enable auto-close", false)) {
       shutDown();
     }
@@ -930,8 +930,8 @@ public class Actions {
 
   // Reporting of memory usage, for development reasons:
   public static void reportMem() {
-    System.out.print("Total Memory " + (float)(Runtime.getRuntime().totalMemory()/1e6f) + "Mb");
-    System.out.println(" (Free Memory " + (float)(Runtime.getRuntime().freeMemory()/1e6f) + "Mb)");
+    System.out.print("Total Memory " + (Runtime.getRuntime().totalMemory()/1e6f) + "Mb");
+    System.out.println(" (Free Memory " + (Runtime.getRuntime().freeMemory()/1e6f) + "Mb)");
   }
 
   public static void userRequestedNext(boolean isKey) {
