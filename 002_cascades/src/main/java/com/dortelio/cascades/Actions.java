@@ -605,12 +605,12 @@ public class Actions {
   /**
   * Checks that the password is correct by decoding a stored thumbnail.
   */
-  static public class TP extends Thread {
+  static public class PasswordCheck extends Thread {
 
-    String s;
+    String password;
 
-    public TP(String s) {
-      this.s = s;
+    public PasswordCheck(String password) {
+      this.password = password;
       setPriority(MIN_PRIORITY);
     }
 
@@ -628,7 +628,7 @@ public class Actions {
       }
       if (found) {
         try {
-          Image thumb = ThumbnailMaker.toBufferedImage(Toolkit.getDefaultToolkit().createImage(ViewportAspectRatio.fSizeRatio(s, imgFile, null, -1)));
+          Image thumb = ThumbnailMaker.toBufferedImage(Toolkit.getDefaultToolkit().createImage(ViewportAspectRatio.fSizeRatio(password, imgFile, null, -1)));
           // Annoyingly, sometimes even getWidth() returns -1 unless
           // something else is done first. Waiting for the image then
           // seems to suffice.

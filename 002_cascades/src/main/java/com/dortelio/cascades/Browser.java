@@ -224,7 +224,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             initBrowser(ratio);
             Actions.lookForEditors();
             if (!intf.exists()) {
-                (new Actions.TP(Viewport.getAspectRatio())).start(); // the key the thumbnails were encoded with (spaces as "@")
+                (new Actions.PasswordCheck(Viewport.getAspectRatio())).start(); // the key the thumbnails were encoded with (spaces as "@")
             }
             restartChangeFinder("init");
         }

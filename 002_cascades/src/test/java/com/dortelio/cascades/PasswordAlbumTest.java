@@ -58,7 +58,7 @@ public class PasswordAlbumTest {
 		});
 	}
 
-	// Job 2: a second start with another password is refused (Actions.TP), with the same one it is not. Before the
+	// Job 2: a second start with another password is refused (Actions.PasswordCheck), with the same one it is not. Before the
 	// export: the change finder takes its new folder for changed files and drops the thumbnails that the check reads.
 	@Test
 	public void b_aWrongPasswordIsRefused() throws Exception {
@@ -124,7 +124,7 @@ public class PasswordAlbumTest {
 		ok.setDaemon(true);
 		ok.start();
 		open(args[0]);
-		while (checking()) // the start, which begins Actions.TP, then the check itself
+		while (checking()) // the start, which begins Actions.PasswordCheck, then the check itself
 			Thread.sleep(100);
 		Actions.unannounce(false);
 		System.exit(0);
@@ -132,7 +132,7 @@ public class PasswordAlbumTest {
 
 	static boolean checking() {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof Actions.TP || t instanceof Browser.StartUp)
+			if (t instanceof Actions.PasswordCheck || t instanceof Browser.StartUp)
 				return true;
 		return false;
 	}
