@@ -1370,7 +1370,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
     }
 
     static boolean viewportIsRight = false;
-    public void updateDividerSize(String db) {
+    public void updateDividerSize(String from) {
         updateDividerSize();
     }
 
