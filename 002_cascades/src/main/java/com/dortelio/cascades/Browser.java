@@ -137,7 +137,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
     }
 
     public static Plugins plugins;
-    public static ChangeFinder c;
+    public static ChangeFinder changeFinder;
 
     public Browser(String ratio) {
         init(ratio);
@@ -224,24 +224,24 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             initBrowser(ratio);
             Actions.lookForEditors();
             if (!intf.exists()) {
-                (new Actions.TP(Viewport.getAspectRatio())).start(); // the key the thumbnails were encoded with (spaces as "@")
+                (new Actions.PasswordCheck(Viewport.getAspectRatio())).start(); // the key the thumbnails were encoded with (spaces as "@")
             }
             restartChangeFinder("init");
         }
     }
 
     public static void restartChangeFinder(String from) {
-        if (c != null) {
-            c.shutDown();
+        if (changeFinder != null) {
+            changeFinder.shutDown();
         }
-        c = new ChangeFinder(new File("."));
+        changeFinder = new ChangeFinder(new File("."));
     }
 
     public static void resetChangeFinder(String from) {
-        if (c != null) {
-            c.reset("resetChange=" + from, true);
+        if (changeFinder != null) {
+            changeFinder.reset("resetChange=" + from, true);
         }
-        c = null;
+        changeFinder = null;
     }
 
     private void initBrowser(String ratio) {
@@ -278,14 +278,14 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
         File f = new File(indexFilename);
         if (!f.exists()) {
             makeXML();
-            wfi = new Timer(500, new WaitForInro(this));
-            wfi.start();
+            waitForInroTimer = new Timer(500, new WaitForInro(this));
+            waitForInroTimer.start();
         } else {
             (new InitGUI(this)).start();
         }
     }
 
-    static Timer wfi;
+    static Timer waitForInroTimer;
 
     class WaitForInro implements ActionListener {
         Browser b;
@@ -299,8 +299,8 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             final File g = new File(getStateDirectoryName() + "/inro");
             if (f.exists() && !g.exists()) {
                 (new InitGUI(b)).start();
-                wfi.stop();
-                wfi = null;
+                waitForInroTimer.stop();
+                waitForInroTimer = null;
             }
         }
     }
@@ -781,7 +781,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             if (ProxyWindow.areWR() || !ProxyWindow.isXP()) {
                 float al =
                     1f
-                        - ((float) Opts.getIntegerOption("Window transparency",
+                        - (Opts.getIntegerOption("Window transparency",
                             74).intValue() / 100f);
                 g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
                     al));
@@ -1037,7 +1037,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
     }
 
     public static boolean refreshing = false;
-    static Timer rst;
+    static Timer reinitSoftTimer;
     public static XMLMaker xmlMaker;
 
     public static void reboot() {
@@ -1071,8 +1071,8 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
             if (!refreshing) {
                 refreshing = true;
 
-                rst = new Timer(100, new ReinitSoftTimer(updateTreeUI, browser));
-                rst.start();
+                reinitSoftTimer = new Timer(100, new ReinitSoftTimer(updateTreeUI, browser));
+                reinitSoftTimer.start();
             }
         }
     }
@@ -1104,11 +1104,11 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
                 IconData.freeAllMemory();
 
                 (new FinishReinitSoft(browser, updateTreeUI)).start();
-                if (rst != null) {
-                    rst.stop();
+                if (reinitSoftTimer != null) {
+                    reinitSoftTimer.stop();
                 }
 
-                rst = null;
+                reinitSoftTimer = null;
             }
         }
     }
@@ -1189,7 +1189,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
 
     static XMLMakerThread xmlMakerThread = null;
 
-    static int mct = 0;
+    static int makeXMLTicks = 0;
     public static boolean xmlAutoHasRun = true;
 
     class XMLMakerThread extends Thread {
@@ -1197,23 +1197,23 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
 
         @Override
         public void run() {
-            if (mxa != null) {
-                mxa.stop();
+            if (makeXMLTimer != null) {
+                makeXMLTimer.stop();
             }
 
-            mxa = new Timer(740, new MakeXMLAction());
-            mxa.start();
+            makeXMLTimer = new Timer(740, new MakeXMLAction());
+            makeXMLTimer.start();
         }
     }
 
-    static Timer mxa;
+    static Timer makeXMLTimer;
 
     static class MakeXMLAction implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             JFrame f = getFrame();
             if (f != null && Actions.recentActivity()
                 && f.getExtendedState() != Frame.ICONIFIED) {
-                if ((++mct) % 100 == 0) {
+                if ((++makeXMLTicks) % 100 == 0) {
                     Actions.reportMem();
                 }
 
@@ -1249,14 +1249,14 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
 
     public Color getBackgroundColor() {
         if (Opts.opts.colors.get("Background color") != null)
-            return ((Color) Opts.opts.colors.get("Background color"));
+            return Opts.opts.colors.get("Background color");
         else
             return Color.WHITE;
     }
 
     public Color getForegroundColor() {
         if (Opts.opts.colors.get("Foreground color") != null)
-            return ((Color) Opts.opts.colors.get("Foreground color"));
+            return Opts.opts.colors.get("Foreground color");
         else
             return Color.BLACK;
     }
@@ -1370,7 +1370,7 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
     }
 
     static boolean viewportIsRight = false;
-    public void updateDividerSize(String db) {
+    public void updateDividerSize(String from) {
         updateDividerSize();
     }
 
@@ -1386,8 +1386,8 @@ public class Browser implements TipOfTheDayDialog.App, OptionsApp {
                 if (viewport.getMenuShowing()) {
                     if (tree != null && splitPane != null) {
                         int x, adj;
-                        adj = (int) treeScrollPane.getVerticalScrollBar().getWidth();
-                        x = Math.min(tree.getOurWidth(), (int) Window.frame.getWidth() / 2) + adj;
+                        adj = treeScrollPane.getVerticalScrollBar().getWidth();
+                        x = Math.min(tree.getOurWidth(), Window.frame.getWidth() / 2) + adj;
                         if (viewportIsRight) {
                             x = Window.frame.getWidth() - x - 8;
                         } else {
