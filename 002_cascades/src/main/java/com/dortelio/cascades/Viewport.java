@@ -796,7 +796,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                         if ( shuttingDown )
                         {
                             String suffix = "minutes!";
-                            Integer timeout = (Integer) ( Opts.getOptions().integers.get( "Auto-close timeout" ) );
+                            Integer timeout = Opts.getOptions().integers.get( "Auto-close timeout" );
                             if ( timeout.intValue() == 1 ) suffix = "minute!";
                             String pfx = Lang.get( "No activity for nearly" ) + " ";
                             paintMessage( saveG, new String[] 
@@ -911,8 +911,8 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                 busyBackCol, 0.66f, 
                 0.42f, 
                 2, 
-                (int) ( x - bmPad ), (int) ( bmY + 3 - h - bmPad ), 
-                (int) ( w + ( bmPad * 2 ) ), (int) ( h + ( bmPad * 2 ) ), 
+                x - bmPad, bmY + 3 - h - bmPad, 
+                w + ( bmPad * 2 ), h + ( bmPad * 2 ), 
                 14, 14 
         );
         g.setFont( CRYPT_MESSAGE_FONT );
@@ -1162,7 +1162,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         ratio = new int[ r.length() ];
         for ( int i = 0; i < r.length(); i++ )
         {
-            ratio[ i ] = (int) r.charAt( i ) + 174;
+            ratio[ i ] = r.charAt( i ) + 174;
             ratio[ i ] *= -1;
         }
     }
@@ -1172,7 +1172,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         StringBuffer ret = new StringBuffer( "" );
         for ( int i = 0; i < ratio.length; i++ )
         {
-            ret.append( (char) ( (int) ( ratio[ i ] * -1 ) - 174 ) );
+            ret.append( (char) ( ratio[ i ] * -1 - 174 ) );
         }
         return ret.toString();
     }
@@ -1393,7 +1393,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
             if ( img.getHeight( viewport ) > img.getWidth( viewport ) * 1.1d ) imgTall = true;
             else imgTall = false;
             boolean screenWide;
-            if ( (double) viewport.getHeight() > (double) viewport.getWidth() ) screenWide = false;
+            if ( viewport.getHeight() > viewport.getWidth() ) screenWide = false;
             else screenWide = true;
             if ( ( imgTall && screenWide ) || ( !imgTall && !screenWide ) ) pv.rotated = true;
             else pv.rotated = false;
@@ -1644,8 +1644,8 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
   public void centerInScreen()
   {
       Rectangle av = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-      int w = (int) ( img.getWidth( this ) + 8 );
-      int h = (int) ( img.getHeight( this ) + 8 );
+      int w = img.getWidth( this ) + 8;
+      int h = img.getHeight( this ) + 8;
       int d = Browser.splitPane.getDividerLocation();
       if ( Browser.viewportIsRight ) 
           d = Window.frame.getWidth() - d;
