@@ -73,7 +73,7 @@ public class Graphic {
             Browser.tree.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             Rectangle av = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-            waitingFeedbackSize = Math.min((int) (Browser.viewport.getWidth() / 4), (int) (av.getHeight() / 9));
+            waitingFeedbackSize = Math.min(Browser.viewport.getWidth() / 4, (int) (av.getHeight() / 9));
             waitingFeedbackPadding = (int) (waitingFeedbackSize * 0.24);
 
             int x  = waitingFeedbackPadding;
@@ -155,7 +155,7 @@ public class Graphic {
         g2.drawLine(x + 2, y + 2, x + 2, y + 2);
 
         g2.setColor(Borders.borderColors.get(Borders.currentBorder));
-        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, ((float) 1)));
+        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
         g2.drawLine(x + 1, y + 1, x + 1, y + 1);
     }
 
@@ -170,7 +170,7 @@ public class Graphic {
         int h = (int) ((thumbSizeFeedbackValue / 100F) * Opts.getIntegerOption("Thumbnail height", 156));
         int w = (int) (h*1.5);
 
-		int x = (int) (Browser.viewport.getWidth() - 20 - w);
+		int x = Browser.viewport.getWidth() - 20 - w;
 		int y = 25;
 
     	g2.setFont(thumbSizeFeedbackFont);
