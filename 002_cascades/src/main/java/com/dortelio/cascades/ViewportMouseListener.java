@@ -321,7 +321,7 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
 			Date now = new Date();
 			if (Viewport.clickCount > 1) {
 				if (!Viewport.isRightClick || Opts.getBooleanOption("Allow mouse click actions", true)) {
-					if (now.getTime() - thenClick.getTime() < 374) {
+					if (now.getTime() - thenClick.getTime() < Viewport.DOUBLE_CLICK_THRESHOLD) {
 						Viewport.isContextMenuClick = false;
 						if (e.getButton() == MouseEvent.BUTTON3 && lastMouseButton == MouseEvent.BUTTON3) {
 							if (!Browser.viewport.pvIsNormalized()) {
