@@ -314,7 +314,7 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
 	public void mouseClicked (MouseEvent e) {
 		if (Plugins.allowViewportMouseActions()) {
 			if (clickReseter != null) {
-				synchronized (this) { clickReseter.doIt = false; }
+				synchronized (this) { clickReseter.resetWanted = false; }
 				clickReseter = null;
 			}
 			Viewport.clickCount++;
@@ -362,11 +362,11 @@ class ViewportMouseListener implements MouseListener, MouseMotionListener {
 	}
 	
 	class ClickCountReseter extends Thread {
-		public boolean doIt = true;
+		public boolean resetWanted = true;
 		public void run() {
 			try {
 				Thread.sleep(384);
-				synchronized (ViewportMouseListener.this) { if (doIt) Viewport.clickCount = 0; }
+				synchronized (ViewportMouseListener.this) { if (resetWanted) Viewport.clickCount = 0; }
 			} catch (Exception ex) { ex.printStackTrace(System.err); }
 		}
 	}
