@@ -704,7 +704,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                 if ( img != null )
                 {
                     opv = new PicView( pv );
-                    getPicView( getRenderImg(), this );  // Send whatever state the animated gif is in
+                    fitPicView( getRenderImg(), this );  // Send whatever state the animated gif is in
 
                     try
                     {
@@ -1378,7 +1378,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     /**
      *  Fit the image to the specified panel.  
      */
-    private static void getPicView( Image img, final Viewport viewport )
+    private static void fitPicView( Image img, final Viewport viewport )
     {
         if ( img == null ) return;
 
