@@ -101,7 +101,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
     // Copy of the Graphics object passed to paint(), used for painting messages and overlays:
     static Graphics saveG = null;
 
-    static BufferedImage bil = null;
+    static BufferedImage previousBi = null;
     static BufferedImage bi;
     static Image img;
     static Graphics2D g2d;
@@ -384,7 +384,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         if ( !lastImgFile.equals( "" ) && !imgFile.equals( lastImgFile ) )
         {
             doFade = true;
-            bil = bi;
+            previousBi = bi;
             if ( fadeAdvanceThread != null ) fadeAdvanceThread.done = true;
             fadeAlpha = 0f;
         }
@@ -780,10 +780,10 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
                                 g.drawImage( bi, 0, 0, this );
                             else
                             {
-                                if ( bil != null )
+                                if ( previousBi != null )
                                 {
                                     g2.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC_OVER, 1f - fadeAlpha ) );
-                                    g2.drawImage( bil, 0, 0, this );
+                                    g2.drawImage( previousBi, 0, 0, this );
                                 }
                                 g2.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC_OVER, 
                                             Math.min( 1.0f, fadeAlpha * 1.074f ) ) );
