@@ -17,8 +17,8 @@ public class WinSnap {
 	SnapWindowLeft west = new SnapWindowLeft();
 	SnapWindowRight east = new SnapWindowRight();
 
-	public static final int off = 6;
-	static final int width = 6;
+	public static final int inset = 6;
+	static final int thickness = 6;
 
 	private boolean vis = false;
 
@@ -27,10 +27,10 @@ public class WinSnap {
 		this.y = y;
 		this.w = w;
 		this.h = h;
-		west.setBounds(x + off, y + off, width, h - off * 2);
-		east.setBounds(x + w - off - width, y + off, width, h - off * 2);
-		north.setBounds(x + off + width, y + off, w - off * 2 - width * 2, width);
-		south.setBounds(x + off + width, y + h - off - width, w - off * 2 - width * 2, width);
+		west.setBounds(x + inset, y + inset, thickness, h - inset * 2);
+		east.setBounds(x + w - inset - thickness, y + inset, thickness, h - inset * 2);
+		north.setBounds(x + inset + thickness, y + inset, w - inset * 2 - thickness * 2, thickness);
+		south.setBounds(x + inset + thickness, y + h - inset - thickness, w - inset * 2 - thickness * 2, thickness);
 	}
 
 	public Rectangle getBounds() {
