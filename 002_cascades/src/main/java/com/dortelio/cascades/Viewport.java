@@ -1540,7 +1540,7 @@ public class Viewport extends java.awt.Component implements Runnable, MouseWheel
         public void run()
         {
             stopSleeper();
-            sleeper = new Timer( 740, new Sleeper() );
+            sleeper = new Timer( Sleeper.SLEEP_RATE, new Sleeper() );
             sleeper.start();
         }
     }
