@@ -311,7 +311,7 @@ public class Menus {
 			if (Video.hasPlayedVid()) {menu.add(Browser.video.getRecentVidList());}
 			
 			menu.add(getViewMenu());
-			menu.add(getAMenu());
+			menu.add(getHelpMenu());
 		}
 	}
 
@@ -660,7 +660,7 @@ public class Menus {
 		return ret;
 	}
 
-	public JMenu getAMenu() {
+	public JMenu getHelpMenu() {
 		JMenu ret=new JMenu(Lang.get("Help"));
 		ret.setMnemonic(KeyEvent.VK_H);
 		ret.add(getOnlineHelpItem());
@@ -725,7 +725,7 @@ public class Menus {
 			Browser.navBarPopup.add(getOptionsMenuItem());
 
 			Browser.navBarPopup.add(getViewMenu());
-			Browser.navBarPopup.add(getAMenu());
+			Browser.navBarPopup.add(getHelpMenu());
 		} catch(NullPointerException nullE) {
 			// ignored
 		} catch(Exception e) {
