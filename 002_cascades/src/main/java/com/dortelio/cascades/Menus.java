@@ -316,7 +316,7 @@ public class Menus {
 	}
 
 	private JMenuItem getNewFolderItem() {
-		JMenuItem ret=new KeyAccelMenuItem(new AbstractAction(Lang.get("New folder...")) {
+		return new KeyAccelMenuItem(new AbstractAction(Lang.get("New folder...")) {
 			public void actionPerformed(ActionEvent e) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
@@ -325,7 +325,6 @@ public class Menus {
 				});
 			}
 		},KeyStroke.getKeyStroke(KeyEvent.VK_N,KeyEvent.CTRL_MASK),Icons.getIcon("res/FolderExplore.png"));
-		return ret;
 	}
 	
 	private JMenuItem getVectorItem() {
@@ -360,9 +359,7 @@ public class Menus {
 	}
 	
 	private String getExploreFolderName(String d) {
-		String l = CharMap.unEsc(Strings.getShorthandLabel(d.substring(d.lastIndexOf("/")+1),42));
-
-		return IconData.fixPath(l, "/");
+		return IconData.fixPath(CharMap.unEsc(Strings.getShorthandLabel(d.substring(d.lastIndexOf("/")+1),42)), "/");
 	}
 
 	static String openDir = "";
@@ -495,12 +492,11 @@ public class Menus {
 
 		pd=getExploreFolderName(pd);
 
-		JMenuItem ret=new KeyAccelMenuItem(new AbstractAction(Lang.get("Back to")+" < "+pd) {
+		return new KeyAccelMenuItem(new AbstractAction(Lang.get("Back to")+" < "+pd) {
 			public void actionPerformed(ActionEvent e) {
 				Browser.backspace(browser);
 			}
 		},KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE,0),new ImageIcon(Icons.getAppIcon(16)));
-		return ret;
 	}
 
 	/** Return the menu that contains the Thumbnails Size slider.
