@@ -628,7 +628,7 @@ public class Menus {
 		}
 		allBoxes.add(ret);
 
-		ret.setSelected((Boolean)Opts.opts.booleans.get(name));
+		ret.setSelected(Opts.opts.booleans.get(name));
 		return ret;
 	}
 
