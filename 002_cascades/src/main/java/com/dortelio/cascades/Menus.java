@@ -113,13 +113,13 @@ public class Menus {
 
 					if (parentNode!=null && (!parentNode.isRoot() || Opts.getBooleanOption("Show root",false))) {
 						String label = "Tag pic as parent folder favorite";
-						Icon tfi = Icons.getIcon("res/TagParentFavorite.png");
+						Icon tagIcon = Icons.getIcon("res/TagParentFavorite.png");
 
 						KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,KeyEvent.SHIFT_MASK);
 						
 						if (((DefaultMutableTreeNode)node).isLeaf()) {
 							label = "Tag pic as folder favorite";
-							tfi = browser.tagFavoriteIcon;
+							tagIcon = browser.tagFavoriteIcon;
 							ks = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.CTRL_MASK);
 						}
 
@@ -130,7 +130,7 @@ public class Menus {
 								Browser.actions.setDirectoryLink(true);
 								Viewport.browser.updateMenusLater(100);
 							}
-						},ks,tfi));
+						},ks,tagIcon));
 					}
 				}
 
@@ -201,8 +201,8 @@ public class Menus {
 				if (!Browser.isRatio) {
 					if (!isVideo && Opts.getStringOption("Photo editor").length()>0) {
 						String blurb=Lang.get("Edit with photo editor");
-						String fen=Opts.getStringOption("Photo editor name","");
-						if (fen.length()>0) {blurb=Lang.get("Edit with")+" "+fen.replaceFirst("\\.exe","");}
+						String editorName=Opts.getStringOption("Photo editor name","");
+						if (editorName.length()>0) {blurb=Lang.get("Edit with")+" "+editorName.replaceFirst("\\.exe","");}
 
 						menu.add(new KeyAccelMenuItem(new AbstractAction(blurb) {
 							public void actionPerformed(ActionEvent e) {
@@ -215,8 +215,8 @@ public class Menus {
 						},KeyStroke.getKeyStroke(KeyEvent.VK_F4,0),Icons.getIcon("res/PaintBrush.png")));
 					} else if (isVideo && Opts.getStringOption("Video editor").length()>0) {
 						String blurb=Lang.get("Edit with video editor");
-						String fen=Opts.getStringOption("Video editor name","");
-						if (fen.length()>0) {blurb=Lang.get("Edit with")+" "+fen.replaceFirst("\\.exe","");}
+						String editorName=Opts.getStringOption("Video editor name","");
+						if (editorName.length()>0) {blurb=Lang.get("Edit with")+" "+editorName.replaceFirst("\\.exe","");}
 
 						menu.add(new KeyAccelMenuItem(new AbstractAction(blurb) {
 							public void actionPerformed(ActionEvent e) {
