@@ -179,7 +179,7 @@ public class BrowserKeyListener implements KeyListener {
 			} else if (keyCode == KeyEvent.VK_F12) {
 				if (Window.fullScreen) { Window.toggleFullScreen(); }
 				if (isShift) { Window.resizeAndCenter(); } else if (isCtrl) { Browser.viewport.toggleAlwaysCenter(); }
-			} else if (keyCode == 92 || keyCode == 12) { // backslash or clear
+			} else if (keyCode == KeyEvent.VK_BACK_SLASH || keyCode == KeyEvent.VK_CLEAR) { // backslash or clear
 				if (isCtrl) {
 					TreeTraverse.assignRatioFolderThumb(0.5f);
 					e.consume(); // not the tree's own binding too
