@@ -152,16 +152,16 @@ public class BrowserKeyListener implements KeyListener {
 			Browser.doDateDiff();
 			noKeyPressed = false;
 			keyIsDown = true;
-			int SCROLL_SIZE = 4;
+			int scrollSize = 4;
 			final double MAG_SIZE = 1.1;
 			final int keyCode = e.getKeyCode();
 			// modifiers
 			isShift = false;
 			isCtrl = false;
 			isAlt = false;
-			if (e.getModifiers() == InputEvent.SHIFT_MASK) { isShift = true; shiftIsDown = true; SCROLL_SIZE = 32; }
-			if (e.getModifiers() == InputEvent.CTRL_MASK) { isCtrl = true; ctrlIsDown = true; SCROLL_SIZE = 8; } else
-			if (e.getModifiers() == InputEvent.ALT_MASK) { isAlt = true; altIsDown = true; if (isShift) { SCROLL_SIZE = 1; } }
+			if (e.getModifiers() == InputEvent.SHIFT_MASK) { isShift = true; shiftIsDown = true; scrollSize = 32; }
+			if (e.getModifiers() == InputEvent.CTRL_MASK) { isCtrl = true; ctrlIsDown = true; scrollSize = 8; } else
+			if (e.getModifiers() == InputEvent.ALT_MASK) { isAlt = true; altIsDown = true; if (isShift) { scrollSize = 1; } }
 			
 			if (keyCode == KeyEvent.VK_ESCAPE) {
 				if (Graphic.getWaitingFeedback()) {
@@ -209,7 +209,7 @@ public class BrowserKeyListener implements KeyListener {
 				}
 			} else if (keyCode == KeyEvent.VK_MINUS) {
 				if (isAlt) { viewport.decMagnify(MAG_SIZE); }
-				else if (isCtrl) { viewport.incHorizontal(SCROLL_SIZE); }
+				else if (isCtrl) { viewport.incHorizontal(scrollSize); }
 			} else if (keyCode == KeyEvent.VK_UP) {
 				if (isCtrl) {
 					TreeTraverse.assignRatioFolderThumb(0.75f);
@@ -225,13 +225,13 @@ public class BrowserKeyListener implements KeyListener {
 					Actions.userRequestedNext(true);
 				}
 			} else if (keyCode == KeyEvent.VK_RIGHT) {
-				if (isCtrl) { viewport.incHorizontal(SCROLL_SIZE); } else if (Tree.isLeafSelected()) { Browser.tree.selectNextTreeNode(); }
+				if (isCtrl) { viewport.incHorizontal(scrollSize); } else if (Tree.isLeafSelected()) { Browser.tree.selectNextTreeNode(); }
 				lastPicAdvance = 2;
 				Actions.updatePicAdvanceFeedback();
 			}
 			else if (keyCode == KeyEvent.VK_LEFT) {
 				if (!Tree.isLeafSelected()) { Tree.incFolderSel(-1); } // backtrack to previous folder
-				else if (isCtrl) { viewport.incHorizontal(-SCROLL_SIZE); }
+				else if (isCtrl) { viewport.incHorizontal(-scrollSize); }
 				else new LeftThread().start();
 			} else if (isShift && keyCode == KeyEvent.VK_8) {
 				Actions.userRequestedRandom();
@@ -239,7 +239,7 @@ public class BrowserKeyListener implements KeyListener {
 				Actions.userRequestedRandom();
 			} else if (keyCode == KeyEvent.VK_EQUALS) {
 				if (isAlt) { viewport.incMagnify(MAG_SIZE); } else
-				if (!isCtrl) { viewport.incVertical(-SCROLL_SIZE); } else { viewport.incHorizontal(-SCROLL_SIZE); }
+				if (!isCtrl) { viewport.incVertical(-scrollSize); } else { viewport.incHorizontal(-scrollSize); }
 			} else
 			if (keyCode == KeyEvent.VK_CLOSE_BRACKET) {
 				if (isShift) { Window.frameShift = true; } else { Window.frameShift = false; }
