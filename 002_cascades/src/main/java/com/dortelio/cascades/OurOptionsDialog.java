@@ -1084,7 +1084,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.integers, second.integers);
 			if (first.integers.get(key) == null || second.integers.get(key) == null)
 				continue;
-			if (((Integer) (first.integers.get(key))).intValue() != ((Integer) (second.integers.get(key))).intValue()
+			if (first.integers.get(key).intValue() != second.integers.get(key).intValue()
 					&& checkFalse(key)) {
 				return false;
 			}
@@ -1094,7 +1094,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.booleans, second.booleans);
 			if (first.booleans.get(key) == null || second.booleans.get(key) == null)
 				continue;
-			if (((Boolean) (first.booleans.get(key))).booleanValue() != ((Boolean) (second.booleans.get(key))).booleanValue()
+			if (first.booleans.get(key).booleanValue() != second.booleans.get(key).booleanValue()
 					&& checkFalse(key))
 				return false;
 		}
@@ -1103,7 +1103,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.doubles, second.doubles);
 			if (first.doubles.get(key) == null || second.doubles.get(key) == null)
 				continue;
-			if (((Double) (first.doubles.get(key))).doubleValue() != ((Double) (second.doubles.get(key))).doubleValue()
+			if (first.doubles.get(key).doubleValue() != second.doubles.get(key).doubleValue()
 					&& checkFalse(key))
 				return false;
 		}
@@ -1112,7 +1112,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.floats, second.floats);
 			if (first.floats.get(key) == null || second.floats.get(key) == null)
 				continue;
-			if (((Float) (first.floats.get(key))).floatValue() != ((Float) (second.floats.get(key))).floatValue()
+			if (first.floats.get(key).floatValue() != second.floats.get(key).floatValue()
 					&& checkFalse(key))
 				return false;
 		}
@@ -1121,7 +1121,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.strings, second.strings);
 			if (first.strings.get(key) == null || second.strings.get(key) == null)
 				continue;
-			if (!((String) (first.strings.get(key))).equals((String) (second.strings.get(key))) && checkFalse(key))
+			if (!first.strings.get(key).equals(second.strings.get(key)) && checkFalse(key))
 				return false;
 		}
 		keys = first.colors.keySet().iterator();
@@ -1129,7 +1129,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.colors, second.colors);
 			if (first.colors.get(key) == null || second.colors.get(key) == null)
 				continue;
-			if (((Color) (first.colors.get(key))).getRGB() != ((Color) (second.colors.get(key))).getRGB() && checkFalse(key))
+			if (first.colors.get(key).getRGB() != second.colors.get(key).getRGB() && checkFalse(key))
 				return false;
 		}
 		return true;
