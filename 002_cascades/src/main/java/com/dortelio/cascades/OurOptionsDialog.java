@@ -1074,8 +1074,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 	}
 
 	private static String nextKey(Iterator keys, HashMap mine, HashMap theirs) {
-		String ret = (String) keys.next();
-		return ret;
+		return (String) keys.next();
 	}
 
 	public static boolean optionsAreEqual(Options first, Options second) {
