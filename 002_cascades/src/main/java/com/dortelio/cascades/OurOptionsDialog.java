@@ -1065,7 +1065,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		}
 	}
 
-	private static boolean checkFalse(String key) {
+	private static boolean isComparedKey(String key) {
 		if (key.equals("Auto-collapse navigation bar")
 				|| key.equals("Auto-collapse slides menu")
 				|| key.equals("Advance type"))
@@ -1084,7 +1084,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			if (first.integers.get(key) == null || second.integers.get(key) == null)
 				continue;
 			if (first.integers.get(key).intValue() != second.integers.get(key).intValue()
-					&& checkFalse(key)) {
+					&& isComparedKey(key)) {
 				return false;
 			}
 		}
@@ -1094,7 +1094,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			if (first.booleans.get(key) == null || second.booleans.get(key) == null)
 				continue;
 			if (first.booleans.get(key).booleanValue() != second.booleans.get(key).booleanValue()
-					&& checkFalse(key))
+					&& isComparedKey(key))
 				return false;
 		}
 		keys = first.doubles.keySet().iterator();
@@ -1103,7 +1103,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			if (first.doubles.get(key) == null || second.doubles.get(key) == null)
 				continue;
 			if (first.doubles.get(key).doubleValue() != second.doubles.get(key).doubleValue()
-					&& checkFalse(key))
+					&& isComparedKey(key))
 				return false;
 		}
 		keys = first.floats.keySet().iterator();
@@ -1112,7 +1112,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			if (first.floats.get(key) == null || second.floats.get(key) == null)
 				continue;
 			if (first.floats.get(key).floatValue() != second.floats.get(key).floatValue()
-					&& checkFalse(key))
+					&& isComparedKey(key))
 				return false;
 		}
 		keys = first.strings.keySet().iterator();
@@ -1120,7 +1120,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.strings, second.strings);
 			if (first.strings.get(key) == null || second.strings.get(key) == null)
 				continue;
-			if (!first.strings.get(key).equals(second.strings.get(key)) && checkFalse(key))
+			if (!first.strings.get(key).equals(second.strings.get(key)) && isComparedKey(key))
 				return false;
 		}
 		keys = first.colors.keySet().iterator();
@@ -1128,7 +1128,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.colors, second.colors);
 			if (first.colors.get(key) == null || second.colors.get(key) == null)
 				continue;
-			if (first.colors.get(key).getRGB() != second.colors.get(key).getRGB() && checkFalse(key))
+			if (first.colors.get(key).getRGB() != second.colors.get(key).getRGB() && isComparedKey(key))
 				return false;
 		}
 		return true;
