@@ -86,7 +86,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 	JCheckBox navHideToggle;
 
 	static FileView fileView = new OurFileView();
-	static String fnts[];
+	static String fontFamilies[];
 	static float THIN_BUTTONS = (float) 0.88;
 	static float FAT_BUTTONS = (float) 1.1;
 
@@ -603,26 +603,26 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 		newRow(GAP_SMALL);
 		// Only font families starting with an upper-case letter are offered
-		if (fnts == null) {
-			fnts = GraphicsEnvironment.getLocalGraphicsEnvironment()
+		if (fontFamilies == null) {
+			fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment()
 					.getAvailableFontFamilyNames();
-			ArrayList<String> fntz = new ArrayList<String>();
+			ArrayList<String> capitalizedFamilies = new ArrayList<String>();
 
-			for (int i = 0; i < fnts.length; i++) {
-				if (fnts[i].matches("^[A-Z].*")) {
-					fntz.add(fnts[i]);
+			for (int i = 0; i < fontFamilies.length; i++) {
+				if (fontFamilies[i].matches("^[A-Z].*")) {
+					capitalizedFamilies.add(fontFamilies[i]);
 				}
 			}
 
-			fnts = new String[fntz.size()];
+			fontFamilies = new String[capitalizedFamilies.size()];
 			int i = 0;
-			while (!fntz.isEmpty()) {
-				fnts[i++] = fntz.remove(0);
+			while (!capitalizedFamilies.isEmpty()) {
+				fontFamilies[i++] = capitalizedFamilies.remove(0);
 			}
 		}
 
 		JComboBox captionFont = addStringComboBoxOption(
-				"Caption font", fnts, "Arial");
+				"Caption font", fontFamilies, "Arial");
 		ActionListener fontChanges = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				saveValues();
