@@ -516,10 +516,10 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 				1, 9999, 1, 10, null));
 
 		newGroup("Thumbnails");
-		JSpinner thumbRatioSpinner = addIntegerSpinnerOption(
+		JSpinner thumbHeightSpinner = addIntegerSpinnerOption(
 				"Thumbnail height", "pixels", 10, 500, 5, 100,
 				null);
-		thumbRatioSpinner.addChangeListener(new ChangeListener() {
+		thumbHeightSpinner.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				requestNewThumbs(true);
 			}
