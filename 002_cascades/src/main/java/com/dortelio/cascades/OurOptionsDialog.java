@@ -280,7 +280,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 	}
 
-	private JComponent addActionListener(JComponent comp) {
+	private JComponent addSaveValuesListener(JComponent comp) {
 		ChangeListener cl = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				saveValues();
@@ -389,11 +389,11 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 
 		newRow(GAP_SMALL);
-		addActionListener(addColorChooserOption("Background color",
+		addSaveValuesListener(addColorChooserOption("Background color",
 				"Foreground color", "Choose background color", opts, true,
 				browser.getAppIcon(), this, FAT_BUTTONS));
 		addHorizontalGap(HORIZONTAL_GAP / 3);
-		addActionListener(addColorChooserOption("Background color",
+		addSaveValuesListener(addColorChooserOption("Background color",
 				"Foreground color", "Choose foreground color", opts, false,
 				browser.getAppIcon(), this, FAT_BUTTONS));
 		addHorizontalGap(HORIZONTAL_GAP / 3);
@@ -467,7 +467,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 		newRow();
 		addHorizontalGap(HORIZONTAL_GAP);
-		showBorderFullScreen = (JCheckBox) addActionListener(addBooleanCheckBoxOption(
+		showBorderFullScreen = (JCheckBox) addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show border in full screen mode", true));
 
 		newRow(GAP_SMALL);
@@ -509,7 +509,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 		newRow();
 		addHorizontalGap((int) (HORIZONTAL_GAP / 1.5));
-		autoCloseTimeoutSpinner = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		autoCloseTimeoutSpinner = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
 				"Auto-close timeout",
 				"Automatically close after",
 				"minutes of inactivity",
@@ -580,7 +580,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			}
 		});
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Store thumbnails permanently", true));
 
 		newGroup("Viewport");
@@ -596,9 +596,9 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			}
 		});
 
-		fadeDelayNormal = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		fadeDelayNormal = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
 				"Fade delay normal", "ms", 0, 99999, 10, 250, null));
-		fadeDelaySlideshow = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		fadeDelaySlideshow = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
 				"Fade delay slideshow", "ms", 0, 99999, 10, 1000, null));
 
 		newRow(GAP_SMALL);
@@ -651,7 +651,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		captionFontSize.addChangeListener(fontChangesListener);
 
 		newRow(4);
-		JSlider transCapSlider = (JSlider) addActionListener(addIntegerSliderOption(
+		JSlider transCapSlider = (JSlider) addSaveValuesListener(addIntegerSliderOption(
 				"Caption transparency", 0, 100, 50));
 		transCapSlider.setLabelTable(getPercTable());
 		transCapSlider.setPaintTicks(true);
@@ -660,7 +660,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		transCapSlider.addChangeListener(fontChangesListener);
 
 		newRow(4);
-		JSlider picInsetsSlider = (JSlider) addActionListener(addIntegerSliderOption(
+		JSlider picInsetsSlider = (JSlider) addSaveValuesListener(addIntegerSliderOption(
 				"Picture insets", 0, 50, 4));
 		Hashtable labelTable = new Hashtable();
 		labelTable.put(new Integer(0), new JLabel(Lang.get("None")));
@@ -677,24 +677,24 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Allow mouse click actions", true));
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show feedback", true));
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show folder feedback", true));
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show navigation arrows", true));
 
 		newGroup("Applications");
-		JTextField photoEditorText = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		JTextField photoEditorText = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Photo editor", "", 0, fileView));
 		photoEditorText.setPreferredSize(textboxesSize);
 		newRow(GAP_SMALL);
-		videoPlayerText = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		videoPlayerText = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Movie player", ".", 0, fileView));
 		videoPlayerText.setPreferredSize(textboxesSize);
 		newRow(0);
@@ -702,7 +702,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		playVideoLooped = addBooleanCheckBoxOption(
 				"Play videos in loop mode", true);
 		newRow(GAP_SMALL);
-		JTextField videoEditorText = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		JTextField videoEditorText = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Video editor", "", 0, fileView));
 		videoEditorText.setPreferredSize(textboxesSize);
 
@@ -719,7 +719,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 
 		newRow(GAP_SMALL);
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Notify changes", true));
 		newRow(GAP_SMALL);
 
@@ -748,7 +748,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 		if (Browser.isRatio) {
 			newRow(GAP_SMALL);
-			JTextField exportDirText= (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+			JTextField exportDirText= (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 					"Export directory", ".", 1, fileView));
 			exportDirText.setPreferredSize(textboxesSize);
 			newRow();
@@ -766,17 +766,17 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 		newRow();
 		addHorizontalGap(HORIZONTAL_GAP);
-		memoryAllocation = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		memoryAllocation = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
  "Memory allocation",
 				"Mb", 1, 999, 10, 64,
 				null));
-		javaCommand = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		javaCommand = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Java command", "java", 0, fileView));
 		javaCommand.setPreferredSize(new Dimension((int) (textboxesSize
 				.getWidth() * 0.58), (int) textboxesSize.getHeight()));
 
 		newRow(GAP_SMALL);
-		lang = (JComboBox) addActionListener(addStringComboBoxOption(
+		lang = (JComboBox) addSaveValuesListener(addStringComboBoxOption(
 				"Language",
 				new String[] { "Chinese (Traditional)", "Chinese (Simplified)",
 						"English", "French", "German", "Hindi", "Italian",
