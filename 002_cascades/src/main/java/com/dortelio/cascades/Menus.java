@@ -113,13 +113,13 @@ public class Menus {
 
 					if (parentNode!=null && (!parentNode.isRoot() || Opts.getBooleanOption("Show root",false))) {
 						String label = "Tag pic as parent folder favorite";
-						Icon tfi = Icons.getIcon("res/TagParentFavorite.png");
+						Icon tagIcon = Icons.getIcon("res/TagParentFavorite.png");
 
 						KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,KeyEvent.SHIFT_MASK);
 						
 						if (((DefaultMutableTreeNode)node).isLeaf()) {
 							label = "Tag pic as folder favorite";
-							tfi = browser.tagFavoriteIcon;
+							tagIcon = browser.tagFavoriteIcon;
 							ks = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.CTRL_MASK);
 						}
 
@@ -130,7 +130,7 @@ public class Menus {
 								Browser.actions.setDirectoryLink(true);
 								Viewport.browser.updateMenusLater(100);
 							}
-						},ks,tfi));
+						},ks,tagIcon));
 					}
 				}
 
@@ -201,8 +201,8 @@ public class Menus {
 				if (!Browser.isRatio) {
 					if (!isVideo && Opts.getStringOption("Photo editor").length()>0) {
 						String blurb=Lang.get("Edit with photo editor");
-						String fen=Opts.getStringOption("Photo editor name","");
-						if (fen.length()>0) {blurb=Lang.get("Edit with")+" "+fen.replaceFirst("\\.exe","");}
+						String editorName=Opts.getStringOption("Photo editor name","");
+						if (editorName.length()>0) {blurb=Lang.get("Edit with")+" "+editorName.replaceFirst("\\.exe","");}
 
 						menu.add(new KeyAccelMenuItem(new AbstractAction(blurb) {
 							public void actionPerformed(ActionEvent e) {
@@ -215,8 +215,8 @@ public class Menus {
 						},KeyStroke.getKeyStroke(KeyEvent.VK_F4,0),Icons.getIcon("res/PaintBrush.png")));
 					} else if (isVideo && Opts.getStringOption("Video editor").length()>0) {
 						String blurb=Lang.get("Edit with video editor");
-						String fen=Opts.getStringOption("Video editor name","");
-						if (fen.length()>0) {blurb=Lang.get("Edit with")+" "+fen.replaceFirst("\\.exe","");}
+						String editorName=Opts.getStringOption("Video editor name","");
+						if (editorName.length()>0) {blurb=Lang.get("Edit with")+" "+editorName.replaceFirst("\\.exe","");}
 
 						menu.add(new KeyAccelMenuItem(new AbstractAction(blurb) {
 							public void actionPerformed(ActionEvent e) {
@@ -311,12 +311,12 @@ public class Menus {
 			if (Video.hasPlayedVid()) {menu.add(Browser.video.getRecentVidList());}
 			
 			menu.add(getViewMenu());
-			menu.add(getAMenu());
+			menu.add(getHelpMenu());
 		}
 	}
 
 	private JMenuItem getNewFolderItem() {
-		JMenuItem ret=new KeyAccelMenuItem(new AbstractAction(Lang.get("New folder...")) {
+		return new KeyAccelMenuItem(new AbstractAction(Lang.get("New folder...")) {
 			public void actionPerformed(ActionEvent e) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
@@ -325,7 +325,6 @@ public class Menus {
 				});
 			}
 		},KeyStroke.getKeyStroke(KeyEvent.VK_N,KeyEvent.CTRL_MASK),Icons.getIcon("res/FolderExplore.png"));
-		return ret;
 	}
 	
 	private JMenuItem getVectorItem() {
@@ -360,9 +359,7 @@ public class Menus {
 	}
 	
 	private String getExploreFolderName(String d) {
-		String l = CharMap.unEsc(Strings.getShorthandLabel(d.substring(d.lastIndexOf("/")+1),42));
-
-		return IconData.fixPath(l, "/");
+		return IconData.fixPath(CharMap.unEsc(Strings.getShorthandLabel(d.substring(d.lastIndexOf("/")+1),42)), "/");
 	}
 
 	static String openDir = "";
@@ -495,12 +492,11 @@ public class Menus {
 
 		pd=getExploreFolderName(pd);
 
-		JMenuItem ret=new KeyAccelMenuItem(new AbstractAction(Lang.get("Back to")+" < "+pd) {
+		return new KeyAccelMenuItem(new AbstractAction(Lang.get("Back to")+" < "+pd) {
 			public void actionPerformed(ActionEvent e) {
 				Browser.backspace(browser);
 			}
 		},KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE,0),new ImageIcon(Icons.getAppIcon(16)));
-		return ret;
 	}
 
 	/** Return the menu that contains the Thumbnails Size slider.
@@ -632,7 +628,7 @@ public class Menus {
 		}
 		allBoxes.add(ret);
 
-		ret.setSelected((Boolean)Opts.opts.booleans.get(name));
+		ret.setSelected(Opts.opts.booleans.get(name));
 		return ret;
 	}
 
@@ -660,7 +656,7 @@ public class Menus {
 		return ret;
 	}
 
-	public JMenu getAMenu() {
+	public JMenu getHelpMenu() {
 		JMenu ret=new JMenu(Lang.get("Help"));
 		ret.setMnemonic(KeyEvent.VK_H);
 		ret.add(getOnlineHelpItem());
@@ -725,7 +721,7 @@ public class Menus {
 			Browser.navBarPopup.add(getOptionsMenuItem());
 
 			Browser.navBarPopup.add(getViewMenu());
-			Browser.navBarPopup.add(getAMenu());
+			Browser.navBarPopup.add(getHelpMenu());
 		} catch(NullPointerException nullE) {
 			// ignored
 		} catch(Exception e) {

@@ -86,7 +86,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 	JCheckBox navHideToggle;
 
 	static FileView fileView = new OurFileView();
-	static String fnts[];
+	static String fontFamilies[];
 	static float THIN_BUTTONS = (float) 0.88;
 	static float FAT_BUTTONS = (float) 1.1;
 
@@ -280,7 +280,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 	}
 
-	private JComponent addActionListener(JComponent comp) {
+	private JComponent addSaveValuesListener(JComponent comp) {
 		ChangeListener cl = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				saveValues();
@@ -389,11 +389,11 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 
 		newRow(GAP_SMALL);
-		addActionListener(addColorChooserOption("Background color",
+		addSaveValuesListener(addColorChooserOption("Background color",
 				"Foreground color", "Choose background color", opts, true,
 				browser.getAppIcon(), this, FAT_BUTTONS));
 		addHorizontalGap(HORIZONTAL_GAP / 3);
-		addActionListener(addColorChooserOption("Background color",
+		addSaveValuesListener(addColorChooserOption("Background color",
 				"Foreground color", "Choose foreground color", opts, false,
 				browser.getAppIcon(), this, FAT_BUTTONS));
 		addHorizontalGap(HORIZONTAL_GAP / 3);
@@ -467,7 +467,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 		newRow();
 		addHorizontalGap(HORIZONTAL_GAP);
-		showBorderFullScreen = (JCheckBox) addActionListener(addBooleanCheckBoxOption(
+		showBorderFullScreen = (JCheckBox) addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show border in full screen mode", true));
 
 		newRow(GAP_SMALL);
@@ -509,17 +509,17 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 		newRow();
 		addHorizontalGap((int) (HORIZONTAL_GAP / 1.5));
-		autoCloseTimeoutSpinner = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		autoCloseTimeoutSpinner = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
 				"Auto-close timeout",
 				"Automatically close after",
 				"minutes of inactivity",
 				1, 9999, 1, 10, null));
 
 		newGroup("Thumbnails");
-		JSpinner thumbRatioSpinner = addIntegerSpinnerOption(
+		JSpinner thumbHeightSpinner = addIntegerSpinnerOption(
 				"Thumbnail height", "pixels", 10, 500, 5, 100,
 				null);
-		thumbRatioSpinner.addChangeListener(new ChangeListener() {
+		thumbHeightSpinner.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				requestNewThumbs(true);
 			}
@@ -580,7 +580,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			}
 		});
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Store thumbnails permanently", true));
 
 		newGroup("Viewport");
@@ -596,33 +596,33 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			}
 		});
 
-		fadeDelayNormal = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		fadeDelayNormal = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
 				"Fade delay normal", "ms", 0, 99999, 10, 250, null));
-		fadeDelaySlideshow = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		fadeDelaySlideshow = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
 				"Fade delay slideshow", "ms", 0, 99999, 10, 1000, null));
 
 		newRow(GAP_SMALL);
 		// Only font families starting with an upper-case letter are offered
-		if (fnts == null) {
-			fnts = GraphicsEnvironment.getLocalGraphicsEnvironment()
+		if (fontFamilies == null) {
+			fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment()
 					.getAvailableFontFamilyNames();
-			ArrayList<String> fntz = new ArrayList<String>();
+			ArrayList<String> capitalizedFamilies = new ArrayList<String>();
 
-			for (int i = 0; i < fnts.length; i++) {
-				if (fnts[i].matches("^[A-Z].*")) {
-					fntz.add(fnts[i]);
+			for (int i = 0; i < fontFamilies.length; i++) {
+				if (fontFamilies[i].matches("^[A-Z].*")) {
+					capitalizedFamilies.add(fontFamilies[i]);
 				}
 			}
 
-			fnts = new String[fntz.size()];
+			fontFamilies = new String[capitalizedFamilies.size()];
 			int i = 0;
-			while (!fntz.isEmpty()) {
-				fnts[i++] = fntz.remove(0);
+			while (!capitalizedFamilies.isEmpty()) {
+				fontFamilies[i++] = capitalizedFamilies.remove(0);
 			}
 		}
 
 		JComboBox captionFont = addStringComboBoxOption(
-				"Caption font", fnts, "Arial");
+				"Caption font", fontFamilies, "Arial");
 		ActionListener fontChanges = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				saveValues();
@@ -651,7 +651,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		captionFontSize.addChangeListener(fontChangesListener);
 
 		newRow(4);
-		JSlider transCapSlider = (JSlider) addActionListener(addIntegerSliderOption(
+		JSlider transCapSlider = (JSlider) addSaveValuesListener(addIntegerSliderOption(
 				"Caption transparency", 0, 100, 50));
 		transCapSlider.setLabelTable(getPercTable());
 		transCapSlider.setPaintTicks(true);
@@ -660,7 +660,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		transCapSlider.addChangeListener(fontChangesListener);
 
 		newRow(4);
-		JSlider picInsetsSlider = (JSlider) addActionListener(addIntegerSliderOption(
+		JSlider picInsetsSlider = (JSlider) addSaveValuesListener(addIntegerSliderOption(
 				"Picture insets", 0, 50, 4));
 		Hashtable labelTable = new Hashtable();
 		labelTable.put(new Integer(0), new JLabel(Lang.get("None")));
@@ -677,24 +677,24 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Allow mouse click actions", true));
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show feedback", true));
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show folder feedback", true));
 		newRow();
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Show navigation arrows", true));
 
 		newGroup("Applications");
-		JTextField photoEditorText = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		JTextField photoEditorText = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Photo editor", "", 0, fileView));
 		photoEditorText.setPreferredSize(textboxesSize);
 		newRow(GAP_SMALL);
-		videoPlayerText = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		videoPlayerText = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Movie player", ".", 0, fileView));
 		videoPlayerText.setPreferredSize(textboxesSize);
 		newRow(0);
@@ -702,7 +702,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		playVideoLooped = addBooleanCheckBoxOption(
 				"Play videos in loop mode", true);
 		newRow(GAP_SMALL);
-		JTextField videoEditorText = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		JTextField videoEditorText = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Video editor", "", 0, fileView));
 		videoEditorText.setPreferredSize(textboxesSize);
 
@@ -719,7 +719,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 
 		newRow(GAP_SMALL);
-		addActionListener(addBooleanCheckBoxOption(
+		addSaveValuesListener(addBooleanCheckBoxOption(
 				"Notify changes", true));
 		newRow(GAP_SMALL);
 
@@ -748,7 +748,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 
 		if (Browser.isRatio) {
 			newRow(GAP_SMALL);
-			JTextField exportDirText= (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+			JTextField exportDirText= (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 					"Export directory", ".", 1, fileView));
 			exportDirText.setPreferredSize(textboxesSize);
 			newRow();
@@ -766,17 +766,17 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		});
 		newRow();
 		addHorizontalGap(HORIZONTAL_GAP);
-		memoryAllocation = (JSpinner) addActionListener(addIntegerSpinnerOption(
+		memoryAllocation = (JSpinner) addSaveValuesListener(addIntegerSpinnerOption(
  "Memory allocation",
 				"Mb", 1, 999, 10, 64,
 				null));
-		javaCommand = (JTextField) addActionListener(addStringBrowsableTextFieldOption(
+		javaCommand = (JTextField) addSaveValuesListener(addStringBrowsableTextFieldOption(
 				"Java command", "java", 0, fileView));
 		javaCommand.setPreferredSize(new Dimension((int) (textboxesSize
 				.getWidth() * 0.58), (int) textboxesSize.getHeight()));
 
 		newRow(GAP_SMALL);
-		lang = (JComboBox) addActionListener(addStringComboBoxOption(
+		lang = (JComboBox) addSaveValuesListener(addStringComboBoxOption(
 				"Language",
 				new String[] { "Chinese (Traditional)", "Chinese (Simplified)",
 						"English", "French", "German", "Hindi", "Italian",
@@ -1065,7 +1065,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 		}
 	}
 
-	private static boolean checkFalse(String key) {
+	private static boolean isComparedKey(String key) {
 		if (key.equals("Auto-collapse navigation bar")
 				|| key.equals("Auto-collapse slides menu")
 				|| key.equals("Advance type"))
@@ -1074,8 +1074,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 	}
 
 	private static String nextKey(Iterator keys, HashMap mine, HashMap theirs) {
-		String ret = (String) keys.next();
-		return ret;
+		return (String) keys.next();
 	}
 
 	public static boolean optionsAreEqual(Options first, Options second) {
@@ -1084,8 +1083,8 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.integers, second.integers);
 			if (first.integers.get(key) == null || second.integers.get(key) == null)
 				continue;
-			if (((Integer) (first.integers.get(key))).intValue() != ((Integer) (second.integers.get(key))).intValue()
-					&& checkFalse(key)) {
+			if (first.integers.get(key).intValue() != second.integers.get(key).intValue()
+					&& isComparedKey(key)) {
 				return false;
 			}
 		}
@@ -1094,8 +1093,8 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.booleans, second.booleans);
 			if (first.booleans.get(key) == null || second.booleans.get(key) == null)
 				continue;
-			if (((Boolean) (first.booleans.get(key))).booleanValue() != ((Boolean) (second.booleans.get(key))).booleanValue()
-					&& checkFalse(key))
+			if (first.booleans.get(key).booleanValue() != second.booleans.get(key).booleanValue()
+					&& isComparedKey(key))
 				return false;
 		}
 		keys = first.doubles.keySet().iterator();
@@ -1103,8 +1102,8 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.doubles, second.doubles);
 			if (first.doubles.get(key) == null || second.doubles.get(key) == null)
 				continue;
-			if (((Double) (first.doubles.get(key))).doubleValue() != ((Double) (second.doubles.get(key))).doubleValue()
-					&& checkFalse(key))
+			if (first.doubles.get(key).doubleValue() != second.doubles.get(key).doubleValue()
+					&& isComparedKey(key))
 				return false;
 		}
 		keys = first.floats.keySet().iterator();
@@ -1112,8 +1111,8 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.floats, second.floats);
 			if (first.floats.get(key) == null || second.floats.get(key) == null)
 				continue;
-			if (((Float) (first.floats.get(key))).floatValue() != ((Float) (second.floats.get(key))).floatValue()
-					&& checkFalse(key))
+			if (first.floats.get(key).floatValue() != second.floats.get(key).floatValue()
+					&& isComparedKey(key))
 				return false;
 		}
 		keys = first.strings.keySet().iterator();
@@ -1121,7 +1120,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.strings, second.strings);
 			if (first.strings.get(key) == null || second.strings.get(key) == null)
 				continue;
-			if (!((String) (first.strings.get(key))).equals((String) (second.strings.get(key))) && checkFalse(key))
+			if (!first.strings.get(key).equals(second.strings.get(key)) && isComparedKey(key))
 				return false;
 		}
 		keys = first.colors.keySet().iterator();
@@ -1129,7 +1128,7 @@ public class OurOptionsDialog extends OptionsDialog implements OptionsDialog.Use
 			String key = nextKey(keys, first.colors, second.colors);
 			if (first.colors.get(key) == null || second.colors.get(key) == null)
 				continue;
-			if (((Color) (first.colors.get(key))).getRGB() != ((Color) (second.colors.get(key))).getRGB() && checkFalse(key))
+			if (first.colors.get(key).getRGB() != second.colors.get(key).getRGB() && isComparedKey(key))
 				return false;
 		}
 		return true;
