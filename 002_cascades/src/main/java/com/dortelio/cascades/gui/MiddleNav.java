@@ -44,12 +44,12 @@ public class MiddleNav extends EmptyBorderPanel {
       if(getParent().getWidth()<getWidth())
          xOff = (int)(((float)getWidth()-getParent().getWidth())/2f);
       g2.setColor(Color.BLACK);
-      g2.setComposite(AlphaComposite.getInstance(3, .23f));
+      g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .23f));
       g2.fillRoundRect(1+xOff, 2, getWidth()-3-2*xOff, getHeight()-7, 30, 38);
-      g2.setComposite(AlphaComposite.getInstance(3, .33f));
+      g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .33f));
       g2.drawRoundRect(1+xOff, 2, getWidth()-3-2*xOff, getHeight()-7, 30, 38);
 
-      g2.setComposite(AlphaComposite.getInstance(3, .25f));
+      g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .25f));
       g2.setColor(Color.BLACK);
       if(SlideshowPanel.slideshowActivateButton.isVisible()) {
          int x = getWidth()-44;
@@ -59,7 +59,7 @@ public class MiddleNav extends EmptyBorderPanel {
          g2.setColor(Color.WHITE);
          g2.drawLine(x-1, 4, x-1, getHeight()-7);
       }
-      g2.setComposite(AlphaComposite.getInstance(3, 1f));
+      g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
    }
 }
