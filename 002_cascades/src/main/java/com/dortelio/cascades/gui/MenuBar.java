@@ -41,7 +41,7 @@ public class MenuBar extends JMenuBar {
             if(!Opts.getBooleanOption("Minimalist window borders", false))
                mwOff = 8;
             bi = new BufferedImage(Math.max((int)av.getWidth(), (int)av.getHeight()), getHeight()+mwOff, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g2 = (Graphics2D)bi.createGraphics();
+            Graphics2D g2 = bi.createGraphics();
             Color c = GraphicsOps.getRatioCol(Opts.getColorOption("Background color", Color.GRAY), 1.24f, 1f);
             g2.setColor(c);
             if (ProxyWindow.areWR() || !ProxyWindow.isXP()) {
@@ -52,9 +52,9 @@ public class MenuBar extends JMenuBar {
             g2.fillRect(0, 0, bi.getWidth(), getHeight()+mwOff);
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
             if(GraphicsOps.isDarkCol(c)) {
-               GraphicsOps.paintVerticalGradient((Graphics2D)g2, Color.WHITE, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, false);
+               GraphicsOps.paintVerticalGradient(g2, Color.WHITE, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, false);
             } else {
-               GraphicsOps.paintVerticalGradient((Graphics2D)g2, Color.BLACK, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, true);
+               GraphicsOps.paintVerticalGradient(g2, Color.BLACK, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, true);
             }
          }
          lastWidth = getWidth();
