@@ -131,7 +131,7 @@ public class MenuBar extends JMenuBar {
    }
 
    //Frame width above which the slideshow timeout controls are shown
-   public static int threshold1 = 750;
+   public static int slideshowTimeoutThreshold = 750;
 
    public static void updateNavBar() {
       SwingUtilities.invokeLater(new UpdateNavBar());
@@ -142,7 +142,7 @@ public class MenuBar extends JMenuBar {
       public void run() {
          if(Window.frame != null) {
             int w = Window.frame.getWidth();
-            if(w>threshold1) {
+            if(w>slideshowTimeoutThreshold) {
                SlideshowPanel.slideshowTimeoutSpinnerBox.setVisible(true);
                SlideshowPanel.slideshowTimeoutLabel.setVisible(true);
             } else {

@@ -53,7 +53,7 @@ public class MiddleNav extends EmptyBorderPanel {
       g2.setColor(Color.BLACK);
       if(SlideshowPanel.slideshowActivateButton.isVisible()) {
          int x = getWidth()-44;
-         if(Window.frame.getWidth()>MenuBar.threshold1)
+         if(Window.frame.getWidth()>MenuBar.slideshowTimeoutThreshold)
             x = getWidth()-118;
          g2.drawLine(x, 5, x, getHeight()-6);
          g2.setColor(Color.WHITE);
