@@ -114,10 +114,10 @@ public class MenuBar extends JMenuBar {
             rigidSize = 210;
          }
          boolean resized = Browser.fileMenuBar.getPreferredSize().width != rigidSize;
-         Browser.fileMenuBar.setMaximumSize(new Dimension(rigidSize, 30));
+         Browser.fileMenuBar.setMaximumSize(new Dimension(rigidSize, Browser.MENU_HEIGHT));
          Browser.fileMenuBar.setMinimumSize(new Dimension(rigidSize, 26));
          Browser.fileMenuBar.setPreferredSize(new Dimension(rigidSize, 28));
-         Browser.winButtonsBox.setMaximumSize(new Dimension(rigidSize, 30));
+         Browser.winButtonsBox.setMaximumSize(new Dimension(rigidSize, Browser.MENU_HEIGHT));
          Browser.winButtonsBox.setMinimumSize(new Dimension(rigidSize, 26));
          Browser.winButtonsBox.setPreferredSize(new Dimension(rigidSize, 28));
          if(resized)
