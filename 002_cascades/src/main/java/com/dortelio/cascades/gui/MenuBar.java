@@ -41,7 +41,7 @@ public class MenuBar extends JMenuBar {
             if(!Opts.getBooleanOption("Minimalist window borders", false))
                mwOff = 8;
             bi = new BufferedImage(Math.max((int)av.getWidth(), (int)av.getHeight()), getHeight()+mwOff, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g2 = (Graphics2D)bi.createGraphics();
+            Graphics2D g2 = bi.createGraphics();
             Color c = GraphicsOps.getRatioCol(Opts.getColorOption("Background color", Color.GRAY), 1.24f, 1f);
             g2.setColor(c);
             if (ProxyWindow.areWR() || !ProxyWindow.isXP()) {
@@ -52,9 +52,9 @@ public class MenuBar extends JMenuBar {
             g2.fillRect(0, 0, bi.getWidth(), getHeight()+mwOff);
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
             if(GraphicsOps.isDarkCol(c)) {
-               GraphicsOps.paintVerticalGradient((Graphics2D)g2, Color.WHITE, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, false);
+               GraphicsOps.paintVerticalGradient(g2, Color.WHITE, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, false);
             } else {
-               GraphicsOps.paintVerticalGradient((Graphics2D)g2, Color.BLACK, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, true);
+               GraphicsOps.paintVerticalGradient(g2, Color.BLACK, 0, 0, bi.getWidth(), getHeight()+mwOff, .66f, 1f, .025f, true);
             }
          }
          lastWidth = getWidth();
@@ -114,10 +114,10 @@ public class MenuBar extends JMenuBar {
             rigidSize = 210;
          }
          boolean resized = Browser.fileMenuBar.getPreferredSize().width != rigidSize;
-         Browser.fileMenuBar.setMaximumSize(new Dimension(rigidSize, 30));
+         Browser.fileMenuBar.setMaximumSize(new Dimension(rigidSize, Browser.MENU_HEIGHT));
          Browser.fileMenuBar.setMinimumSize(new Dimension(rigidSize, 26));
          Browser.fileMenuBar.setPreferredSize(new Dimension(rigidSize, 28));
-         Browser.winButtonsBox.setMaximumSize(new Dimension(rigidSize, 30));
+         Browser.winButtonsBox.setMaximumSize(new Dimension(rigidSize, Browser.MENU_HEIGHT));
          Browser.winButtonsBox.setMinimumSize(new Dimension(rigidSize, 26));
          Browser.winButtonsBox.setPreferredSize(new Dimension(rigidSize, 28));
          if(resized)
@@ -131,7 +131,7 @@ public class MenuBar extends JMenuBar {
    }
 
    //Frame width above which the slideshow timeout controls are shown
-   public static int threshold1 = 750;
+   public static int slideshowTimeoutThreshold = 750;
 
    public static void updateNavBar() {
       SwingUtilities.invokeLater(new UpdateNavBar());
@@ -142,7 +142,7 @@ public class MenuBar extends JMenuBar {
       public void run() {
          if(Window.frame != null) {
             int w = Window.frame.getWidth();
-            if(w>threshold1) {
+            if(w>slideshowTimeoutThreshold) {
                SlideshowPanel.slideshowTimeoutSpinnerBox.setVisible(true);
                SlideshowPanel.slideshowTimeoutLabel.setVisible(true);
             } else {
