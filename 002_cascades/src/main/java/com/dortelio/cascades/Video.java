@@ -27,7 +27,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 public class Video {
-  public static String[] sfe = {"avi", "mpg", "mpeg", "mov", "wmv", "qt", "3g2", "3gp", "asf",
+  public static String[] videoTypes = {"avi", "mpg", "mpeg", "mov", "wmv", "qt", "3g2", "3gp", "asf",
       "asx", "flv", "mp4", "rm", "swf", "vob"};
 
   public static final File videoExportingFile = new File(Browser.uhd + "/movExp");
@@ -43,10 +43,10 @@ public class Video {
   }
 
   public static boolean isVideo(String f) {
-    for (int i = 0; i < sfe.length; i++) {
-      if (f.endsWith("." + sfe[i]))
+    for (int i = 0; i < videoTypes.length; i++) {
+      if (f.endsWith("." + videoTypes[i]))
         return true;
-      if (f.endsWith("." + sfe[i].toUpperCase()))
+      if (f.endsWith("." + videoTypes[i].toUpperCase()))
         return true;
     }
     return false;
@@ -171,9 +171,9 @@ public class Video {
     int ind = name.lastIndexOf(".");
     if (ind > -1) {
       String sub = name.substring(0, ind);
-      for (int i = 0; i < sfe.length; i++) {
-        if (new File(sub + "." + sfe[i]).exists()) {
-          return sub + "." + sfe[i];
+      for (int i = 0; i < videoTypes.length; i++) {
+        if (new File(sub + "." + videoTypes[i]).exists()) {
+          return sub + "." + videoTypes[i];
         }
       }
     }
@@ -239,8 +239,8 @@ public class Video {
     String videoFilename =
         ((IconData) ((DefaultMutableTreeNode) Browser.tree.getLastSelectedPathComponent())
             .getUserObject()).getLink().replaceFirst("^(.*) \\(\\d+\\)\\.[^\\.]*$", "$1");
-    for (int i = 0; i < sfe.length; i++) {
-      File f = new File(videoFilename + "." + sfe[i]);
+    for (int i = 0; i < videoTypes.length; i++) {
+      File f = new File(videoFilename + "." + videoTypes[i]);
       if (f.exists()) {
         videoFilename = f.getAbsolutePath();
       }
@@ -362,8 +362,8 @@ public class Video {
     if (f.exists()) {
       return str;
     }
-    for (int i = 0; i < sfe.length; i++) {
-      String ret = str.replaceFirst("^(.*\\.)avi$", "$1" + sfe[i]);
+    for (int i = 0; i < videoTypes.length; i++) {
+      String ret = str.replaceFirst("^(.*\\.)avi$", "$1" + videoTypes[i]);
       f = new File(ret);
       if (f.exists())
         return ret;
@@ -400,13 +400,13 @@ public class Video {
       }
       // remove possible appended image number from filename
       name = name.replaceFirst("^(.*)\\s\\(\\d+\\)\\.?[^\\.]*$", "$1.");
-      for (int i = 0; i < sfe.length; i++) {
-        if (checkExtension(dir, name, sfe[i], ar)) {
+      for (int i = 0; i < videoTypes.length; i++) {
+        if (checkExtension(dir, name, videoTypes[i], ar)) {
           return true;
         }
       }
-      for (int i = 0; i < sfe.length; i++) {
-        if (checkExtension(dir, name, sfe[i].toUpperCase(), ar)) {
+      for (int i = 0; i < videoTypes.length; i++) {
+        if (checkExtension(dir, name, videoTypes[i].toUpperCase(), ar)) {
           return true;
         }
       }

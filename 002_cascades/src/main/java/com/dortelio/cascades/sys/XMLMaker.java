@@ -600,9 +600,9 @@ public class XMLMaker extends Thread {
             }
          }
          if (!literal) {
-            for (int i = 0; i < Video.sfe.length; i++) {
+            for (int i = 0; i < Video.videoTypes.length; i++) {
                if (lfile.endsWith(
-                  Video.sfe[i])) {
+                  Video.videoTypes[i])) {
                   return true;
                }
             }
