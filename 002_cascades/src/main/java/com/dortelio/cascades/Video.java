@@ -156,7 +156,7 @@ public class Video {
     }
 
     public void actionPerformed(ActionEvent e) {
-      playVideo((String) played.get(name));
+      playVideo(played.get(name));
     }
   }
 
@@ -282,7 +282,7 @@ public class Video {
         while (videoExportingFile.exists()) {
           pause(250);
         }
-        VideoNode m = (VideoNode) videoQ.remove();
+        VideoNode m = videoQ.remove();
         Files.writeFile(videoExportingFile.getAbsolutePath(), " ");
         new ExportVideoThread(m.label, m.fname).start();
         pause(100);
