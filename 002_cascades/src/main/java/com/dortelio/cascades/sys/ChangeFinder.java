@@ -20,9 +20,9 @@ public class ChangeFinder implements Serializable {
 
     ArrayList<File> dirsToMonitor = new ArrayList();
 
-    static SHash sh;
+    static SHash dirChanges;
 
-    final static String shfile = Browser.getStateDirectoryName() + "/dirchanges";
+    final static String dirChangesFile = Browser.getStateDirectoryName() + "/dirchanges";
 
     public boolean uninstalled = false;
 
@@ -35,10 +35,10 @@ public class ChangeFinder implements Serializable {
 
     private void init() {
 
-        if (new File(shfile).exists())
-            sh = (SHash) Files.getSerializedObject(shfile);
+        if (new File(dirChangesFile).exists())
+            dirChanges = (SHash) Files.getSerializedObject(dirChangesFile);
         else
-            sh = new SHash();
+            dirChanges = new SHash();
 
         StartLooking s = new StartLooking();
 
@@ -57,7 +57,7 @@ public class ChangeFinder implements Serializable {
 
         uninstalled = true;
 
-        Files.putSerializedObject(shfile, sh);
+        Files.putSerializedObject(dirChangesFile, dirChanges);
     }
 
     public void reset(String from, boolean del) {
@@ -67,7 +67,7 @@ public class ChangeFinder implements Serializable {
         uninstalled = true;
 
         if (del)
-            new File(shfile).delete();
+            new File(dirChangesFile).delete();
     }
 
     class SHash implements Serializable {
@@ -121,9 +121,9 @@ public class ChangeFinder implements Serializable {
 
         boolean filesChanged = false;
 
-        if (sh != null && sh.lastMods != null)
-            filesChanged = sh.lastMods.get(dir) != null &&
-                    lastMod != sh.lastMods.get(dir).longValue();
+        if (dirChanges != null && dirChanges.lastMods != null)
+            filesChanged = dirChanges.lastMods.get(dir) != null &&
+                    lastMod != dirChanges.lastMods.get(dir).longValue();
 
         boolean forceReload = false;
 
@@ -142,8 +142,8 @@ public class ChangeFinder implements Serializable {
             new UpdateXML(forceReload).start();
         }
 
-        if (sh != null && sh.lastMods != null)
-            sh.lastMods.put(dir, lastMod);
+        if (dirChanges != null && dirChanges.lastMods != null)
+            dirChanges.lastMods.put(dir, lastMod);
     }
 
     private static boolean userWantsReload() {

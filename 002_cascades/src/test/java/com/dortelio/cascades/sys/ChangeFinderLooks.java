@@ -6,7 +6,7 @@ import java.io.File;
 public class ChangeFinderLooks {
 	// The finder has looked at <dir> as it is now: a change to it from here on is noticed.
 	public static boolean hasLookedAt(File dir) {
-		Long seen = ChangeFinder.sh == null ? null : ChangeFinder.sh.lastMods.get(dir);
+		Long seen = ChangeFinder.dirChanges == null ? null : ChangeFinder.dirChanges.lastMods.get(dir);
 		return seen != null && seen.longValue() == dir.lastModified();
 	}
 }
