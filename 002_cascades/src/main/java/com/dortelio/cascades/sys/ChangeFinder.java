@@ -77,9 +77,7 @@ public class ChangeFinder implements Serializable {
 
     private int howLongToPause(int numDirs) {
 
-        int ret = Math.max(42, 174 - (int) (numDirs * 0.74f));
-
-        return ret;
+        return Math.max(42, 174 - (int) (numDirs * 0.74f));
     }
 
     class Monitor extends Thread {
