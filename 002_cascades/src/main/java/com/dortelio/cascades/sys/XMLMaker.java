@@ -124,12 +124,12 @@ public class XMLMaker extends Thread {
                String zipDir = (String) i.next();
                RunSystemCommand r =
                   new RunSystemCommand("\"" +
-                  ((String)Opts.opts.strings.get("Java command")) +
+                  Opts.opts.strings.get("Java command") +
                   Actions.JAVA_CMD_PFX +
                   ".sys.Rip \"" + zipDir + "\"");
 
                r = new RunSystemCommand("\"" +
-                  ((String)Opts.opts.strings.get("Java command")) +
+                  Opts.opts.strings.get("Java command") +
                   Actions.JAVA_CMD_PFX + ".sys.Zip \"" +
                   zipDir + "\" " + Viewport.getAspectRatio() + " 1");
 
@@ -304,7 +304,7 @@ public class XMLMaker extends Thread {
       // not the export folder (Actions.getExportDirectory): its decoded copies would be encoded again
       if (hasPicOrVid(dir) && !new File(dir).toPath().toAbsolutePath().normalize().equals(new File(Actions.getExportDirectory()).toPath().toAbsolutePath().normalize())) {
          String files[];
-         files = files = filesAfterVideoCheck(new File(dir));
+         files = filesAfterVideoCheck(new File(dir));
 
          if (files != null) {
             try {
@@ -312,11 +312,9 @@ public class XMLMaker extends Thread {
                       public int compare(Object first,
                       Object second) {
                           String filea =
-                             ((String)getFolderName((
-                                String)first)).toLowerCase();
+                             getFolderName((String) first).toLowerCase();
                           String fileb =
-                             ((String)getFolderName((
-                                String)second)).toLowerCase();
+                             getFolderName((String) second).toLowerCase();
 
                           if (filea.matches(".*\\.dbm?") &&
                           fileb.matches(".*\\.dbm?") &&
