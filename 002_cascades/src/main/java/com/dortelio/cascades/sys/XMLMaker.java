@@ -122,13 +122,12 @@ public class XMLMaker extends Thread {
 
             while (i.hasNext()) {
                String zipDir = (String) i.next();
-               RunSystemCommand r =
-                  new RunSystemCommand("\"" +
+               new RunSystemCommand("\"" +
                   Opts.opts.strings.get("Java command") +
                   Actions.JAVA_CMD_PFX +
                   ".sys.Rip \"" + zipDir + "\"");
 
-               r = new RunSystemCommand("\"" +
+               new RunSystemCommand("\"" +
                   Opts.opts.strings.get("Java command") +
                   Actions.JAVA_CMD_PFX + ".sys.Zip \"" +
                   zipDir + "\" " + Viewport.getAspectRatio() + " 1");
