@@ -464,14 +464,14 @@ public class XMLMaker extends Thread {
       OS.hideFile(filename);
    }
 
-   final static String zss[] = {
+   final static String zeros[] = {
       "0", "00", "000", "0000",
       "00000", "000000", "0000000", "00000000"};
 
-   private String zp(String s) {
+   private String padNumber(String s) {
       int diff = 8 - s.length();
       if (diff > 0) {
-         return zss[diff - 1] + s;
+         return zeros[diff - 1] + s;
       } else {
          return s;
       }
@@ -495,7 +495,7 @@ public class XMLMaker extends Thread {
          } else {
             if (!Character.isDigit(c)) {
                parsingNum = false;
-               r.append(zp(n.toString()));
+               r.append(padNumber(n.toString()));
                n.setLength(0);
                r.append(c);
             }
@@ -505,7 +505,7 @@ public class XMLMaker extends Thread {
          }
       }
       if (n.length() > 0) {
-         r.append(zp(n.toString()));
+         r.append(padNumber(n.toString()));
       }
       return r.toString();
    }
