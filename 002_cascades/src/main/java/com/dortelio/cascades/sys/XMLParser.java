@@ -76,7 +76,7 @@ public class XMLParser extends DefaultHandler {
       currentNode = newNode;
 
       TreeNode parentNode =
-      (DefaultMutableTreeNode) currentNode.getParent();
+      currentNode.getParent();
 
       if (parentNode != null) {
          DefaultMutableTreeNode grandParentNode =
