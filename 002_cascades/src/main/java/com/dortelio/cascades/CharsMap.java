@@ -18,7 +18,7 @@ public class CharsMap {
         return false;
     }
 
-    public static String hasSpecialChar(String text) {
+    public static String getSpecialChar(String text) {
         for (int i = 0; i < text.length(); i++) {
             String c = text.substring(i, i + 1);
             if (!c.matches("[A-Za-z0-9\\.\\,\\'\\[\\]\\!\\\\(\\)\\+\\-\\_\\&\\^\\%\\$\\#\\`\\~\\@\\*\\=\\|\\{\\}\\:\\; ]")) return c;

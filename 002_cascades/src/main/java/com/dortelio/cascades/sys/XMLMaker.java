@@ -550,7 +550,7 @@ public class XMLMaker extends Thread {
                      itemCount++;
                      String sft = "";
                      if (Actions.isSoftDeleted(softDir + pic)) sft = " s=\"t\"";
-                     String sc = CharsMap.hasSpecialChar(pic);
+                     String sc = CharsMap.getSpecialChar(pic);
                      if (sc.length() > 0) {
                         String s = CharsMap.replaceSpecialChar(pic, sc);
                         CharsMap.restoreSpecialChars(s);
