@@ -45,8 +45,7 @@ public class CharsMap {
         int ind2 = text.indexOf(PST);
         while (ind1 > -1 && ind2 > ind1) {
             String n = text.substring(ind1 + PRE.length(), ind2);
-            String nn = pam.get(n);
-            text = text.substring(0, ind1) + nn + text.substring(ind2 + PST.length(), text.length());
+            text = text.substring(0, ind1) + pam.get(n) + text.substring(ind2 + PST.length(), text.length());
             ind1 = text.indexOf(PRE);
             ind2 = text.indexOf(PST);
         }
