@@ -207,7 +207,7 @@ byte[] ret =  new byte[ fSize];
 		"W","F","Z","R","T","G",
 		")","^","@","$","(","%"," ","#","e"};
 		static HashMap<String,String> encMap=null;
-		public static	HashMap<String,String> mq2=null;
+		public static	HashMap<String,String> reverseEncMap=null;
 		static	HashMap<Character,Integer> shiftOf = new HashMap<Character,Integer>();
 	
 		
@@ -429,15 +429,15 @@ public static void init(String key){
 	encMap.put(".",symbols[74]);
 	encMap.put("/","/"); // file separator
 
-     mq2 = new HashMap<String,String>(); 
+     reverseEncMap = new HashMap<String,String>(); 
 	 Set s = encMap.keySet(); // switch/invert keys/values
 	 Iterator it = s.iterator();
 	 String k;
 	 while(it.hasNext()) {
 		 k = (String)it.next();
-		 mq2.put(encMap.get(k) , k);
+		 reverseEncMap.put(encMap.get(k) , k);
 	 }
-	 mq2.put("/","/"); // file separator
+	 reverseEncMap.put("/","/"); // file separator
 	}
 }
 /**  Encodes or Decodes <name> and returns it, using {@link Viewport#getAspectRatio()}. <br/>
@@ -459,7 +459,7 @@ public static String  nameEnc(String name,int multiplier,String aspectRatio){
 	
 	ViewportAspectRatio.init(aspectRatio);
 	
-	return nameEnc(name,multiplier,ViewportAspectRatio.encMap ,ViewportAspectRatio.mq2, PRE);
+	return nameEnc(name,multiplier,ViewportAspectRatio.encMap ,ViewportAspectRatio.reverseEncMap, PRE);
 	
 }
  public static final String PRE = "`~";
