@@ -35,13 +35,11 @@ byte []ret;
 	}
 	
 	public static  int getFileSize(String filename) throws IOException {
-		Long l = new Long(new File(filename).length());
-		return l.intValue();
+		return new Long(new File(filename).length()).intValue();
 	}
 	
 	public int getFileSizeTask(String filename) throws IOException {
-		Long l = new Long(new File(filename).length());
-		lengthOfFile = l.intValue();
+		lengthOfFile = new Long(new File(filename).length()).intValue();
 		 return lengthOfFile;
 	}
 	
@@ -172,7 +170,7 @@ byte[] ret =  new byte[ fSize];
 			dataIn.close();
 		
 
-	     if (signature == (long)-8552249625308161526l ){
+	     if (signature == -8552249625308161526l ){
 		 String oldName = exportedFile.getAbsolutePath();
 		 if (oldName.indexOf(".jpg") > -1){
 		 File newName = new File(oldName.substring(0,oldName.length()-4) + ".png");
