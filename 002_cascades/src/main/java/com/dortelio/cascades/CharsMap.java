@@ -18,7 +18,7 @@ public class CharsMap {
         return false;
     }
 
-    public static String hasSpecialChar(String text) {
+    public static String getSpecialChar(String text) {
         for (int i = 0; i < text.length(); i++) {
             String c = text.substring(i, i + 1);
             if (!c.matches("[A-Za-z0-9\\.\\,\\'\\[\\]\\!\\\\(\\)\\+\\-\\_\\&\\^\\%\\$\\#\\`\\~\\@\\*\\=\\|\\{\\}\\:\\; ]")) return c;
@@ -45,8 +45,7 @@ public class CharsMap {
         int ind2 = text.indexOf(PST);
         while (ind1 > -1 && ind2 > ind1) {
             String n = text.substring(ind1 + PRE.length(), ind2);
-            String nn = pam.get(n);
-            text = text.substring(0, ind1) + nn + text.substring(ind2 + PST.length(), text.length());
+            text = text.substring(0, ind1) + pam.get(n) + text.substring(ind2 + PST.length(), text.length());
             ind1 = text.indexOf(PRE);
             ind2 = text.indexOf(PST);
         }

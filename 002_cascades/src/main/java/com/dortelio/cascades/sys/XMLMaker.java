@@ -122,14 +122,13 @@ public class XMLMaker extends Thread {
 
             while (i.hasNext()) {
                String zipDir = (String) i.next();
-               RunSystemCommand r =
-                  new RunSystemCommand("\"" +
-                  ((String)Opts.opts.strings.get("Java command")) +
+               new RunSystemCommand("\"" +
+                  Opts.opts.strings.get("Java command") +
                   Actions.JAVA_CMD_PFX +
                   ".sys.Rip \"" + zipDir + "\"");
 
-               r = new RunSystemCommand("\"" +
-                  ((String)Opts.opts.strings.get("Java command")) +
+               new RunSystemCommand("\"" +
+                  Opts.opts.strings.get("Java command") +
                   Actions.JAVA_CMD_PFX + ".sys.Zip \"" +
                   zipDir + "\" " + Viewport.getAspectRatio() + " 1");
 
@@ -304,7 +303,7 @@ public class XMLMaker extends Thread {
       // not the export folder (Actions.getExportDirectory): its decoded copies would be encoded again
       if (hasPicOrVid(dir) && !new File(dir).toPath().toAbsolutePath().normalize().equals(new File(Actions.getExportDirectory()).toPath().toAbsolutePath().normalize())) {
          String files[];
-         files = files = filesAfterVideoCheck(new File(dir));
+         files = filesAfterVideoCheck(new File(dir));
 
          if (files != null) {
             try {
@@ -312,11 +311,9 @@ public class XMLMaker extends Thread {
                       public int compare(Object first,
                       Object second) {
                           String filea =
-                             ((String)getFolderName((
-                                String)first)).toLowerCase();
+                             getFolderName((String) first).toLowerCase();
                           String fileb =
-                             ((String)getFolderName((
-                                String)second)).toLowerCase();
+                             getFolderName((String) second).toLowerCase();
 
                           if (filea.matches(".*\\.dbm?") &&
                           fileb.matches(".*\\.dbm?") &&
@@ -467,14 +464,14 @@ public class XMLMaker extends Thread {
       OS.hideFile(filename);
    }
 
-   final static String zss[] = {
+   final static String zeros[] = {
       "0", "00", "000", "0000",
       "00000", "000000", "0000000", "00000000"};
 
-   private String zp(String s) {
+   private String padNumber(String s) {
       int diff = 8 - s.length();
       if (diff > 0) {
-         return zss[diff - 1] + s;
+         return zeros[diff - 1] + s;
       } else {
          return s;
       }
@@ -498,7 +495,7 @@ public class XMLMaker extends Thread {
          } else {
             if (!Character.isDigit(c)) {
                parsingNum = false;
-               r.append(zp(n.toString()));
+               r.append(padNumber(n.toString()));
                n.setLength(0);
                r.append(c);
             }
@@ -508,7 +505,7 @@ public class XMLMaker extends Thread {
          }
       }
       if (n.length() > 0) {
-         r.append(zp(n.toString()));
+         r.append(padNumber(n.toString()));
       }
       return r.toString();
    }
@@ -553,7 +550,7 @@ public class XMLMaker extends Thread {
                      itemCount++;
                      String sft = "";
                      if (Actions.isSoftDeleted(softDir + pic)) sft = " s=\"t\"";
-                     String sc = CharsMap.hasSpecialChar(pic);
+                     String sc = CharsMap.getSpecialChar(pic);
                      if (sc.length() > 0) {
                         String s = CharsMap.replaceSpecialChar(pic, sc);
                         CharsMap.restoreSpecialChars(s);
@@ -600,9 +597,9 @@ public class XMLMaker extends Thread {
             }
          }
          if (!literal) {
-            for (int i = 0; i < Video.sfe.length; i++) {
+            for (int i = 0; i < Video.videoTypes.length; i++) {
                if (lfile.endsWith(
-                  Video.sfe[i])) {
+                  Video.videoTypes[i])) {
                   return true;
                }
             }
