@@ -683,7 +683,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 				
 				pause();
 			
-	      			if(TreeTraverse.treeTraverse == 0) {
+	      			if(TreeTraverse.traverseDepth == 0) {
 					done = true;
 				}
 			}
@@ -705,7 +705,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 	public void treeWillExpand(TreeExpansionEvent e) throws ExpandVetoException {
 		expanding = true;
     		if(! TreeTraverse.isCollapsing) {
-      			if(TreeTraverse.treeTraverse == 0) {
+      			if(TreeTraverse.traverseDepth == 0) {
         			if(traverseFeedbackThread != null) {
           				traverseFeedbackThread.done = true;
           				traverseFeedbackThread = null;

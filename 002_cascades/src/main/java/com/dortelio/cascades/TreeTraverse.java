@@ -22,7 +22,7 @@ import javax.swing.tree.TreePath;
 public class TreeTraverse extends Thread {
 	ExpansionFeedbackThread expansionFeedbackThread = null;
 	static Browser browser;
-	static int treeTraverse = 0;
+	static int traverseDepth = 0;
 	static boolean doCollapse = false;
 	static boolean userRequested;
 	static boolean saveMenuShowing;
@@ -111,11 +111,11 @@ public class TreeTraverse extends Thread {
 			return;
 		}
 
-		treeTraverse++;
+		traverseDepth++;
 		try {
 			for (int i = 0; i < data.getChildCount(node) && !cancelTraverse; i++) {
 				Object childNode = data.getChild(node, i);
-				if (data.getChildCount(childNode) > 0 && (treeTraverse) < depth) {
+				if (data.getChildCount(childNode) > 0 && (traverseDepth) < depth) {
 					TreePath cp = p.pathByAddingChild(childNode);
 					if ((expandToLeaf && hasChildren(data, childNode)) || hasGrandChildren(data, childNode)) {
 						try {
@@ -134,7 +134,7 @@ public class TreeTraverse extends Thread {
 				}
 			}
 		} finally {
-			treeTraverse--;
+			traverseDepth--;
 		}
 	}
 
