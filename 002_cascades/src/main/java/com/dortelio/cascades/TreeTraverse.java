@@ -92,7 +92,7 @@ public class TreeTraverse extends Thread {
 
 		try {
 			cancelTraverse = false;
-			expand(browser, new TreePath(Browser.tree.getModel().getRoot()), Browser.tree.getModel(), (Object) Browser.tree.getModel().getRoot(),
+			expand(browser, new TreePath(Browser.tree.getModel().getRoot()), Browser.tree.getModel(), Browser.tree.getModel().getRoot(),
 				doCollapse, Opts.getIntegerOption("Auto-expand tree maximum depth", new Integer(10)), userRequested);
 			Tree.requestTreeFocus();
 
@@ -314,7 +314,7 @@ public class TreeTraverse extends Thread {
 			return;
 		try {
 			traverseAssign(new TreePath(Browser.tree.getModel().getRoot()), Browser.tree.getModel(),
-				(Object) Browser.tree.getModel().getRoot());
+				Browser.tree.getModel().getRoot());
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
@@ -322,7 +322,7 @@ public class TreeTraverse extends Thread {
 
 	public static void traverseAssign(TreePath p, TreeModel data, Object node) {
 		boolean needsIcon = false;
-		Object parentNode = (Object) ((DefaultMutableTreeNode) node).getUserObject();
+		Object parentNode = ((DefaultMutableTreeNode) node).getUserObject();
 		if (parentNode instanceof IconData) {
 			String iconFilename = ((IconData) parentNode).getIconFilename();
 			String nodeLink = ((IconData) parentNode).getLink();
@@ -332,7 +332,7 @@ public class TreeTraverse extends Thread {
 		int gsp = 0;
 		if (Opts.getBooleanOption("Select random", true))
 			gsp = (int) (data.getChildCount(node) * Math.random());
-		if (gsp == (int) data.getChildCount(node))
+		if (gsp == data.getChildCount(node))
 			gsp--;
 		for (int i = 0; i < data.getChildCount(node); i++) {
 			Object childNode = data.getChild(node, i);
@@ -350,20 +350,20 @@ public class TreeTraverse extends Thread {
 
 	private static void assignParentFolderThumb(TreeModel data, Object childNode, Object parentNode) {
 		if (((DefaultMutableTreeNode) childNode).getChildCount() > 1) {
-			Object childObject = (Object) ((DefaultMutableTreeNode) childNode).getUserObject();
+			Object childObject = ((DefaultMutableTreeNode) childNode).getUserObject();
 			String potentialLink = ((IconData) childObject).getLink();
 
 			int ggsp = 0;
 			if (Opts.getBooleanOption("Select random", true))
 				ggsp = (int) (data.getChildCount(childNode) * Math.random());
-			if (ggsp == (int) data.getChildCount(childNode))
+			if (ggsp == data.getChildCount(childNode))
 				ggsp--;
 
 			boolean snagged = false;
 
 			for (int j = 0; j < data.getChildCount(childNode) && !snagged; j++) {
 				Object gchildNode = data.getChild(childNode, j);
-				Object gchildObject = (Object) ((DefaultMutableTreeNode) gchildNode).getUserObject();
+				Object gchildObject = ((DefaultMutableTreeNode) gchildNode).getUserObject();
 				if (!snagged && j == ggsp) {
 					if (((IconData) gchildObject).getLink().equals(potentialLink) && j < data.getChildCount(childNode) - 1) {
 						// same image as the folder's own link, so move on to the next one
@@ -384,7 +384,7 @@ public class TreeTraverse extends Thread {
 	}
 
 	public static void assignFolderThumb(Object childNode, Object parentNode, boolean favorite) {
-		Object childObject = (Object) ((DefaultMutableTreeNode) childNode).getUserObject();
+		Object childObject = ((DefaultMutableTreeNode) childNode).getUserObject();
 		((IconData) parentNode).setLink(((IconData) childObject).getLink());
 		((IconData) parentNode).setValue(((IconData) childObject).getValue());
 		if (favorite) {
@@ -414,7 +414,7 @@ public class TreeTraverse extends Thread {
 	public static void assignRatioFolderThumb(float rat) {
 		long now = new Date().getTime();
 		DefaultMutableTreeNode tn = (DefaultMutableTreeNode) Browser.tree.getSelectionPath().getLastPathComponent();
-		Object node = (Object) tn.getUserObject();
+		Object node = tn.getUserObject();
 		TreeModel data = Browser.tree.getModel();
 		int i = 0;
 		// we'll go for the middle image first choice
@@ -442,7 +442,7 @@ public class TreeTraverse extends Thread {
 			return;
 		DefaultMutableTreeNode tn = (DefaultMutableTreeNode) p.getLastPathComponent();
 		final String link = ((IconData) tn.getUserObject()).getLink();
-		Object node = (Object) tn.getUserObject();
+		Object node = tn.getUserObject();
 		TreeModel data = Browser.tree.getModel();
 		int gsp = -1;
 
@@ -519,7 +519,7 @@ public class TreeTraverse extends Thread {
 		long now = new Date().getTime();
 		if ((lastAssign == 0 || now - lastAssign > CHANGE_DELAY) && Browser.tree != null) {
 			DefaultMutableTreeNode tn = (DefaultMutableTreeNode) Browser.tree.getSelectionPath().getLastPathComponent();
-			Object node = (Object) tn.getUserObject();
+			Object node = tn.getUserObject();
 			TreeModel data = Browser.tree.getModel();
 			int currentIndex = getCurrentIndex();
 			currentIndex += amt;
