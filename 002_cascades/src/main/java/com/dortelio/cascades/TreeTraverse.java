@@ -329,11 +329,11 @@ public class TreeTraverse extends Thread {
 			if ((nodeLink == null || nodeLink.equals("null") || !new File(iconFilename).exists()) && !((IconData) parentNode).isFavorite())
 				needsIcon = true;
 		}
-		int gsp = 0;
+		int pick = 0;
 		if (Opts.getBooleanOption("Select random", true))
-			gsp = (int) (data.getChildCount(node) * Math.random());
-		if (gsp == data.getChildCount(node))
-			gsp--;
+			pick = (int) (data.getChildCount(node) * Math.random());
+		if (pick == data.getChildCount(node))
+			pick--;
 		for (int i = 0; i < data.getChildCount(node); i++) {
 			Object childNode = data.getChild(node, i);
 
@@ -341,7 +341,7 @@ public class TreeTraverse extends Thread {
 				TreePath cp = p.pathByAddingChild(childNode);
 				traverseAssign(cp, data, childNode);
 			}
-			if (needsIcon && i == gsp) {
+			if (needsIcon && i == pick) {
 				assignParentFolderThumb(data, childNode, parentNode);
 				needsIcon = false;
 			}
@@ -353,21 +353,21 @@ public class TreeTraverse extends Thread {
 			Object childObject = ((DefaultMutableTreeNode) childNode).getUserObject();
 			String potentialLink = ((IconData) childObject).getLink();
 
-			int ggsp = 0;
+			int grandchildPick = 0;
 			if (Opts.getBooleanOption("Select random", true))
-				ggsp = (int) (data.getChildCount(childNode) * Math.random());
-			if (ggsp == data.getChildCount(childNode))
-				ggsp--;
+				grandchildPick = (int) (data.getChildCount(childNode) * Math.random());
+			if (grandchildPick == data.getChildCount(childNode))
+				grandchildPick--;
 
 			boolean snagged = false;
 
 			for (int j = 0; j < data.getChildCount(childNode) && !snagged; j++) {
 				Object gchildNode = data.getChild(childNode, j);
 				Object gchildObject = ((DefaultMutableTreeNode) gchildNode).getUserObject();
-				if (!snagged && j == ggsp) {
+				if (!snagged && j == grandchildPick) {
 					if (((IconData) gchildObject).getLink().equals(potentialLink) && j < data.getChildCount(childNode) - 1) {
 						// same image as the folder's own link, so move on to the next one
-						ggsp++;
+						grandchildPick++;
 					} else {
 						assignFolderThumb(gchildNode, parentNode);
 						snagged = true;
@@ -444,7 +444,7 @@ public class TreeTraverse extends Thread {
 		final String link = ((IconData) tn.getUserObject()).getLink();
 		Object node = tn.getUserObject();
 		TreeModel data = Browser.tree.getModel();
-		int gsp = -1;
+		int pick = -1;
 
 		int cc = data.getChildCount(tn);
 		if (cc <= 1) {
@@ -453,17 +453,17 @@ public class TreeTraverse extends Thread {
 			int last = -1;
 			if (lastRand.get(p) != null)
 				last = lastRand.get(p).intValue();
-			gsp = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
+			pick = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
 
-			while (gsp == last) {
-				gsp = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
+			while (pick == last) {
+				pick = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
 			}
 
-			lastRand.put(p, gsp);
+			lastRand.put(p, pick);
 
 			for (int i = 0; i < data.getChildCount(tn); i++) {
 				Object childNode = data.getChild(tn, i);
-				if (i == gsp) {
+				if (i == pick) {
 					// Will not recurse through levels like assign all folder icons
 					assignParentFolderThumb(data, childNode, node);
 				}
