@@ -573,17 +573,17 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     
   
   	public void valueChanged(TreeSelectionEvent tse) {
-    	  	if(vhc != null)
-      			vhc.canceled = true; // most recent always supersedes old
+    	  	if(valueHasChanged != null)
+      			valueHasChanged.canceled = true; // most recent always supersedes old
 
-    	  	vhc = new ValueHasChanged(tse);
-  		vhc.start();  		
+    	  	valueHasChanged = new ValueHasChanged(tse);
+  		valueHasChanged.start();  		
 		updateDepth();
   		Browser.tree.repaint();
   	}
 
-  	static ValueChanger vc;
-  	static ValueHasChanged vhc;	
+  	static ValueChanger valueChanger;
+  	static ValueHasChanged valueHasChanged;	
     
   	class ValueHasChanged extends Thread {
     		TreeSelectionEvent tse;
@@ -595,12 +595,12 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     			}
 
     		public void run() {
-      			while(!canceled && vc != null)
+      			while(!canceled && valueChanger != null)
         			pause();
 	
       			if(!canceled) {
-        			vc = new ValueChanger(tse);
-        			vc.start();
+        			valueChanger = new ValueChanger(tse);
+        			valueChanger.start();
       			}
     		}
                 
@@ -624,7 +624,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     	public void run() {			
 	      		leadPath = tse.getNewLeadSelectionPath();			
 			valueChange(leadPath);
-			vc = null;
+			valueChanger = null;
     		}
   	}
 
