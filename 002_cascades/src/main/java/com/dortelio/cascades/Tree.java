@@ -339,11 +339,11 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 	  			if (e.isPopupTrigger())
   					SwingUtilities.invokeLater(new TreeContextPopup(e.getX(), e.getY(), Viewport.browser));
 	  			else
-	  				if(node.isLeaf() && e.getButton() == 1 && now - mouseLastClick < 300)
+	  				if(node.isLeaf() && e.getButton() == MouseEvent.BUTTON1 && now - mouseLastClick < 300)
 	    					if(Video.videoFileExists(node))
 	      						Browser.video.playVideo();
 		
-  				if(e.getButton() == 2)
+  				if(e.getButton() == MouseEvent.BUTTON2)
   					SlideshowPanel.toggleSlideshow();
 	
   				mouseLastClick = new Date().getTime();
