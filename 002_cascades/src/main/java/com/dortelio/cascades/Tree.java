@@ -150,10 +150,10 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
                                            );
  			Browser.tree.addTreeSelectionListener(Browser.tree);
       
-      			DefaultTreeCellRenderer rend1 = new DefaultTreeCellRenderer();
-      			IconAndTipRenderer rend2 = new IconAndTipRenderer(rend1.getOpenIcon(), rend1.getClosedIcon(), rend1.getLeafIcon(), browser);
+      			DefaultTreeCellRenderer defaultRenderer = new DefaultTreeCellRenderer();
+      			IconAndTipRenderer renderer = new IconAndTipRenderer(defaultRenderer.getOpenIcon(), defaultRenderer.getClosedIcon(), defaultRenderer.getLeafIcon(), browser);
         	
-    	        	Browser.tree.setCellRenderer(rend2); 
+    	        	Browser.tree.setCellRenderer(renderer); 
   	    	}
   	}
 
