@@ -495,16 +495,16 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 						adj + vpad + IconAndTipRenderer.getVerticalPadding());
   	}
   
-  	ArrayList<Integer> random = null;
+  	ArrayList<Integer> randomRows = null;
   	int lastRowCount = 0;
   	
         public void initRandom() {   
     		System.out.println("Init random: "+Browser.tree.getRowCount());
-    		random = new ArrayList<Integer>();
+    		randomRows = new ArrayList<Integer>();
     		for( int i = 0; i < Browser.tree.getRowCount(); i++ )
       			if( ! (((IconData)((DefaultMutableTreeNode) Browser.tree.getPathForRow(i).getLastPathComponent()).
                                  getUserObject())).getLink().equals("null") ) 
-        			random.add(i);
+        			randomRows.add(i);
 	
     		lastRowCount = Browser.tree.getRowCount();
   	}      
@@ -517,7 +517,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     
 		public void run() {
 			if(Browser.tree != null ) {
-				if( random == null || random.size() < 2 || random.size() > Browser.tree.getRowCount()-1
+				if( randomRows == null || randomRows.size() < 2 || randomRows.size() > Browser.tree.getRowCount()-1
 			  		||  Browser.tree.getRowCount() != lastRowCount) 
 					initRandom();
 			
@@ -526,23 +526,23 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 				try {
 			  		double rowToSelect = Math.random();
 			  		TreePath newPath;
-			  		int newRow = (int) Math.round(rowToSelect * random.size() );
+			  		int newRow = (int) Math.round(rowToSelect * randomRows.size() );
 			
 			  		int safetyCtr = 0;
-			  		while( random.get(Math.min(newRow, random.size()-1)) == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
+			  		while( randomRows.get(Math.min(newRow, randomRows.size()-1)) == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
 			    			rowToSelect = Math.random();
-			    			newRow = (int) Math.round(rowToSelect * random.size() );
+			    			newRow = (int) Math.round(rowToSelect * randomRows.size() );
 					        safetyCtr++;
 					}
 			
-			  		if( newRow >= random.size()) 
-							newRow = random.size()-1;
+			  		if( newRow >= randomRows.size()) 
+							newRow = randomRows.size()-1;
 			
-			  		newPath = Browser.tree.getPathForRow( random.get(newRow) );
+			  		newPath = Browser.tree.getPathForRow( randomRows.get(newRow) );
 			  		Browser.tree.setSelectionPath(newPath);
 			  		Browser.tree.scrollPathToVisible(newPath);			  		
 		
-			  		random.remove(newRow);
+			  		randomRows.remove(newRow);
 
 					new ChangeLastPath(lastPath).start();
 				} catch (Exception e) {
