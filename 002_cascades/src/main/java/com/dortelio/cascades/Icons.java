@@ -18,8 +18,8 @@ public class Icons {
 	public final static float SELECTION_ALPHA = 0.88f;
 	public final static int SELECTION_ALPHA_INT = 225;
 
-	final static Color cracker = new Color(234, 234, 234);
-	final static Color jack = new Color(174, 174, 174);
+	final static Color paleGray = new Color(234, 234, 234);
+	final static Color midGray = new Color(174, 174, 174);
 	final static int CENTER_BTN_WIDTH = 16;
 
 	static HashMap<String, ImageIcon> iconsMap = new HashMap<String, ImageIcon>();
@@ -108,9 +108,9 @@ public class Icons {
 
 	private static Color getUnselectedCol() {
 		if (foregroundIsWhite()) {
-			return jack;
+			return midGray;
 		}
-		return cracker;
+		return paleGray;
 	}
 
 	private static boolean foregroundIsWhite() {
@@ -542,7 +542,7 @@ public class Icons {
 
 			g.setColor(Color.BLACK);
 			g.drawRect(2, 9, 11, 4);
-			g.setColor(GraphicsOps.getRatioCol(cracker, 1f, alpha));
+			g.setColor(GraphicsOps.getRatioCol(paleGray, 1f, alpha));
 			g.fillRect(3, 10, 10, 3);
 		}
 
@@ -582,7 +582,7 @@ public class Icons {
 			g.drawRect(2, 4, 11, 10);
 			g.drawRect(5, 7, 5, 4);
 
-			g.setColor(GraphicsOps.getRatioCol(cracker, 1f, alpha));
+			g.setColor(GraphicsOps.getRatioCol(paleGray, 1f, alpha));
 			g.drawRect(3, 5, 9, 8);
 			g.drawRect(4, 6, 7, 6);
 		}
@@ -637,7 +637,7 @@ public class Icons {
 		g.drawLine(13, 2, 13, 9);
 		g.drawLine(12, 10, 13, 10);
 
-		g.setColor(GraphicsOps.getRatioCol(cracker, 1f, alpha));
+		g.setColor(GraphicsOps.getRatioCol(paleGray, 1f, alpha));
 
 		// right shadow
 		g.drawLine(5, 2, 12, 2);
@@ -677,7 +677,7 @@ public class Icons {
 		g.setColor(Color.BLACK);
 
 		g.drawRect(2, 6, 11, 3);
-		g.setColor(cracker);
+		g.setColor(paleGray);
 		g.fillRect(3, 7, 10, 2);
 	}
 
@@ -749,7 +749,7 @@ public class Icons {
 			g.setColor(GraphicsOps.getRatioCol(Borders.getCurrentBorderColor(), 1f, 0.8f));
 		}
 		else {
-			g.setColor(cracker);
+			g.setColor(paleGray);
 		}
 
 		g.fillRect(8, 2, 2, 10);
