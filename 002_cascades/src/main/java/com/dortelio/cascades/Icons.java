@@ -516,7 +516,7 @@ public class Icons {
 
 	public static Image getMinimizeIcon(boolean hover, boolean down) {
 		BufferedImage bi = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = (Graphics2D) bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 
 		if (isMacButtons()) {
 			Browser.minimizeButton.setShadowIcon(null);
@@ -552,7 +552,7 @@ public class Icons {
 
 	public static Image getMaximizeIcon(boolean hover, boolean down) {
 		BufferedImage bi = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = (Graphics2D) bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 
 		if (isMacButtons()) {
 			if (Browser.toggleMaximizedButton != null) {
@@ -592,7 +592,7 @@ public class Icons {
 
 	public static Image getMacCloseIcon(boolean hover, boolean down) {
 		BufferedImage bi = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = (Graphics2D) bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 		Browser.closeBrowserButton.setShadowIcon(null);
 
 		g.drawImage(getIcon("res/MacRed.png").getImage(), 0, -1, Browser.viewport);
