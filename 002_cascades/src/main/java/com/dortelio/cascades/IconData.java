@@ -266,8 +266,7 @@ public class IconData implements IconAndTipCarrier {
 								new Date().getTime() - igetters.get(link) > 4000)
 										&& !link.toLowerCase().endsWith(".gif")) {
 						igetters.put(link, new Date().getTime());
-						IconGetter ig = new IconGetter(leaf);
-						ig.start();
+						new IconGetter(leaf).start();
 					}
 					iconWidth = -1;
 					if(imgFile.length()>10) requestThumb();
@@ -396,7 +395,7 @@ public class IconData implements IconAndTipCarrier {
 		return ret.toString();
 	}
 	private synchronized Icon getFramedIcon(BufferedImage img,boolean leaf){
-		float trat = (float)(Opts.getIntegerOption("Thumbnail ratio", 100) / 100.0f);
+		float trat = Opts.getIntegerOption("Thumbnail ratio", 100) / 100.0f;
 		int h = (int) (Opts.getIntegerOption("Thumbnail height", 100) * trat);
 		int w = (int) (h * BASE_RATIO);
 		BufferedImage scaledImg = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -451,7 +450,7 @@ public class IconData implements IconAndTipCarrier {
 		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
 		g2.dispose();
 		BufferedImage bi = new BufferedImage((int) (h * BASE_RATIO) + 2, h + 2, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D bg = (Graphics2D) bi.createGraphics();
+		Graphics2D bg = bi.createGraphics();
 		bg.setColor(Color.BLACK);
 		bg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .15f));
 		bg.fillRect(2, 2, scaledImg.getWidth(), scaledImg.getHeight());
