@@ -217,7 +217,7 @@ public class IconData implements IconAndTipCarrier {
 		if(icon == null) return true;
 		return false;
 	}
-	public static Map<String, Long> igetters = Collections.synchronizedMap(new HashMap<String, Long>());
+	public static Map<String, Long> iconGetterStarts = Collections.synchronizedMap(new HashMap<String, Long>());
 	static boolean flushing = false;
 	public static synchronized void flushThumbs(){
 		if(!flushing){
@@ -228,12 +228,12 @@ public class IconData implements IconAndTipCarrier {
 	static class ThumbFlusher extends Thread {
 		public void run(){
 			try{// the map is locked while it is walked
-				synchronized(igetters){
-					Set keys = igetters.keySet();
+				synchronized(iconGetterStarts){
+					Set keys = iconGetterStarts.keySet();
 					Iterator i = keys.iterator();
 					while(i.hasNext()){
 						String k = (String) i.next();
-						long then = igetters.get(k);
+						long then = iconGetterStarts.get(k);
 						if(new Date().getTime() - then > 8000){
 							i.remove();
 						}
@@ -261,11 +261,11 @@ public class IconData implements IconAndTipCarrier {
 						}
 					}
 					if (rejectedIconLoads.get(link) == null && !TreeTraverse.traverseExpanding && !Tree.isExpanding
-							&& !link.equals("null") && igetters.size() < 1
-							&& (igetters.get(link) == null ||
-								new Date().getTime() - igetters.get(link) > 4000)
+							&& !link.equals("null") && iconGetterStarts.size() < 1
+							&& (iconGetterStarts.get(link) == null ||
+								new Date().getTime() - iconGetterStarts.get(link) > 4000)
 										&& !link.toLowerCase().endsWith(".gif")) {
-						igetters.put(link, new Date().getTime());
+						iconGetterStarts.put(link, new Date().getTime());
 						new IconGetter(leaf).start();
 					}
 					iconWidth = -1;
@@ -283,7 +283,7 @@ public class IconData implements IconAndTipCarrier {
 		}
 		return icon;
 	}
-	static AtomicInteger igc = new AtomicInteger();
+	static AtomicInteger iconGetterCount = new AtomicInteger();
 	// times of failed icon loads, by picture
 	static HashMap<String, Long> rejectedIconLoads = new HashMap<String, Long>();
 	class IconGetter extends Thread {
@@ -293,7 +293,7 @@ public class IconData implements IconAndTipCarrier {
 			this.setPriority(Thread.MIN_PRIORITY);
 		}
 		public void run() {
-			while(igc.getAndIncrement() > 10) { igc.decrementAndGet(); pause(); }
+			while(iconGetterCount.getAndIncrement() > 10) { iconGetterCount.decrementAndGet(); pause(); }
 			if(!done && !link.equals("null")){
 				done = true;
 				try {
@@ -314,8 +314,8 @@ public class IconData implements IconAndTipCarrier {
 					rejectedIconLoads.put(link, new Date().getTime());
 				}
 			}
-			igetters.remove(link);
-			igc.decrementAndGet();
+			iconGetterStarts.remove(link);
+			iconGetterCount.decrementAndGet();
 		}
 		private void pause(){
 			try {
