@@ -38,7 +38,7 @@ public class ThumbnailMaker extends Thread {
   public static HashMap<String, Boolean> seenThumb = new HashMap<String, Boolean>();
   public static LinkedList<String> makeThumbs = new LinkedList<String>();
   static Timer sleeper;
-  IconData itag;
+  IconData iconData;
   ImageObserver io;
   BufferedImage img;
   ImageIcon thumbIcon;
@@ -46,13 +46,13 @@ public class ThumbnailMaker extends Thread {
   boolean forceSave, isDirThumb;
   static boolean isRunning = false;
 
-  public ThumbnailMaker(BufferedImage img, String imgFilename, ImageObserver io, boolean forceSave, boolean isDirThumb, IconData itag) {
+  public ThumbnailMaker(BufferedImage img, String imgFilename, ImageObserver io, boolean forceSave, boolean isDirThumb, IconData iconData) {
     this.imgFilename = imgFilename;
     if (imgFilename.indexOf(System.getProperty("user.dir")) > -1) this.imgFilename = imgFilename.substring(System.getProperty("user.dir").length() + 1, imgFilename.length());
     this.io = io;
     this.forceSave = forceSave;
     this.isDirThumb = isDirThumb;
-    this.itag = itag;
+    this.iconData = iconData;
     this.img = img;
     if (img == null) {
       System.out.println("Thumbnail image is NULL: " + imgFilename);
@@ -77,11 +77,11 @@ public class ThumbnailMaker extends Thread {
         thumbIcon = new ImageIcon(bi);
         if (forceSave || isDirThumb || !new File(saveThumb).exists()) {
           makeThumb(bi, imgFilename, saveThumb);
-          if (itag != null) {
+          if (iconData != null) {
             try {
-              itag.setIcon(thumbIcon, isDirThumb);
-              itag.setLink(imgFilename);
-              itag.setFavorite(true);
+              iconData.setIcon(thumbIcon, isDirThumb);
+              iconData.setLink(imgFilename);
+              iconData.setFavorite(true);
             }
             catch (Exception e) { e.printStackTrace(System.err); }
           }
@@ -94,7 +94,7 @@ public class ThumbnailMaker extends Thread {
 
   private void nullify() {
     viewport = null;
-    itag = null;
+    iconData = null;
     io = null;
     img = null;
     thumbIcon = null;
