@@ -67,7 +67,7 @@ public class ThumbnailMaker extends Thread {
       float aspect = (float) img.getWidth(io) / (float) img.getHeight(io);
       int h = Opts.getIntegerOption("Thumbnail height", 100), 
       w = (int) (h * aspect);
-      float rat = (float) ((float) w / (float) img.getWidth(Browser.viewport));
+      float rat = (float) w / (float) img.getWidth(Browser.viewport);
       // Something went wrong if we have zero width/height
       if (w <= 0 || h <= 0) {
         System.out.println("Zero width/height thumbnail maker request: " + saveThumb + " (" + imgFilename + ")");
