@@ -217,7 +217,7 @@ public class IconData implements IconAndTipCarrier {
 		if(icon == null) return true;
 		return false;
 	}
-	public static Map<String, Long> igetters = Collections.synchronizedMap(new HashMap<String, Long>());
+	public static Map<String, Long> iconGetterStarts = Collections.synchronizedMap(new HashMap<String, Long>());
 	static boolean flushing = false;
 	public static synchronized void flushThumbs(){
 		if(!flushing){
@@ -228,12 +228,12 @@ public class IconData implements IconAndTipCarrier {
 	static class ThumbFlusher extends Thread {
 		public void run(){
 			try{// the map is locked while it is walked
-				synchronized(igetters){
-					Set keys = igetters.keySet();
+				synchronized(iconGetterStarts){
+					Set keys = iconGetterStarts.keySet();
 					Iterator i = keys.iterator();
 					while(i.hasNext()){
 						String k = (String) i.next();
-						long then = igetters.get(k);
+						long then = iconGetterStarts.get(k);
 						if(new Date().getTime() - then > 8000){
 							i.remove();
 						}
@@ -261,13 +261,12 @@ public class IconData implements IconAndTipCarrier {
 						}
 					}
 					if (rejectedIconLoads.get(link) == null && !TreeTraverse.traverseExpanding && !Tree.isExpanding
-							&& !link.equals("null") && igetters.size() < 1
-							&& (igetters.get(link) == null ||
-								new Date().getTime() - igetters.get(link) > 4000)
+							&& !link.equals("null") && iconGetterStarts.size() < 1
+							&& (iconGetterStarts.get(link) == null ||
+								new Date().getTime() - iconGetterStarts.get(link) > 4000)
 										&& !link.toLowerCase().endsWith(".gif")) {
-						igetters.put(link, new Date().getTime());
-						IconGetter ig = new IconGetter(leaf);
-						ig.start();
+						iconGetterStarts.put(link, new Date().getTime());
+						new IconGetter(leaf).start();
 					}
 					iconWidth = -1;
 					if(imgFile.length()>10) requestThumb();
@@ -284,7 +283,7 @@ public class IconData implements IconAndTipCarrier {
 		}
 		return icon;
 	}
-	static AtomicInteger igc = new AtomicInteger();
+	static AtomicInteger iconGetterCount = new AtomicInteger();
 	// times of failed icon loads, by picture
 	static HashMap<String, Long> rejectedIconLoads = new HashMap<String, Long>();
 	class IconGetter extends Thread {
@@ -294,7 +293,7 @@ public class IconData implements IconAndTipCarrier {
 			this.setPriority(Thread.MIN_PRIORITY);
 		}
 		public void run() {
-			while(igc.getAndIncrement() > 10) { igc.decrementAndGet(); pause(); }
+			while(iconGetterCount.getAndIncrement() > 10) { iconGetterCount.decrementAndGet(); pause(); }
 			if(!done && !link.equals("null")){
 				done = true;
 				try {
@@ -315,8 +314,8 @@ public class IconData implements IconAndTipCarrier {
 					rejectedIconLoads.put(link, new Date().getTime());
 				}
 			}
-			igetters.remove(link);
-			igc.decrementAndGet();
+			iconGetterStarts.remove(link);
+			iconGetterCount.decrementAndGet();
 		}
 		private void pause(){
 			try {
@@ -396,7 +395,7 @@ public class IconData implements IconAndTipCarrier {
 		return ret.toString();
 	}
 	private synchronized Icon getFramedIcon(BufferedImage img,boolean leaf){
-		float trat = (float)(Opts.getIntegerOption("Thumbnail ratio", 100) / 100.0f);
+		float trat = Opts.getIntegerOption("Thumbnail ratio", 100) / 100.0f;
 		int h = (int) (Opts.getIntegerOption("Thumbnail height", 100) * trat);
 		int w = (int) (h * BASE_RATIO);
 		BufferedImage scaledImg = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -451,7 +450,7 @@ public class IconData implements IconAndTipCarrier {
 		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
 		g2.dispose();
 		BufferedImage bi = new BufferedImage((int) (h * BASE_RATIO) + 2, h + 2, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D bg = (Graphics2D) bi.createGraphics();
+		Graphics2D bg = bi.createGraphics();
 		bg.setColor(Color.BLACK);
 		bg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .15f));
 		bg.fillRect(2, 2, scaledImg.getWidth(), scaledImg.getHeight());

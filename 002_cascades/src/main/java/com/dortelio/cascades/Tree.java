@@ -150,10 +150,10 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
                                            );
  			Browser.tree.addTreeSelectionListener(Browser.tree);
       
-      			DefaultTreeCellRenderer rend1 = new DefaultTreeCellRenderer();
-      			IconAndTipRenderer rend2 = new IconAndTipRenderer(rend1.getOpenIcon(), rend1.getClosedIcon(), rend1.getLeafIcon(), browser);
+      			DefaultTreeCellRenderer defaultRenderer = new DefaultTreeCellRenderer();
+      			IconAndTipRenderer renderer = new IconAndTipRenderer(defaultRenderer.getOpenIcon(), defaultRenderer.getClosedIcon(), defaultRenderer.getLeafIcon(), browser);
         	
-    	        	Browser.tree.setCellRenderer(rend2); 
+    	        	Browser.tree.setCellRenderer(renderer); 
   	    	}
   	}
 
@@ -339,11 +339,11 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 	  			if (e.isPopupTrigger())
   					SwingUtilities.invokeLater(new TreeContextPopup(e.getX(), e.getY(), Viewport.browser));
 	  			else
-	  				if(node.isLeaf() && e.getButton() == 1 && now - mouseLastClick < 300)
+	  				if(node.isLeaf() && e.getButton() == MouseEvent.BUTTON1 && now - mouseLastClick < 300)
 	    					if(Video.videoFileExists(node))
 	      						Browser.video.playVideo();
 		
-  				if(e.getButton() == 2)
+  				if(e.getButton() == MouseEvent.BUTTON2)
   					SlideshowPanel.toggleSlideshow();
 	
   				mouseLastClick = new Date().getTime();
@@ -495,16 +495,16 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 						adj + vpad + IconAndTipRenderer.getVerticalPadding());
   	}
   
-  	ArrayList<Integer> random = null;
+  	ArrayList<Integer> randomRows = null;
   	int lastRowCount = 0;
   	
         public void initRandom() {   
     		System.out.println("Init random: "+Browser.tree.getRowCount());
-    		random = new ArrayList<Integer>();
+    		randomRows = new ArrayList<Integer>();
     		for( int i = 0; i < Browser.tree.getRowCount(); i++ )
       			if( ! (((IconData)((DefaultMutableTreeNode) Browser.tree.getPathForRow(i).getLastPathComponent()).
                                  getUserObject())).getLink().equals("null") ) 
-        			random.add(i);
+        			randomRows.add(i);
 	
     		lastRowCount = Browser.tree.getRowCount();
   	}      
@@ -517,7 +517,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     
 		public void run() {
 			if(Browser.tree != null ) {
-				if( random == null || random.size() < 2 || random.size() > Browser.tree.getRowCount()-1
+				if( randomRows == null || randomRows.size() < 2 || randomRows.size() > Browser.tree.getRowCount()-1
 			  		||  Browser.tree.getRowCount() != lastRowCount) 
 					initRandom();
 			
@@ -526,23 +526,23 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 				try {
 			  		double rowToSelect = Math.random();
 			  		TreePath newPath;
-			  		int newRow = (int) Math.round(rowToSelect * random.size() );
+			  		int newRow = (int) Math.round(rowToSelect * randomRows.size() );
 			
 			  		int safetyCtr = 0;
-			  		while( random.get(Math.min(newRow, random.size()-1)) == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
+			  		while( randomRows.get(Math.min(newRow, randomRows.size()-1)) == Browser.tree.getSelectionRows()[0] && safetyCtr < 100) {
 			    			rowToSelect = Math.random();
-			    			newRow = (int) Math.round(rowToSelect * random.size() );
+			    			newRow = (int) Math.round(rowToSelect * randomRows.size() );
 					        safetyCtr++;
 					}
 			
-			  		if( newRow >= random.size()) 
-							newRow = random.size()-1;
+			  		if( newRow >= randomRows.size()) 
+							newRow = randomRows.size()-1;
 			
-			  		newPath = Browser.tree.getPathForRow( random.get(newRow) );
+			  		newPath = Browser.tree.getPathForRow( randomRows.get(newRow) );
 			  		Browser.tree.setSelectionPath(newPath);
 			  		Browser.tree.scrollPathToVisible(newPath);			  		
 		
-			  		random.remove(newRow);
+			  		randomRows.remove(newRow);
 
 					new ChangeLastPath(lastPath).start();
 				} catch (Exception e) {
@@ -573,17 +573,17 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     
   
   	public void valueChanged(TreeSelectionEvent tse) {
-    	  	if(vhc != null)
-      			vhc.canceled = true; // most recent always supersedes old
+    	  	if(valueHasChanged != null)
+      			valueHasChanged.canceled = true; // most recent always supersedes old
 
-    	  	vhc = new ValueHasChanged(tse);
-  		vhc.start();  		
+    	  	valueHasChanged = new ValueHasChanged(tse);
+  		valueHasChanged.start();  		
 		updateDepth();
   		Browser.tree.repaint();
   	}
 
-  	static ValueChanger vc;
-  	static ValueHasChanged vhc;	
+  	static ValueChanger valueChanger;
+  	static ValueHasChanged valueHasChanged;	
     
   	class ValueHasChanged extends Thread {
     		TreeSelectionEvent tse;
@@ -595,12 +595,12 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     			}
 
     		public void run() {
-      			while(!canceled && vc != null)
+      			while(!canceled && valueChanger != null)
         			pause();
 	
       			if(!canceled) {
-        			vc = new ValueChanger(tse);
-        			vc.start();
+        			valueChanger = new ValueChanger(tse);
+        			valueChanger.start();
       			}
     		}
                 
@@ -624,7 +624,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
     	public void run() {			
 	      		leadPath = tse.getNewLeadSelectionPath();			
 			valueChange(leadPath);
-			vc = null;
+			valueChanger = null;
     		}
   	}
 
@@ -683,7 +683,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 				
 				pause();
 			
-	      			if(TreeTraverse.treeTraverse == 0) {
+	      			if(TreeTraverse.traverseDepth == 0) {
 					done = true;
 				}
 			}
@@ -705,7 +705,7 @@ public class Tree extends JTree implements TreeSelectionListener, TreeExpansionL
 	public void treeWillExpand(TreeExpansionEvent e) throws ExpandVetoException {
 		expanding = true;
     		if(! TreeTraverse.isCollapsing) {
-      			if(TreeTraverse.treeTraverse == 0) {
+      			if(TreeTraverse.traverseDepth == 0) {
         			if(traverseFeedbackThread != null) {
           				traverseFeedbackThread.done = true;
           				traverseFeedbackThread = null;

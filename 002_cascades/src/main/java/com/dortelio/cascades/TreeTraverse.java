@@ -22,7 +22,7 @@ import javax.swing.tree.TreePath;
 public class TreeTraverse extends Thread {
 	ExpansionFeedbackThread expansionFeedbackThread = null;
 	static Browser browser;
-	static int treeTraverse = 0;
+	static int traverseDepth = 0;
 	static boolean doCollapse = false;
 	static boolean userRequested;
 	static boolean saveMenuShowing;
@@ -92,7 +92,7 @@ public class TreeTraverse extends Thread {
 
 		try {
 			cancelTraverse = false;
-			expand(browser, new TreePath(Browser.tree.getModel().getRoot()), Browser.tree.getModel(), (Object) Browser.tree.getModel().getRoot(),
+			expand(browser, new TreePath(Browser.tree.getModel().getRoot()), Browser.tree.getModel(), Browser.tree.getModel().getRoot(),
 				doCollapse, Opts.getIntegerOption("Auto-expand tree maximum depth", new Integer(10)), userRequested);
 			Tree.requestTreeFocus();
 
@@ -111,11 +111,11 @@ public class TreeTraverse extends Thread {
 			return;
 		}
 
-		treeTraverse++;
+		traverseDepth++;
 		try {
 			for (int i = 0; i < data.getChildCount(node) && !cancelTraverse; i++) {
 				Object childNode = data.getChild(node, i);
-				if (data.getChildCount(childNode) > 0 && (treeTraverse) < depth) {
+				if (data.getChildCount(childNode) > 0 && (traverseDepth) < depth) {
 					TreePath cp = p.pathByAddingChild(childNode);
 					if ((expandToLeaf && hasChildren(data, childNode)) || hasGrandChildren(data, childNode)) {
 						try {
@@ -134,7 +134,7 @@ public class TreeTraverse extends Thread {
 				}
 			}
 		} finally {
-			treeTraverse--;
+			traverseDepth--;
 		}
 	}
 
@@ -314,7 +314,7 @@ public class TreeTraverse extends Thread {
 			return;
 		try {
 			traverseAssign(new TreePath(Browser.tree.getModel().getRoot()), Browser.tree.getModel(),
-				(Object) Browser.tree.getModel().getRoot());
+				Browser.tree.getModel().getRoot());
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
@@ -322,18 +322,18 @@ public class TreeTraverse extends Thread {
 
 	public static void traverseAssign(TreePath p, TreeModel data, Object node) {
 		boolean needsIcon = false;
-		Object parentNode = (Object) ((DefaultMutableTreeNode) node).getUserObject();
+		Object parentNode = ((DefaultMutableTreeNode) node).getUserObject();
 		if (parentNode instanceof IconData) {
 			String iconFilename = ((IconData) parentNode).getIconFilename();
 			String nodeLink = ((IconData) parentNode).getLink();
 			if ((nodeLink == null || nodeLink.equals("null") || !new File(iconFilename).exists()) && !((IconData) parentNode).isFavorite())
 				needsIcon = true;
 		}
-		int gsp = 0;
+		int pick = 0;
 		if (Opts.getBooleanOption("Select random", true))
-			gsp = (int) (data.getChildCount(node) * Math.random());
-		if (gsp == (int) data.getChildCount(node))
-			gsp--;
+			pick = (int) (data.getChildCount(node) * Math.random());
+		if (pick == data.getChildCount(node))
+			pick--;
 		for (int i = 0; i < data.getChildCount(node); i++) {
 			Object childNode = data.getChild(node, i);
 
@@ -341,7 +341,7 @@ public class TreeTraverse extends Thread {
 				TreePath cp = p.pathByAddingChild(childNode);
 				traverseAssign(cp, data, childNode);
 			}
-			if (needsIcon && i == gsp) {
+			if (needsIcon && i == pick) {
 				assignParentFolderThumb(data, childNode, parentNode);
 				needsIcon = false;
 			}
@@ -350,24 +350,24 @@ public class TreeTraverse extends Thread {
 
 	private static void assignParentFolderThumb(TreeModel data, Object childNode, Object parentNode) {
 		if (((DefaultMutableTreeNode) childNode).getChildCount() > 1) {
-			Object childObject = (Object) ((DefaultMutableTreeNode) childNode).getUserObject();
+			Object childObject = ((DefaultMutableTreeNode) childNode).getUserObject();
 			String potentialLink = ((IconData) childObject).getLink();
 
-			int ggsp = 0;
+			int grandchildPick = 0;
 			if (Opts.getBooleanOption("Select random", true))
-				ggsp = (int) (data.getChildCount(childNode) * Math.random());
-			if (ggsp == (int) data.getChildCount(childNode))
-				ggsp--;
+				grandchildPick = (int) (data.getChildCount(childNode) * Math.random());
+			if (grandchildPick == data.getChildCount(childNode))
+				grandchildPick--;
 
 			boolean snagged = false;
 
 			for (int j = 0; j < data.getChildCount(childNode) && !snagged; j++) {
 				Object gchildNode = data.getChild(childNode, j);
-				Object gchildObject = (Object) ((DefaultMutableTreeNode) gchildNode).getUserObject();
-				if (!snagged && j == ggsp) {
+				Object gchildObject = ((DefaultMutableTreeNode) gchildNode).getUserObject();
+				if (!snagged && j == grandchildPick) {
 					if (((IconData) gchildObject).getLink().equals(potentialLink) && j < data.getChildCount(childNode) - 1) {
 						// same image as the folder's own link, so move on to the next one
-						ggsp++;
+						grandchildPick++;
 					} else {
 						assignFolderThumb(gchildNode, parentNode);
 						snagged = true;
@@ -384,7 +384,7 @@ public class TreeTraverse extends Thread {
 	}
 
 	public static void assignFolderThumb(Object childNode, Object parentNode, boolean favorite) {
-		Object childObject = (Object) ((DefaultMutableTreeNode) childNode).getUserObject();
+		Object childObject = ((DefaultMutableTreeNode) childNode).getUserObject();
 		((IconData) parentNode).setLink(((IconData) childObject).getLink());
 		((IconData) parentNode).setValue(((IconData) childObject).getValue());
 		if (favorite) {
@@ -414,7 +414,7 @@ public class TreeTraverse extends Thread {
 	public static void assignRatioFolderThumb(float rat) {
 		long now = new Date().getTime();
 		DefaultMutableTreeNode tn = (DefaultMutableTreeNode) Browser.tree.getSelectionPath().getLastPathComponent();
-		Object node = (Object) tn.getUserObject();
+		Object node = tn.getUserObject();
 		TreeModel data = Browser.tree.getModel();
 		int i = 0;
 		// we'll go for the middle image first choice
@@ -442,9 +442,9 @@ public class TreeTraverse extends Thread {
 			return;
 		DefaultMutableTreeNode tn = (DefaultMutableTreeNode) p.getLastPathComponent();
 		final String link = ((IconData) tn.getUserObject()).getLink();
-		Object node = (Object) tn.getUserObject();
+		Object node = tn.getUserObject();
 		TreeModel data = Browser.tree.getModel();
-		int gsp = -1;
+		int pick = -1;
 
 		int cc = data.getChildCount(tn);
 		if (cc <= 1) {
@@ -453,17 +453,17 @@ public class TreeTraverse extends Thread {
 			int last = -1;
 			if (lastRand.get(p) != null)
 				last = lastRand.get(p).intValue();
-			gsp = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
+			pick = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
 
-			while (gsp == last) {
-				gsp = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
+			while (pick == last) {
+				pick = Math.min(data.getChildCount(tn) - 1, (int) (cc * Math.random()));
 			}
 
-			lastRand.put(p, gsp);
+			lastRand.put(p, pick);
 
 			for (int i = 0; i < data.getChildCount(tn); i++) {
 				Object childNode = data.getChild(tn, i);
-				if (i == gsp) {
+				if (i == pick) {
 					// Will not recurse through levels like assign all folder icons
 					assignParentFolderThumb(data, childNode, node);
 				}
@@ -519,7 +519,7 @@ public class TreeTraverse extends Thread {
 		long now = new Date().getTime();
 		if ((lastAssign == 0 || now - lastAssign > CHANGE_DELAY) && Browser.tree != null) {
 			DefaultMutableTreeNode tn = (DefaultMutableTreeNode) Browser.tree.getSelectionPath().getLastPathComponent();
-			Object node = (Object) tn.getUserObject();
+			Object node = tn.getUserObject();
 			TreeModel data = Browser.tree.getModel();
 			int currentIndex = getCurrentIndex();
 			currentIndex += amt;
