@@ -64,25 +64,25 @@ public class GraphicsOps {
 		g2.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
 	}
-	public static void paintHorizontalGradient(Graphics g, Color col, int x, int y, int width, int height, float start, float alpha, float degrade, boolean leftLight) {
+	public static void paintHorizontalGradient(Graphics g, Color col, int x, int y, int width, int height, float start, float perc, float degrade, boolean leftLight) {
 		for(int i=x; i<x+width; i++) {
 			int comp = i-x;
 			if(leftLight) {
 				comp = width-(i-x);
 			}
 			float level = start - (degrade * comp);
-			g.setColor(GraphicsOps.getRatioCol(col, alpha, level));
+			g.setColor(GraphicsOps.getRatioCol(col, perc, level));
 			g.drawLine(i, y, i, y+height);
 		}
 	}
-	public static void paintVerticalGradient(Graphics g, Color col, int x, int y, int width, int height, float start, float alpha, float degrade, boolean topLight) {
+	public static void paintVerticalGradient(Graphics g, Color col, int x, int y, int width, int height, float start, float perc, float degrade, boolean topLight) {
 		for(int i=y; i<y+height; i++) {
 			int comp = i-y;
 			if(topLight) {
 				comp = height-(i-y);
 			}
 			float level = start - (degrade * comp);
-			g.setColor(GraphicsOps.getRatioCol(col, alpha, level));
+			g.setColor(GraphicsOps.getRatioCol(col, perc, level));
 			g.drawLine(x, i, x+width, i);
 		}
 	}
